@@ -1,0 +1,189 @@
+package com.rscja.system;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+
+/**
+ * Routes each feature either to a system property or to a Settings.System key. The nav bar, data
+ * and Bluetooth setters also broadcast an action to a system package.
+ */
+class SystemInterfacesImpl implements ISystemInterfaces {
+
+	Context context;
+
+	public SystemInterfacesImpl(Context context) {
+		this.context = context;
+	}
+
+	/**
+	 * Setting the package limits delivery to receivers inside that one package.
+	 */
+	private void sendPackageBroadcast(String action, String packageName) {
+		Intent intent = new Intent();
+		Intent localIntent1 = intent;
+		intent.setPackage(packageName);
+		localIntent1.setAction(action);
+		this.context.sendBroadcast(localIntent1);
+	}
+
+	@Override
+	public boolean isEnableSystemSettingButton() {
+		return SystemPropertyHelper.getInstance().isVolumeSettingEnabled();
+	}
+
+	@Override
+	public boolean setEnableSystemSettingButton(boolean paramBoolean) {
+		return SystemPropertyHelper.getInstance().setVolumeSettingEnabled(paramBoolean);
+	}
+
+	@Override
+	public boolean isEnableNavigationBar() {
+		return SystemPropertyHelper.getInstance().isNavBarShown();
+	}
+
+	/**
+	 * The broadcast goes out before the property write. The result reflects only the write, so the
+	 * broadcast has already been sent even if the write fails.
+	 */
+	@Override
+	public boolean setEnableNavigationBar(boolean paramBoolean) {
+		String str = "com.chengwei.NavBar_ENABLE";
+		if (!paramBoolean)
+			str = "com.chengwei.NavBar_DISABLED";
+		sendPackageBroadcast(str, "com.android.systemui");
+		return SystemPropertyHelper.getInstance().setNavBarShown(paramBoolean);
+
+	}
+
+	@Override
+	public boolean isEnableHomeKey() {
+		return SystemSettingsHelper.getInstance().isHomeKeyEnabled(this.context);
+	}
+
+	@Override
+	public boolean setEnableHomeKey(boolean paramBoolean) {
+		return SystemSettingsHelper.getInstance().setHomeKeyEnabled(this.context, paramBoolean);
+	}
+
+	@Override
+	public boolean isEnablePanelBar() {
+		return SystemSettingsHelper.getInstance().isPanelBarEnabled(this.context);
+	}
+
+	@Override
+	public boolean setEnablePanelBar(boolean paramBoolean) {
+		return SystemSettingsHelper.getInstance().setPanelBarEnabled(this.context, paramBoolean);
+	}
+
+	/**
+	 * The flag is stored first and WifiManager is called second. The property write result is
+	 * ignored, and only WifiManager's answer is returned.
+	 */
+	@Override
+	public boolean setEnableWifi(boolean paramBoolean) {
+		WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
+		if (paramBoolean) {
+			SystemPropertyHelper.getInstance().setWifiEnabled(true);
+			return wifiManager.setWifiEnabled(true);
+		} else {
+			SystemPropertyHelper.getInstance().setWifiEnabled(false);
+			return wifiManager.setWifiEnabled(false);
+		}
+	}
+
+	/**
+	 * This reads only the stored flag, so it can disagree with WifiManager if the radio was
+	 * toggled some other way.
+	 */
+	@Override
+	public boolean isEnableWifi() {
+		return SystemPropertyHelper.getInstance().isWifiEnabled();
+	}
+
+	@Override
+	public boolean setEnableMenuKey(boolean paramBoolean) {
+		return SystemSettingsHelper.getInstance().setMenuKeyEnabled(context, paramBoolean);
+	}
+
+	@Override
+	public boolean isEnableMenuKey() {
+		return SystemSettingsHelper.getInstance().isMenuKeyEnabled(context);
+	}
+
+	/**
+	 * Returns the requested state rather than the outcome of the property write. For example,
+	 * false here means disabling was requested.
+	 */
+	@Override
+	public boolean setEnable4G(boolean paramBoolean) {
+		SystemPropertyHelper.getInstance().setDataEnabled(paramBoolean);
+		if (paramBoolean) {
+			sendPackageBroadcast("com.chengwei.DATA_ENABLE", "com.android.settings");
+			return true;
+		} else {
+			sendPackageBroadcast("com.chengwei.DATA_DISABLE", "com.android.settings");
+			return false;
+		}
+	}
+
+	@Override
+	public boolean isEnable4G() {
+		return SystemPropertyHelper.getInstance().isDataEnabled();
+	}
+
+	@Override
+	public boolean setEnableCamera(boolean paramBoolean) {
+		return SystemPropertyHelper.getInstance().setCameraEnabled(paramBoolean);
+	}
+
+	@Override
+	public boolean isEnableCamera() {
+		return SystemPropertyHelper.getInstance().isCameraEnabled();
+	}
+
+	/**
+	 * Unlike the nav bar, the property is written before the broadcast. The broadcast is still
+	 * sent when the write fails, and the write result is returned.
+	 */
+	@Override
+	public boolean setEnableBlueth(boolean paramBoolean) {
+		boolean flag = SystemPropertyHelper.getInstance().setBluethEnabled(paramBoolean);
+
+		String str1 = "com.android.settings";
+
+		String str2 = "com.chengwei.BT_DISABLE";
+		if (paramBoolean)
+			str2 = "com.chengwei.BT_ENABLE";
+
+		sendPackageBroadcast(str2, str1);
+		return flag;
+
+	}
+
+	@Override
+	public boolean isEnableBlueth() {
+		return SystemPropertyHelper.getInstance().isBluethEnabled();
+	}
+
+	@Override
+	public boolean setEnableOtg(boolean paramBoolean) {
+		return SystemPropertyHelper.getInstance().setOtgEnabled(paramBoolean);
+	}
+
+	@Override
+	public boolean isEnableOtg() {
+		return SystemPropertyHelper.getInstance().isOtgEnabled();
+	}
+
+	@Override
+	public boolean setEnableScreensho(boolean paramBoolean) {
+		 return SystemPropertyHelper.getInstance().setScreenshotEnabled(paramBoolean);
+	}
+
+	@Override
+	public boolean isEnableScreensho() {
+		return SystemPropertyHelper.getInstance().isScreenshotEnabled();
+	}
+
+}
