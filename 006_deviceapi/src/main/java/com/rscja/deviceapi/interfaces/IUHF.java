@@ -64,7 +64,13 @@ public interface IUHF {
 	 * @param frequencyMode 频段标识
 	 * @return true:成功 false:失败
 	 */
-	boolean setFrequencyMode(byte frequencyMode);
+	default boolean setFrequencyMode(byte frequencyMode) {
+		return false;
+	}
+
+	default boolean setFrequencyMode(int frequencyMode) {
+		return false;
+	}
 	
 	/**
 	 * 开始连续寻卡，后续连续调用readTagFromBuffer()接口读出寻卡结果
@@ -84,7 +90,13 @@ public interface IUHF {
      * 
      * @return 成功：寻到的标签信息列表
      */
-	List<UHFTAGInfo> readTagFromBufferList();
+	default List<UHFTAGInfo> readTagFromBufferList() {
+		return null;
+	}
+
+	default List<UHFTAGInfo> readTagFromBufferList_EpcTidUser() {
+		return null;
+	}
 	
 	/**
 	 * 停止连续寻卡
@@ -256,5 +268,61 @@ public interface IUHF {
 	int[] getPwm();
 	boolean setQTPara(boolean bSave);
 	int[] getQTPara();
-	
+
+	default boolean eraseData(String accessPwd, int bank, int ptr, int cnt) {
+		return false;
+	}
+
+	default boolean setEPCAndTIDUserModeEx(int tidAddr, int tidLength, int userAddr, int userLength, int mode) {
+		return false;
+	}
+
+	default int getEPCAndTIDUserModeEx(int[] tidAddr, int[] tidLength, int[] userAddr, int[] userLength) {
+		return -1;
+	}
+
+	byte[] getEPCAndTIDUserMode();
+
+	int getCW();
+
+	boolean setCW(int flag);
+
+	boolean uhfJump2Boot();
+
+	boolean uhfStartUpdate();
+
+	boolean uhfUpdating(byte[] buff);
+
+	boolean uhfStopUpdate();
+
+	default ConnectionStatus getConnectStatus() {
+		return null;
+	}
+
+	default void setConnectionStatusCallback(ConnectionStatusCallback<Object> callback) {
+	}
+
+	default boolean isWorking() {
+		return false;
+	}
+
+	default boolean startLocation(Context context, String label, int bank, int ptr, IUHFLocationCallback callback) {
+		return false;
+	}
+
+	default boolean stopLocation() {
+		return false;
+	}
+
+	default boolean deleteAllTagToFlash() {
+		return false;
+	}
+
+	default int getAllTagTotalFromFlash() {
+		return -1;
+	}
+
+	default List<UHFTAGInfo> getTagDataFromFlash() {
+		return null;
+	}
 }

@@ -1,0 +1,5 @@
+package com.rscja.deviceapi;
+
+public enum ConnectionState {
+	CONNECTED, CONNTCTING, DISCONNECTED
+}

@@ -1,0 +1,4 @@
+package com.rscja.deviceapi.exception;
+
+public class ConfigurationException extends Exception {
+}

@@ -1,0 +1,7 @@
+package com.rscja.deviceapi.interfaces;
+
+import com.rscja.deviceapi.ConnectionState;
+
+public interface ConnectionStateCallback {
+	void getState(ConnectionState state, Object obj);
+}

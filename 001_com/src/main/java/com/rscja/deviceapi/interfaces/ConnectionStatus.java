@@ -1,0 +1,5 @@
+package com.rscja.deviceapi.interfaces;
+
+public enum ConnectionStatus {
+	CONNECTED, CONNECTING, DISCONNECTED
+}

@@ -1,0 +1,5 @@
+package com.rscja.deviceapi.interfaces;
+
+public interface IUHFLocationCallback {
+	void getLocationValue(int value);
+}

@@ -1,0 +1,5 @@
+package com.rscja.deviceapi.interfaces;
+
+public interface KeyDownCallback {
+	void onKeyDown(int keyCode);
+}

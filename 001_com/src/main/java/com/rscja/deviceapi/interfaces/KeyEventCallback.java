@@ -1,0 +1,7 @@
+package com.rscja.deviceapi.interfaces;
+
+public interface KeyEventCallback {
+	void onKeyDown(int keyCode);
+
+	void onKeyUp(int keyCode);
+}
