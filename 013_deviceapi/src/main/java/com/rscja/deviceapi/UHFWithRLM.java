@@ -12,7 +12,7 @@ import com.rscja.utility.StringUtility;
  */
 public class UHFWithRLM {
     private static UHFWithRLM instance = null;
-    protected a config;
+    protected DeviceConfiguration config;
     private int handle = -1;
     private UHFCrcFlagEnum crcFlag;
 
@@ -98,7 +98,7 @@ public class UHFWithRLM {
     }
 
     private UHFWithRLM() throws ConfigurationException {
-        this.config = a.e();
+        this.config = DeviceConfiguration.builderUHFConfiguration();
     }
 
 
@@ -111,9 +111,9 @@ public class UHFWithRLM {
         // Until open has run once it is null, and those calls throw NullPointerException.
         this.crcFlag = flagCrc;
         //选择设备
-        if (UHFApi.UhfSelDev(config.i(), 1)) {
+        if (UHFApi.UhfSelDev(config.getDeviceName(), 1)) {
             //打开设备
-            handle = UHFApi.UhfReaderConnect(this.config.j(), this.config.k(), flagCrc.value);
+            handle = UHFApi.UhfReaderConnect(this.config.getUart(), this.config.getBaudrate(), flagCrc.value);
             // -1 is the "not connected" value; handle starts with it and close restores it.
             if (handle != -1) {
                 //设置功率
@@ -129,7 +129,7 @@ public class UHFWithRLM {
         // both stay as they were and false is returned.
         if (UHFApi.UhfReaderDisconnect(handle, crcFlag.value)) {
             handle = -1;
-            return UHFApi.UhfSelDev(config.i(), 0);
+            return UHFApi.UhfSelDev(config.getDeviceName(), 0);
         }
         return false;
     }
@@ -338,13 +338,13 @@ public class UHFWithRLM {
                 startKHz = (Basedddd & 31) * 125;
                 endKHz = startKHz + ChannSpc[0] * 125 * (ChannNum[0] - 1);
             }
-            // Whole megahertz in the end offset move into the integer part. Example: 821 + 2400 /
+            // Whole megahertz in each offset move into the integer part. Example: 821 + 2400 /
             // 1000 = 823 and 2400 % 1000 = 400, so the string is "821.150~823.400MHz".
             int endInt = BASE_INT + endKHz / 1000;
             int endFrac = endKHz % 1000;
 
-            freStr = String.valueOf(BASE_INT) + "." + String.valueOf(startKHz) + "~"
-                    + String.valueOf(endInt) + "." + String.valueOf(endFrac)
+            freStr = String.valueOf(BASE_INT + startKHz / 1000) + "." + String.format("%03d", startKHz % 1000) + "~"
+                    + String.valueOf(endInt) + "." + String.format("%03d", endFrac)
                     + "MHz";
         }
 
@@ -408,8 +408,7 @@ public class UHFWithRLM {
         } else
             startAddress[0] = (byte) addr;
 
-        // The word count sent is always 1, whatever the length of data.
-        if (UHFApi.UhfWriteDataByEPC(handle, pwd, mem.value, startAddress, (byte) 1,
+        if (UHFApi.UhfWriteDataByEPC(handle, pwd, mem.value, startAddress, (byte) (WriteData.length / 2),
                 epcs, WriteData, errCode, crcFlag.value) == false) {
             Log.e("UhfWithRLM", "writeDataByEPC() err:" + errCode[0]);
             return false;
@@ -653,7 +652,7 @@ public class UHFWithRLM {
             Log.e("UhfWithRLM", "readMaxDataByEPC() err:" + errCode[0]);
             return null;
         }
-        String memData = StringUtility.bytes2HexString(data, WordCount[0]);//读出的数据由字节数组转换成16进制字符串
+        String memData = StringUtility.bytes2HexString(data, (WordCount[0] & 0xFF) << 1);//读出的数据由字节数组转换成16进制字符串
 
         return memData;
     }
@@ -818,7 +817,7 @@ public class UHFWithRLM {
         }
 
         SimpleRFIDEntity entity = new SimpleRFIDEntity(StringUtility.bytes2HexString(epc, epcLen[0]), "UHF");
-        entity.setData(StringUtility.bytes2HexString(data, data.length));
+        entity.setData(StringUtility.bytes2HexString(data, (dataLen[0] & 0xFF) << 1));
         return entity;
     }
 
@@ -1137,9 +1136,9 @@ public class UHFWithRLM {
     public synchronized byte[] updateInit() {
         byte[] record_code = new byte[4];
         byte[] errCode = new byte[1];
-        // This passes config.j() and config.k() instead of handle. Success is the return value 1
+        // This passes the UART path and baud rate instead of handle. Success is the return value 1
         // rather than true. crcFlag must already be set by open.
-        if (UHFApi.UhfUpdateInit(this.config.j(), this.config.k(), errCode, record_code, crcFlag.value) == 1) {
+        if (UHFApi.UhfUpdateInit(this.config.getUart(), this.config.getBaudrate(), errCode, record_code, crcFlag.value) == 1) {
             return record_code;
         }
         return null;

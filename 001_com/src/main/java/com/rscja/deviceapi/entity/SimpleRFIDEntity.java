@@ -11,5 +11,8 @@ public class SimpleRFIDEntity {
         this.type = type;
     }
 
+    public String getId() { return id; }
+    public String getType() { return type; }
+    public String getData() { return data; }
     public void setData(String data) { this.data = data; }
 }
