@@ -106,9 +106,8 @@ public class SystemPropertyHelper {
 	}
 
 	public int getWhiteAppMode() {
-		// the stored value is read but not used
-		getProperty(WHITE_APP_PROP);
-		return 0;
+		String mode = getProperty(WHITE_APP_PROP);
+		return mode.matches("\\d+") ? Integer.parseInt(mode) : 0;
 	}
 
 	public boolean setWifiEnabled(boolean paramBoolean) {

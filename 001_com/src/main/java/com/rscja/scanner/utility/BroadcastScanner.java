@@ -11,7 +11,7 @@ import com.rscja.scanner.OnUhfWorkStateListener;
  * for or reads a reply, so a method returning only means the intent was handed to the system.
  * Every public method returns silently, sending nothing, when context is null.
  */
-class BroadcastScanner implements IScanner {
+public class BroadcastScanner implements IScanner {
     private BroadcastScanner() {
     }
 
@@ -36,7 +36,7 @@ class BroadcastScanner implements IScanner {
      * Lazily creates the single instance. The lock is taken only while instance is still null, and
      * the second null check stops two racing first callers from both constructing one.
      */
-    static BroadcastScanner getInstance() {
+    public static BroadcastScanner getInstance() {
         if (instance == null) {
             synchronized (BroadcastScanner.class) {
                 if (instance == null) {

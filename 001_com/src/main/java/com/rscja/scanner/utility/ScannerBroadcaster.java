@@ -15,7 +15,7 @@ import com.rscja.scanner.OnUhfWorkStateListener;
  * once; no call waits for or reports an answer. The only state read back is the UHF working flag,
  * which comes from system settings rather than a broadcast.
  */
-class ScannerBroadcaster implements IScanner {
+public class ScannerBroadcaster implements IScanner {
 
     private String TAG = "ScannerInerface";
     /**
@@ -40,7 +40,7 @@ class ScannerBroadcaster implements IScanner {
      * Lazily creates the single instance. The second null check inside the lock stops two threads
      * that both saw null from each building an instance.
      */
-    static ScannerBroadcaster getInstance() {
+    public static ScannerBroadcaster getInstance() {
         if (instance == null) {
             synchronized (ScannerBroadcaster.class) {
                 if (instance == null) {
