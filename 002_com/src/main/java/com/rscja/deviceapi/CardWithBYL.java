@@ -113,9 +113,9 @@ public class CardWithBYL extends Device {
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date date = new Date();
 		String str = format.format(date);
-		// Amount in cents, truncated toward zero: 1.50 becomes 150, sent as eight hex digits
+		// Amount in cents, rounded: 1.50 becomes 150, sent as eight hex digits
 		// "00000096".
-		int temp = (int) (money * 100f);
+		int temp = Math.round(money * 100f);
 		String moneystr = String.format("%08x", temp);
 		byte[] bTime = new byte[8];
 		for (int i = 0; i < 8; i++) {
@@ -132,7 +132,8 @@ public class CardWithBYL extends Device {
 		// message, while an empty reply returns null.
 		if (result[0] != 0) {
 			// 失败
-			return new String[] { getMessage(result[0]) };
+			// The status byte carries the low 8 bits of the code: -211..-214 arrive as 45..42.
+			return new String[] { getMessage(result[0] > 0 ? result[0] - 256 : result[0]) };
 		} else {
 			// Fields start at byte 2 and sit back to back up to byte 58. copyOfRange zero-fills
 			// past the end of a short reply but throws once a field starts beyond it.

@@ -1260,6 +1260,7 @@ public class Printer extends Device {
 				outputStream.write("\n".getBytes());
 				outputStream.flush();
 				outputStream.write("exit\n".getBytes());
+				outputStream.flush();
 
 				// Only the first output line is read; on failure or no output an empty string is
 				// returned, which the caller skips.
