@@ -41,7 +41,7 @@ public class CoAsia2DDecoder extends BarcodeDecoder {
     private CoAsia2DDecoder() {
     }
 
-    static CoAsia2DDecoder getInstance() {
+    public static CoAsia2DDecoder getInstance() {
         return instance;
     }
 
@@ -335,7 +335,7 @@ public class CoAsia2DDecoder extends BarcodeDecoder {
     }
 
     public void setAimer(boolean isNeedAimer) {
-        decodeLibrary.isNeedAimer(true);//true为打开瞄准器功能，false为关闭瞄准器功能。
+        decodeLibrary.isNeedAimer(isNeedAimer);//true为打开瞄准器功能，false为关闭瞄准器功能。
     }
 
     public void setTorch(boolean isNeedTorch) {

@@ -38,7 +38,7 @@ public class Idata2DDecoder extends BarcodeDecoder {
     private Idata2DDecoder() {
     }
 
-    static Idata2DDecoder getInstance() {
+    public static Idata2DDecoder getInstance() {
         return instance;
     }
 

@@ -37,7 +37,7 @@ public class KeyboardEmulator2DDecoder extends BarcodeDecoder {
         barcodeUtility = BarcodeUtility.getInstance();
     }
 
-    static KeyboardEmulator2DDecoder getInstance() {
+    public static KeyboardEmulator2DDecoder getInstance() {
         return instance;
     }
 
