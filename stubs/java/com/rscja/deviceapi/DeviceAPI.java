@@ -10,9 +10,627 @@ public class DeviceAPI {
     }
 
     // ---- UHF module over UART (issue 3) ----
+    /** A tag in the reader's field: banks 0 reserved, 1 EPC (CRC, PC, EPC), 2 TID, 3 USER. */
+    public static final class UhfTag {
+        final char[][] bank = new char[4][];
+        final int rssi, ant;
+        boolean killed;
+        int lock;
+        char[] blockMask = new char[2];
 
+        public UhfTag(String pc, String epc, String tid, String user, String reserved, double rssiDbm, int ant) {
+            char[] e = uhfHex(epc), p = pc == null ? new char[]{(char) (e.length / 2 << 3), 0} : uhfHex(pc);
+            bank[0] = java.util.Arrays.copyOf(uhfHex(reserved), Math.max(8, uhfHex(reserved).length));
+            bank[1] = new char[4 + e.length];
+            System.arraycopy(p, 0, bank[1], 2, 2);
+            System.arraycopy(e, 0, bank[1], 4, e.length);
+            bank[2] = uhfHex(tid);
+            bank[3] = uhfHex(user);
+            this.rssi = 65535 - (int) Math.round(Math.abs(rssiDbm) * 10);
+            this.ant = ant;
+        }
+
+        char[] pcEpc() {
+            return java.util.Arrays.copyOfRange(bank[1], 2, Math.min(bank[1].length, 4 + (bank[1][2] >> 3) * 2));
+        }
+    }
+
+    private static char[] uhfHex(String s) {
+        return s == null ? new char[0] : com.rscja.utility.StringUtility.hexString2Chars(s.replace(" ", ""));
+    }
+
+    private final java.util.List<UhfTag> uhfField = new java.util.ArrayList<>();
+    private boolean uhfRlmFitted, uhfRlm, uhfOpen, uhfRunning, uhfTamperMode, uhfBoot, uhfUpdating;
+    private int uhfCursor, uhfErr, uhfPower = 30, uhfProtocol, uhfHop, uhfTemp = 2600;
+    private char uhfFreq, uhfQt, uhfCw, uhfOutMode, uhfTidAddr, uhfTidLen = 6, uhfUserAddr, uhfUserLen;
+    private byte uhfRfLink;
+    private int[] uhfPwm = {0, 0};
+    private char[] uhfGen2 = new char[14], uhfSelect;
+    private int uhfSelBank, uhfSelPtr, uhfSelBits;
+    private final java.io.ByteArrayOutputStream uhfImage = new java.io.ByteArrayOutputStream();
+    private byte[] uhfFirmware = new byte[0];
+    private String uhfVersion = "UHF-R2000 V2.0";
+
+    /** Puts these tags (and only these) in the reader's field. */
+    public synchronized void setUhfTags(UhfTag... tags) {
+        uhfField.clear();
+        uhfField.addAll(java.util.Arrays.asList(tags));
+    }
+
+    /** The module fitted in the handheld: true for an RLM module, false for the UART (R2000) module. */
+    public void setUhfRlmModule(boolean rlm) {
+        uhfRlmFitted = rlm;
+    }
+
+    public byte[] getUhfFirmware() {
+        return uhfFirmware;
+    }
+
+    public int UHFInit(String devName) {
+        uhfRlm = uhfRlmFitted;
+        return 0;
+    }
+
+    public int UHFFree(String devName) {
+        uhfRlm = false;
+        return 0;
+    }
+
+    public int UHFOpenAndConnect(String uart) {
+        uhfOpen = uart != null;
+        return uhfOpen ? 3 : -1;
+    }
+
+    public int UHFOpenAndConnect_Ex(String uart) {
+        return UHFOpenAndConnect(uart);
+    }
+
+    public int UHFCloseAndDisconnect() {
+        uhfOpen = uhfRunning = false;
+        return 0;
+    }
+
+    private int uhfRet(int err) {
+        uhfErr = uhfOpen ? err : 0xFD;
+        return uhfErr;
+    }
+
+    private char[] uhfReply(int err, char... data) {
+        char[] r = new char[data.length + 2];
+        r[0] = (char) uhfRet(err);
+        r[1] = (char) data.length;
+        System.arraycopy(data, 0, r, 2, data.length);
+        return r;
+    }
+
+    public char[] UHFGetHwType() {
+        return uhfReply(0, uhfVersion.toCharArray());
+    }
+
+    public char[] UHFGetPower() {
+        return new char[]{(char) uhfRet(0), (char) uhfPower};
+    }
+
+    public int UHFSetPower(char dbm) {
+        if (dbm > 33) return uhfRet(0xFF);
+        uhfPower = dbm;
+        return uhfRet(0);
+    }
+
+    public char[] UHFGetFrequency_Ex() {
+        return new char[]{(char) uhfRet(0), uhfFreq};
+    }
+
+    public int UHFSetFrequency_EX(char code) {
+        uhfFreq = code;
+        return uhfRet(0);
+    }
+
+    public int R2000_FreHopSet(int kHz) {
+        if (kHz < 840000 || kHz > 960000) return uhfRet(0xFF);
+        uhfHop = kHz;
+        return uhfRet(0);
+    }
+
+    private static boolean uhfMatch(char[] mem, int ptr, int bits, char[] data) {
+        for (int i = 0; i < bits; i++) {
+            int b = ptr + i;
+            if (b / 8 >= mem.length || i / 8 >= data.length
+                    || ((mem[b / 8] >> (7 - b % 8)) & 1) != ((data[i / 8] >> (7 - i % 8)) & 1)) return false;
+        }
+        return true;
+    }
+
+    /** Live tags that pass the select filter and the given one. */
+    private java.util.List<UhfTag> uhfSeen(int fBank, int fPtr, int fBits, char[] fData) {
+        java.util.List<UhfTag> l = new java.util.ArrayList<>();
+        for (UhfTag t : uhfField) {
+            if (!t.killed && (uhfSelBits == 0 || uhfMatch(t.bank[uhfSelBank & 3], uhfSelPtr, uhfSelBits, uhfSelect))
+                    && (fBits == 0 || uhfMatch(t.bank[fBank & 3], fPtr, fBits, fData))) l.add(t);
+        }
+        return l;
+    }
+
+    private UhfTag uhfTarget(int fBank, int fPtr, int fBits, char[] fData) {
+        java.util.List<UhfTag> l = uhfSeen(fBank, fPtr, fBits, fData);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    private UhfTag uhfTarget(char[] pcEpc) {
+        for (UhfTag t : uhfSeen(0, 0, 0, null)) {
+            if (java.util.Arrays.equals(t.pcEpc(), pcEpc)) return t;
+        }
+        return null;
+    }
+
+    private static boolean uhfSecured(UhfTag t, char[] pwd) {
+        char[] acc = java.util.Arrays.copyOfRange(t.bank[0], 4, 8);
+        return java.util.Arrays.equals(acc, new char[4]) || java.util.Arrays.equals(acc, java.util.Arrays.copyOf(pwd, 4));
+    }
+
+    /** Lock rule of an area (0 kill pwd, 1 access pwd, 2 EPC, 3 TID, 4 USER): 0 when writable. */
+    private static int uhfLockErr(UhfTag t, int bank, int ptr, char[] pwd) {
+        int area = bank == 0 ? (ptr < 2 ? 0 : 1) : bank + 1;
+        boolean locked = (t.lock >> (9 - 2 * area) & 1) == 1, perma = (t.lock >> (8 - 2 * area) & 1) == 1;
+        return !locked || (!perma && uhfSecured(t, pwd)) ? 0 : 0x04;
+    }
+
+    private char[] uhfRead(char[] pwd, UhfTag t, int bank, int ptr, int cnt) {
+        if (t == null) return uhfReply(0x01);
+        if (bank == 0 && uhfLockErr(t, 0, ptr, pwd) != 0) return uhfReply(0x04);
+        char[] m = t.bank[bank & 3];
+        if ((ptr + cnt) * 2 > m.length) return uhfReply(0x03);
+        return uhfReply(0, java.util.Arrays.copyOfRange(m, ptr * 2, (ptr + cnt) * 2));
+    }
+
+    private int uhfWrite(char[] pwd, UhfTag t, int bank, int ptr, int cnt, char[] data) {
+        if (t == null) return uhfRet(0x01);
+        char[] m = t.bank[bank & 3];
+        if ((ptr + cnt) * 2 > m.length || data.length < cnt * 2) return uhfRet(0x03);
+        if (uhfLockErr(t, bank, ptr, pwd) != 0) return uhfRet(0x04);
+        System.arraycopy(data, 0, m, ptr * 2, cnt * 2);
+        return uhfRet(0);
+    }
+
+    private int uhfLock(char[] pwd, UhfTag t, char[] code) {
+        if (t == null) return uhfRet(0x01);
+        if (!uhfSecured(t, pwd)) return uhfRet(0x06);
+        int c = code.length < 3 ? 0 : code[0] << 16 | code[1] << 8 | code[2], mask = c >> 10 & 0x3FF;
+        for (int area = 0; area < 5; area++) {
+            int bits = 3 << (8 - 2 * area);
+            if ((mask & bits) != 0 && (t.lock >> (8 - 2 * area) & 1) == 1 && ((t.lock ^ c) & bits & mask) != 0)
+                return uhfRet(0x04);
+        }
+        t.lock = (t.lock & ~mask) | (c & mask);
+        return uhfRet(0);
+    }
+
+    private int uhfKill(char[] pwd, UhfTag t) {
+        if (t == null) return uhfRet(0x01);
+        char[] kill = java.util.Arrays.copyOf(t.bank[0], 4);
+        if (java.util.Arrays.equals(kill, new char[4]) || !java.util.Arrays.equals(kill, java.util.Arrays.copyOf(pwd, 4))) return uhfRet(0x06);
+        t.killed = true;
+        return uhfRet(0);
+    }
+
+    private static char[] uhfWords(char[] m, int addr, int len) {
+        char[] r = new char[len * 2];
+        if (addr * 2 < m.length) System.arraycopy(m, addr * 2, r, 0, Math.min(r.length, m.length - addr * 2));
+        return r;
+    }
+
+    /** TID/USER/reserved block that the output mode adds to an inventory record. */
+    private char[] uhfBlock(UhfTag t) {
+        StringBuilder sb = new StringBuilder();
+        if (uhfTamperMode) {
+            sb.append(uhfWords(t.bank[3], uhfUserAddr, uhfUserLen));
+        } else if (uhfOutMode == 3) {
+            sb.append(uhfWords(t.bank[3], uhfTidAddr, uhfTidLen)).append(uhfWords(t.bank[0], uhfUserAddr, uhfUserLen));
+        } else if (uhfOutMode > 0) {
+            sb.append(uhfWords(t.bank[2], uhfTidAddr, uhfTidLen));
+            if (uhfOutMode == 2) sb.append(uhfWords(t.bank[3], uhfUserAddr, uhfUserLen));
+        }
+        return sb.toString().toCharArray();
+    }
+
+    /** One inventory record: layout A (UART module) or B (RLM module, tamper mode). */
+    private char[] uhfRecord(UhfTag t, boolean single) {
+        char[] id = t.pcEpc(), blk = uhfBlock(t);
+        StringBuilder sb = new StringBuilder();
+        if (uhfRlm || uhfTamperMode) {
+            sb.append((char) 0).append((char) 0).append((char) id.length).append(id).append((char) blk.length).append(blk);
+            return sb.append((char) (t.rssi >> 8)).append((char) (t.rssi & 0xFF)).append((char) (t.ant & 0xFF)).append((char) (t.ant >> 8)).toString().toCharArray();
+        }
+        sb.append((char) id.length).append(id).append((char) (blk.length >> 8)).append((char) (blk.length & 0xFF)).append(blk);
+        sb.append((char) (t.rssi >> 8)).append((char) (t.rssi & 0xFF));
+        if (!single) return sb.append((char) (t.ant & 0xFF)).append((char) (t.ant >> 8)).toString().toCharArray();
+        sb.append((char) t.ant);
+        return ("\0" + (char) (sb.length() >> 8) + (char) (sb.length() & 0xFF) + sb).toCharArray();
+    }
+
+    public char[] UHFInventorySingleEPCTIDUSER() {
+        java.util.List<UhfTag> l = uhfSeen(0, 0, 0, null);
+        if (l.isEmpty() || !uhfOpen) return new char[]{(char) uhfRet(0x01)};
+        uhfRet(0);
+        return uhfRecord(l.get(0), true);
+    }
+
+    public int UHFInventory_EX_cnt(char flagAnti, char initQ, char cnt) {
+        uhfRunning = uhfOpen;
+        uhfCursor = 0;
+        return uhfRet(0);
+    }
+
+    /** Reports the seen tags one by one; after each round one call reports no tag. */
+    public synchronized int UHFGetReceived_EX2(char[] buf) {
+        java.util.List<UhfTag> l = uhfSeen(0, 0, 0, null);
+        if (!uhfRunning || uhfCursor >= l.size()) {
+            uhfCursor = 0;
+            return uhfRlm || uhfTamperMode ? -1 : 0;
+        }
+        char[] r = uhfRecord(l.get(uhfCursor++), false);
+        int n = Math.min(r.length, buf.length);
+        System.arraycopy(r, 0, buf, 0, n);
+        return n;
+    }
+
+    public int UHFStopGet() {
+        uhfRunning = false;
+        return uhfRet(0);
+    }
+
+    public char[] UHFReadData_Ex2(char[] pwd, char fBank, int fPtr, int fBits, char[] fData, char bank, int ptr, int cnt) {
+        return uhfRead(pwd, uhfTarget(fBank, fPtr, fBits, fData), bank, ptr, cnt);
+    }
+
+    public int UHFWriteData_Ex2(char[] pwd, char fBank, int fPtr, int fBits, char[] fData, char bank, int ptr, char cnt, char[] data) {
+        return uhfWrite(pwd, uhfTarget(fBank, fPtr, fBits, fData), bank, ptr, cnt, data);
+    }
+
+    public int UHFBlockWriteData(char[] pwd, char fBank, int fPtr, int fBits, char[] fData, char bank, int ptr, int cnt, char[] data) {
+        return uhfWrite(pwd, uhfTarget(fBank, fPtr, fBits, fData), bank, ptr, cnt, data);
+    }
+
+    public int UHFEraseDataEx(char[] pwd, char fBank, int fPtr, char fBits, char[] fData, char bank, int ptr, int cnt) {
+        return uhfWrite(pwd, uhfTarget(fBank, fPtr, fBits, fData), bank, ptr, cnt, new char[cnt * 2]);
+    }
+
+    public int UHFLockMemEx(char[] pwd, char fBank, int fPtr, int fBits, char[] fData, char[] code) {
+        return uhfLock(pwd, uhfTarget(fBank, fPtr, fBits, fData), code);
+    }
+
+    /** National-standard lock: kept per tag as the memory's config and action. */
+    public int UHFGBTagLock(char[] pwd, char fBank, int fPtr, int fBits, char[] fData, int memory, int config, int action) {
+        UhfTag t = uhfTarget(fBank, fPtr, fBits, fData);
+        if (t == null) return uhfRet(0x01);
+        if (!uhfSecured(t, pwd)) return uhfRet(0x06);
+        t.lock |= (config & 1) << (9 - 2 * Math.min(memory, 4));
+        return uhfRet(0);
+    }
+
+    public char[] UHFBlockPermalock_Ex(char[] pwd, char fBank, int fPtr, int fBits, char[] fData, char readLock, char bank, int ptr, char range, byte[] mask) {
+        UhfTag t = uhfTarget(fBank, fPtr, fBits, fData);
+        if (t == null) return uhfReply(0x01);
+        if (readLock != 0) {
+            if (!uhfSecured(t, pwd)) return uhfReply(0x06);
+            t.blockMask[0] |= mask[0] & 0xFF;
+            t.blockMask[1] |= mask[1] & 0xFF;
+        }
+        return uhfReply(0, t.blockMask);
+    }
+
+    public int UHFKillTagEx(char[] pwd, char fBank, int fPtr, char fBits, char[] fData) {
+        return uhfKill(pwd, uhfTarget(fBank, fPtr, fBits, fData));
+    }
+
+    public int UHFSetFilter_Ex(char save, char bank, int ptr, int bits, char[] data) {
+        uhfSelBank = bank;
+        uhfSelPtr = ptr;
+        uhfSelBits = bits;
+        uhfSelect = data;
+        return uhfRet(0);
+    }
+
+    public int SetGen2(char target, char action, char t, char q, char startQ, char minQ, char maxQ, char dr,
+                       char coding, char p, char sel, char session, char g, char linkFrequency) {
+        uhfGen2 = new char[]{target, action, t, q, startQ, minQ, maxQ, dr, coding, p, sel, session, g, linkFrequency};
+        return uhfRet(0);
+    }
+
+    public char[] GetGen2() {
+        return uhfReply(0, uhfGen2);
+    }
+
+    public int SetQTPara(char on) {
+        uhfQt = on;
+        return uhfRet(0);
+    }
+
+    public char[] GetQTPara() {
+        return new char[]{(char) uhfRet(0), uhfQt};
+    }
+
+    public int UHFSetRFLink(char mode) {
+        uhfRfLink = (byte) mode;
+        return uhfRet(0);
+    }
+
+    public byte[] UHFGetRFLink() {
+        return new byte[]{(byte) uhfRet(0), uhfRfLink};
+    }
+
+    public int UHFSetFastID(char on) {
+        return uhfRet(on > 1 ? 0xFF : 0);
+    }
+
+    public int UHFSetTagFocus(char on) {
+        return uhfRet(on > 1 ? 0xFF : 0);
+    }
+
+    public int UHFSetProtocolType(int type) {
+        uhfProtocol = type;
+        return uhfRet(0);
+    }
+
+    public char[] UHFGetProtocolType() {
+        return uhfReply(0, (char) uhfProtocol);
+    }
+
+    public int UHFSetEPCUserMode(char mode, int userPtr, int userLen, int save) {
+        uhfOutMode = mode;
+        uhfTamperMode = mode == 3;
+        uhfTidAddr = 0;
+        uhfTidLen = 6;
+        uhfUserAddr = (char) userPtr;
+        uhfUserLen = (char) userLen;
+        return uhfRet(mode > 3 ? 0xFF : 0);
+    }
+
+    public int UHFSetEPCTIDUSERAddrLength(char mode, char tidAddr, char tidLen, char userAddr, char userLen) {
+        if (mode > 3) return uhfRet(0xFF);
+        uhfOutMode = mode;
+        uhfTamperMode = false;
+        uhfTidAddr = tidAddr;
+        uhfTidLen = tidLen;
+        uhfUserAddr = userAddr;
+        uhfUserLen = userLen;
+        return uhfRet(0);
+    }
+
+    public char[] UHFGetEPCTIDUSERAddrLength() {
+        return uhfReply(0, uhfOutMode, uhfTidAddr, uhfTidLen, uhfUserAddr, uhfUserLen);
+    }
+
+    public char[] UHFGetEPCTIDUSERMode() {
+        return uhfReply(0, uhfOutMode, uhfUserAddr, uhfUserLen);
+    }
+
+    public char[] GetTemperature() {
+        return new char[]{(char) uhfRet(0), (char) (uhfTemp >> 8 & 0xFF), (char) (uhfTemp & 0xFF)};
+    }
+
+    public int UHFSetPwm(int mode, int val) {
+        uhfPwm = new int[]{mode, val};
+        return uhfRet(0);
+    }
+
+    public int[] UHFGetPwm() {
+        return new int[]{uhfRet(0), uhfPwm[0], uhfPwm[1]};
+    }
+
+    public char[] UHFGetCW() {
+        return new char[]{(char) uhfRet(0), uhfCw};
+    }
+
+    public int UHFSetCW(char cw) {
+        uhfCw = cw;
+        return uhfRet(0);
+    }
+
+    public int UHFJump2Boot() {
+        uhfBoot = true;
+        return uhfRet(0);
+    }
+
+    public int UHFStartUpdate() {
+        if (!uhfBoot) return uhfRet(0xFF);
+        uhfImage.reset();
+        uhfUpdating = true;
+        return uhfRet(0);
+    }
+
+    public int UHFUpdating(byte[] chunk) {
+        if (!uhfUpdating || chunk.length != 64) return uhfRet(0xFF);
+        uhfImage.write(chunk, 0, 64);
+        return uhfRet(0);
+    }
+
+    public int UHFStopUpdate() {
+        if (!uhfUpdating) return uhfRet(0xFF);
+        uhfFirmware = uhfImage.toByteArray();
+        uhfUpdating = uhfBoot = false;
+        return uhfRet(0);
+    }
+
+    public int GetLastError() {
+        return uhfErr;
+    }
+
+    // RLM module: operations addressed by PC+EPC (uii), or on the single tag in the field.
+    public char[] UHFInventorySingle() {
+        UhfTag t = uhfOpen ? uhfTarget(0, 0, 0, null) : null;
+        return t == null ? uhfReply(0x01) : uhfReply(0, t.pcEpc());
+    }
+
+    public char[] UHFReadData(char[] pwd, char bank, char ptr, int cnt, char[] uii) {
+        return uhfRead(pwd, uhfTarget(uii), bank, ptr, cnt);
+    }
+
+    public int UHFWriteData(char[] pwd, char bank, int ptr, char cnt, char[] uii, char[] data) {
+        return uhfWrite(pwd, uhfTarget(uii), bank, ptr, cnt, data);
+    }
+
+    public char[] UHFKillTagSingle(char[] pwd) {
+        return new char[]{(char) uhfKill(pwd, uhfTarget(0, 0, 0, null))};
+    }
+
+    public int UHFKillTag(char[] pwd, char[] uii) {
+        return uhfKill(pwd, uhfTarget(uii));
+    }
+
+    public char[] UHFLockMemSingle(char[] pwd, char[] code) {
+        return new char[]{(char) uhfLock(pwd, uhfTarget(0, 0, 0, null), code)};
+    }
+
+    public int UHFLockMem(char[] pwd, char[] code, char[] uii) {
+        return uhfLock(pwd, uhfTarget(uii), code);
+    }
 
     // ---- URx and fixed-reader extras (issues 3, 4) ----
+    private int urxBeep = 1, urxPort = 8888, urxDestPort = 8888, urxWorkMode, urxTriggerPeriod, urxTriggerTimes, urxOutputs;
+    private byte[] urxIp = {(byte) 192, (byte) 168, 99, (byte) 202}, urxMask = {(byte) 255, (byte) 255, (byte) 255, 0},
+            urxGateway = {(byte) 192, (byte) 168, 99, 1}, urxDest = {(byte) 192, (byte) 168, 99, 100}, urxAnt = {0, 1}, urxIo = {0, 0};
+    private byte urxTriggerDelay, urxTriggerLevel;
+    private final java.util.Map<Integer, Integer> urxAntTime = new java.util.HashMap<>(), uhfLeds = new java.util.HashMap<>();
+
+    /** LED state (1 on, 0 off) by id: 1..8 antenna LEDs, 101 scan, 102 buzzer, 103 sniff. */
+    public int getUhfLed(int id) {
+        Integer v = uhfLeds.get(id);
+        return v == null ? 0 : v;
+    }
+
+    /** Output lines as bits: 0 A8 out3, 1 A8 out4, 2 opto 3, 3 opto 4, 4 Wiegand D0, 5 Wiegand D1. */
+    public int getUhfOutputs() {
+        return urxOutputs;
+    }
+
+    public int UHFSetBeep(int on) {
+        urxBeep = on;
+        return uhfRet(0);
+    }
+
+    public int UHFGetBeep() {
+        return urxBeep;
+    }
+
+    public int UHFSetIp(byte[] ip, int port, byte[] mask, byte[] gateway) {
+        urxIp = ip.clone();
+        urxPort = port;
+        urxMask = mask.clone();
+        urxGateway = gateway.clone();
+        return uhfRet(0);
+    }
+
+    public int UHFGetIp(byte[] ip, int[] port, byte[] mask, byte[] gateway) {
+        System.arraycopy(urxIp, 0, ip, 0, 4);
+        System.arraycopy(urxMask, 0, mask, 0, 4);
+        System.arraycopy(urxGateway, 0, gateway, 0, 4);
+        port[0] = urxPort;
+        return uhfRet(0);
+    }
+
+    public int UHFSetDestIp(byte[] ip, int port) {
+        urxDest = ip.clone();
+        urxDestPort = port;
+        return uhfRet(0);
+    }
+
+    public int UHFGetDestIP(byte[] ip, int[] port) {
+        System.arraycopy(urxDest, 0, ip, 0, 4);
+        port[0] = urxDestPort;
+        return uhfRet(0);
+    }
+
+    public int UHFSetSoftReset() {
+        uhfRunning = false;
+        return uhfRet(0);
+    }
+
+    public int UHFSetANT(byte save, byte[] mask) {
+        urxAnt = new byte[]{mask[0], mask[1]};
+        return uhfRet(0);
+    }
+
+    public int UHFGetANT(byte[] buf) {
+        buf[0] = urxAnt[0];
+        buf[1] = urxAnt[1];
+        return uhfRet(0);
+    }
+
+    public int UHFSetANTWorkTime(byte ant, byte save, int ms) {
+        if (ms < 10 || ms > 0xFFFF) return uhfRet(0xFF);
+        urxAntTime.put((int) ant, ms);
+        return uhfRet(0);
+    }
+
+    /** Dwell time as two bytes, high first. */
+    public int UHFGetANTWorkTime(byte ant, int[] out) {
+        Integer ms = urxAntTime.get((int) ant);
+        if (ms == null) return uhfRet(0xFF);
+        out[0] = ms >> 8;
+        out[1] = ms & 0xFF;
+        return uhfRet(0);
+    }
+
+    public int UHFGetWorkMode() {
+        return urxWorkMode;
+    }
+
+    public int UHFSetWorkMode(byte mode) {
+        urxWorkMode = mode;
+        return uhfRet(0);
+    }
+
+    public int UHFSetTriggerWorkModePara(byte delay, int period, int times, byte level) {
+        urxTriggerDelay = delay;
+        urxTriggerPeriod = period;
+        urxTriggerTimes = times;
+        urxTriggerLevel = level;
+        return uhfRet(0);
+    }
+
+    public int UHFGetTriggerWorkModePara(byte[] delay, int[] period, int[] times, byte[] level) {
+        delay[0] = urxTriggerDelay;
+        period[0] = urxTriggerPeriod;
+        times[0] = urxTriggerTimes;
+        level[0] = urxTriggerLevel;
+        return uhfRet(0);
+    }
+
+    /** [0] input lines, [1] relay. */
+    public int UHFGetIoControl(byte[] status) {
+        status[0] = urxIo[0];
+        status[1] = urxIo[1];
+        return uhfRet(0);
+    }
+
+    public int UHFSetIOControl(byte output, byte save, byte relay) {
+        urxIo[1] = relay;
+        return uhfRet(0);
+    }
+
+    public int UHFLedOnOff(String dev, int id, int on) {
+        uhfLeds.put(id, on);
+        return 0;
+    }
+
+    private int urxOutput(int bit, boolean on) {
+        urxOutputs = on ? urxOutputs | 1 << bit : urxOutputs & ~(1 << bit);
+        return 0;
+    }
+
+    public int A8UhfOutput3On(String dev) { return urxOutput(0, true); }
+    public int A8UhfOutput3Off(String dev) { return urxOutput(0, false); }
+    public int A8UhfOutput4On(String dev) { return urxOutput(1, true); }
+    public int A8UhfOutput4Off(String dev) { return urxOutput(1, false); }
+    public int A4OptoCoupler3On(String dev) { return urxOutput(2, true); }
+    public int A4OptoCoupler3Off(String dev) { return urxOutput(2, false); }
+    public int A4OptoCoupler4On(String dev) { return urxOutput(3, true); }
+    public int A4OptoCoupler4Off(String dev) { return urxOutput(3, false); }
+    public int A4WgData0On(String dev) { return urxOutput(4, true); }
+    public int A4WgData0Off(String dev) { return urxOutput(4, false); }
+    public int A4WgData1On(String dev) { return urxOutput(5, true); }
+    public int A4WgData1Off(String dev) { return urxOutput(5, false); }
 
 
     // ---- BLE UHF reader frames (issue 5) ----

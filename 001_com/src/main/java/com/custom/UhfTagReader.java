@@ -9,7 +9,7 @@ import com.rscja.utility.StringUtility;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 
-class UhfTagReader extends RFIDWithUHFUART {
+public class UhfTagReader extends RFIDWithUHFUART {
    private static UhfTagReader instance;
    private static final String logTag = new StringBuilder().append(StringUtility.tagPrefix).append("UHFUARTUAE").toString();
    private boolean epcMode = false;

@@ -383,7 +383,7 @@ public class RFIDWithUHFA4 extends RFIDWithUHFUART {
                 path = "/sys/devices/soc.0/msmgpio_ctrl.71/optoc_status";
             }
         } else {
-            path = "sys/devices/platform/soc/soc:msmgpio_ctrl/optoc_status";
+            path = "/sys/devices/platform/soc/soc:msmgpio_ctrl/optoc_status";
         }
         String result = ReadStatus(path);
         if (result == null || result.isEmpty()) {

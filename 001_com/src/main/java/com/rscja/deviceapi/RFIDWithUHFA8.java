@@ -427,7 +427,7 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
                 path = "/sys/devices/soc.0/msmgpio_ctrl.71/optoc_status";
             }
         } else {
-            path = "sys/devices/platform/soc/soc:msmgpio_ctrl/optoc_status";
+            path = "/sys/devices/platform/soc/soc:msmgpio_ctrl/optoc_status";
         }
 
         String retVal = ReadStatus(path);

@@ -219,6 +219,8 @@ public class RFIDWithUHFUART extends UhfBase implements IUHF {
             handler.removeMessages(1);
         }
         if (isPowerOnBySystem) {
+            setPowerOn(false);
+            setConnectStatus(ConnectionStatus.DISCONNECTED);
             try {
                 return Module.getInstance().powerOff(this.context, 3);
             } catch (ConfigurationException e) {
@@ -742,7 +744,7 @@ public class RFIDWithUHFUART extends UhfBase implements IUHF {
         int len = data[2];
         // dataLen only decides whether the RSSI and antenna fields are present. They are read only
         // when they fit below it.
-        int dataLen = data[1] << 8 | len + 3;
+        int dataLen = (data[1] << 8 | len) + 3;
         Log.i(TAG, "data =" + StringUtility.chars2HexString(data, data.length));
         int four = 4;
         int epcEnd = data[3] + four;

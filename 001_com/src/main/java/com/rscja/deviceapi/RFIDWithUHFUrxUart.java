@@ -665,9 +665,9 @@ public class RFIDWithUHFUrxUart extends UhfBase implements IUHFURx {
     public int getAntWorkTime(byte ant) {
         int[] workTime = new int[2];
         int result = getDeviceAPI().UHFGetANTWorkTime((byte) ant, workTime);
-        // Returns -1 when the call fails, otherwise the first value the device wrote.
+        // Returns -1 when the call fails, otherwise the two bytes the device wrote, high first.
         if (result == 0) {
-            return workTime[0];
+            return (workTime[0] & 0xFF) << 8 | (workTime[1] & 0xFF);
         }
         return -1;
     }
