@@ -17,6 +17,7 @@ public class DeviceAPI {
         boolean killed;
         int lock;
         char[] blockMask = new char[2];
+        final java.util.Map<Integer, Integer> gbLock = new java.util.HashMap<>();
 
         public UhfTag(String pc, String epc, String tid, String user, String reserved, double rssiDbm, int ant) {
             char[] e = uhfHex(epc), p = pc == null ? new char[]{(char) (e.length / 2 << 3), 0} : uhfHex(pc);
@@ -299,12 +300,12 @@ public class DeviceAPI {
         return uhfLock(pwd, uhfTarget(fBank, fPtr, fBits, fData), code);
     }
 
-    /** National-standard lock: kept per tag as the memory's config and action. */
+    /** National-standard lock: kept per tag as config and action by memory area. */
     public int UHFGBTagLock(char[] pwd, char fBank, int fPtr, int fBits, char[] fData, int memory, int config, int action) {
         UhfTag t = uhfTarget(fBank, fPtr, fBits, fData);
         if (t == null) return uhfRet(0x01);
         if (!uhfSecured(t, pwd)) return uhfRet(0x06);
-        t.lock |= (config & 1) << (9 - 2 * Math.min(memory, 4));
+        t.gbLock.put(memory, config << 8 | action);
         return uhfRet(0);
     }
 

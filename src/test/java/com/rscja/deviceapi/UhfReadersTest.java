@@ -58,9 +58,11 @@ public class UhfReadersTest {
     }
 
     @Test
-    public void a4OutputsDwellTimeAndInputs() throws Exception {
+    public void a4AntennasOutputsDwellTimeAndInputs() throws Exception {
         RFIDWithUHFA4 a4 = RFIDWithUHFA4.getInstance();
         assertTrue(a4.init());
+        assertTrue(a4.setANT(new int[]{0, 1}));
+        assertArrayEquals(new int[]{0, 1, 0, 0, 0, 0, 0, 0}, a4.getANT());
         assertTrue(a4.output1On() && a4.output2On() && a4.output3On() && a4.output4On());
         assertTrue(a4.outputWgData0On() && a4.outputWgData1On());
         assertEquals(0x3F, api.getUhfOutputs());
