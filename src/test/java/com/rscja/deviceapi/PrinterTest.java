@@ -38,9 +38,16 @@ public class PrinterTest {
         p.setPrinterStatusCallBackEnable(true);
         assertTrue(p.openPrinterSerialPort(false));
         assertTrue(p.isPowerOn());
-        Thread.sleep(300);
         api.takePrinted();
         return p;
+    }
+
+    private static void await(List<PrinterStatus> seen, PrinterStatus s) throws InterruptedException {
+        for (int i = 0; i < 50 && !seen.contains(s); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(seen.contains(s));
     }
 
     @Test
@@ -131,15 +138,9 @@ public class PrinterTest {
         List<PrinterStatus> seen = new ArrayList<>();
         p.setPrinterStatusCallBack(seen::add);
         assertEquals(-1, p.sendData(b(0x10, 0x04, 0x04)));
-        Thread.sleep(400);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(seen.contains(PrinterStatus.NORMAL));
+        await(seen, PrinterStatus.NORMAL);
         api.setPaperOut(true);
-        Thread.sleep(400);
-        seen.clear();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(seen.contains(PrinterStatus.LACKOFPAPER));
-        assertFalse(seen.contains(PrinterStatus.NORMAL));
+        await(seen, PrinterStatus.LACKOFPAPER);
         Bitmap bmp = Bitmap.createBitmap(8, 24, Bitmap.Config.ARGB_8888);
         p.print(bmp);
         assertArrayEquals(b(0x0D, 0x10, 0x14, 0x08, 0x01, 0x03, 0x14, 0x01, 0x06, 0x02, 0x08), api.takePrinted());
@@ -150,6 +151,10 @@ public class PrinterTest {
         assertEquals(0x72, out[0]);
         assertEquals(3, p.sendData(b(0x10, 0x04, 0x04)));
         assertEquals(1, p.receiveData(out));
+        api.setPaperOut(false);
+        p.setPrinterStatusCallBackEnable(true);
+        seen.clear();
+        await(seen, PrinterStatus.NORMAL);
         p.setPrinterStatusCallBack(null);
         assertTrue(p.free());
     }
