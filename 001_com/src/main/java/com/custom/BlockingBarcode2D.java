@@ -7,7 +7,7 @@ import com.zebra.adc.decoder.Barcode2DWithSoft;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-class BlockingBarcode2D extends Barcode2DWithSoft {
+public class BlockingBarcode2D extends Barcode2DWithSoft {
     private static String logTag = "Barcode2DSoftToClient";
     private static boolean debugEnabled = false;
     private static BlockingBarcode2D instance;

@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 
 /**
- * Shared static state for the 2D soft decoder. detectHardwareType() fills the type fields, and the
+ * Shared static state for the 2D soft decoder. getBarcodeHardwareType() fills the type fields, and the
  * state files under external storage hold one decimal integer on their first line.
  */
 class Barcode2DSoftCommon {
@@ -53,7 +53,7 @@ class Barcode2DSoftCommon {
      */
     public static SCANNER_TYPE currentScannerType = SCANNER_TYPE.MOTOROLA_4500;
 
-    public static boolean mtkPlatform = true;
+    public static boolean isMTK = true;
     public static int cameraIndex = 1;
 
     public static boolean isIris = false;// 是否是虹膜的
@@ -67,7 +67,7 @@ class Barcode2DSoftCommon {
     /**
      * 检测 硬件型号
      */
-    public static void detectHardwareType() {
+    public static void getBarcodeHardwareType() {
         try {
             String platform = DeviceConfiguration.getPlatform();
             // Any platform string other than "mtk" takes the Qualcomm path. A null platform throws
@@ -116,7 +116,7 @@ class Barcode2DSoftCommon {
                 Log.d(logTag, "2D ------------qcomm----------------");
                 // This is set before any file is read, so it stays false even if reading throws
                 // below.
-                mtkPlatform = false;
+                isMTK = false;
                 String model;
                 if (android.os.Build.VERSION.SDK_INT >= 28) {
                     model = readQualcommScanType90();
@@ -147,7 +147,7 @@ class Barcode2DSoftCommon {
         }
     }
 
-    public static void saveScannerId(int scannerId) {
+    public static void writeScannerCameraId(int scannerId) {
         File file = new File(scannerIdFilePath);
         if (!file.exists()) {
             try {
@@ -181,7 +181,7 @@ class Barcode2DSoftCommon {
      * Returns -3 when the file is absent. Returns -2 when it cannot be opened, is empty, or its
      * first line is not an integer.
      */
-    public static int readScannerId() {
+    public static int readScannerCameraId() {
         File file = new File(scannerIdFilePath);
         if (!file.exists()) {
             return -3;
@@ -211,7 +211,7 @@ class Barcode2DSoftCommon {
         return scannerId;
     }
 
-    public static void saveScannerState(int state) {
+    public static void writeScannerState(int state) {
         File file = new File(scannerStateFilePath);
         if (!file.exists()) {
             try {
@@ -269,7 +269,7 @@ class Barcode2DSoftCommon {
         return state;
     }
 
-    public static void saveCameraState(int state) {
+    public static void writeCameraState(int state) {
         File file = new File(cameraStateFilePath);
         if (!file.exists()) {
             try {

@@ -105,10 +105,11 @@ public class Barcode2DWithSoft
     }
     private static Barcode2DWithSoft single = null;
 	private ScanCallback scanCallback;
+	private BarcodeScanCallback scanCallback2;
     /**
-     * Private so that getInstance() is the only way to get an instance.
+     * Protected so that getInstance() is the only way to get an instance outside subclasses.
      */
-    private Barcode2DWithSoft() 
+    protected Barcode2DWithSoft() 
     { 
     }
     
@@ -309,6 +310,7 @@ public class Barcode2DWithSoft
 	
 		for (int i = 0; i < n; i++) 
 		{
+			bcr = null;
 			try 
 			{
 				bcr = BarCodeReader.open(i, context);
@@ -378,6 +380,7 @@ public class Barcode2DWithSoft
 	
 		for (int i = n-1; i > -1; i--) 
 		{
+			bcr = null;
 			try 
 			{
 				bcr = BarCodeReader.open(i, context);
@@ -426,8 +429,8 @@ public class Barcode2DWithSoft
     	{
     		if (null != threadScan && isIdle.get())
             {
-    				threadScan.scanBarcode();
     				isIdle.set(false);
+    				threadScan.scanBarcode();
             } 
     		return;
     	}
@@ -436,8 +439,8 @@ public class Barcode2DWithSoft
             ScanLED(true);
             if (DEBUG) Log.i(TAG, "moto scan()");
             setNoDisplayMode();
-            bcr.startDecode();
             isIdle.set(false);
+            bcr.startDecode();
         }
     }
     
@@ -507,6 +510,7 @@ public class Barcode2DWithSoft
         				ScanerLedLight.getInstance().blink();
         			}
         			sc.onScanComplete(symbology, length, data);
+        			if(scanCallback2 != null) scanCallback2.onScanComplete(symbology, length, data);
         			ScanLED(false);
         		}
         	});
@@ -731,6 +735,17 @@ public class Barcode2DWithSoft
     {
         void onScanComplete(int i, int length, byte[] bytes);
     }
+
+    /** A second scan callback, called wherever the ScanCallback is. */
+    public interface BarcodeScanCallback
+    {
+        void onScanComplete(int symbology, int length, byte[] data);
+    }
+
+    protected synchronized void setScanCallback2(BarcodeScanCallback sc)
+    {
+    	this.scanCallback2 = sc;
+    }
     /**
      * take photo callback
      */
@@ -950,6 +965,7 @@ public class Barcode2DWithSoft
                         		 byte[] barcode = (byte[])msg.obj;
 								if(DEBUG) Log.i(TAG, "handleMessage barcode[]=" +  barcode.length  + " barcodeID="+msg.arg1);
 								scanCallback.onScanComplete(msg.arg1, barcode.length, barcode);
+								if(scanCallback2 != null) scanCallback2.onScanComplete(msg.arg1, barcode.length, barcode);
 							}
 							break;
                         }
@@ -959,6 +975,7 @@ public class Barcode2DWithSoft
  							 {
                         		 byte[] temp = new byte[1];
 							     scanCallback.onScanComplete(-1, msg.arg1, temp);
+							     if(scanCallback2 != null) scanCallback2.onScanComplete(-1, msg.arg1, temp);
  							 }
                         }
                    
@@ -1047,12 +1064,12 @@ public class Barcode2DWithSoft
         				ErrorCode = -3;//abnormal exit
         				msgwhat = 2;
         				
-        				// On error 6 the singleton is closed and reopened with the Context stored
+        				// On error 6 this object is closed and reopened with the Context stored
         				// at open().
-        				if(Barcode2DWithSoft.getInstance().context != null)
+        				if(Barcode2DWithSoft.this.context != null)
         				{
-            				Barcode2DWithSoft.getInstance().close();
-            				Barcode2DWithSoft.getInstance().open(Barcode2DWithSoft.getInstance().context);
+            				Barcode2DWithSoft.this.close();
+            				Barcode2DWithSoft.this.open(Barcode2DWithSoft.this.context);
             			}
         			}
 				}

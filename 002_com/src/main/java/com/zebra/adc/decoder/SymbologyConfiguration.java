@@ -20,7 +20,7 @@ public class SymbologyConfiguration
 	private String TAG = "SymbologyConfiguration";
 	
     /**
-     * Postal configuration codes. Each postal case sets bit 0 only when postal_config equals its
+     * Postal configuration codes. Each postal case sets bit 0 when enable is set or postal_config equals its
      * own code; a postal_config of 0 matches none of them.
      */
     private final static int AUS_POST    			    =1;
@@ -441,14 +441,14 @@ public class SymbologyConfiguration
 				{
 					String temp="0";
 					postal_config=Integer.parseInt((String) temp);
-					flags |= (postal_config==CANADIAN&&true) ? 1:0;
+					flags |= (postal_config==CANADIAN||enable)? 1:0;
 				}
 				break;
 			case 25:	// SYM_AUSPOST
 				{
 					String temp="0";
 					postal_config=Integer.parseInt((String) temp);
-					flags |= (postal_config==AUS_POST &&true) ? 1:0;
+					flags |= (postal_config==AUS_POST||enable)? 1:0;
 					temp="0";
 					postal_config=Integer.parseInt((String) temp);
                     // Values 1 to 3 each set one of bits 20 to 22 (0x100000 = 1 << 20); any other
@@ -471,14 +471,14 @@ public class SymbologyConfiguration
 				{
 					String temp="0";
 					postal_config=Integer.parseInt((String) temp);
-					flags |=(postal_config==JAPAN_POST &&true)? 1:0;
+					flags |=(postal_config==JAPAN_POST||enable)? 1:0;
 				}
 				break;
 			case 23:	// SYM_BPO
 				{
 					String temp="0";
 					postal_config=Integer.parseInt((String) temp);
-					flags |=(postal_config==ROYAL_MAIL &&true)? 1:0;
+					flags |=(postal_config==ROYAL_MAIL||enable)? 1:0;
 				}
 				break;
 			case 27:	// SYM_CODABLOCK
@@ -492,14 +492,14 @@ public class SymbologyConfiguration
 				{
 					String temp="0";
 					postal_config=Integer.parseInt((String) temp);
-					flags |= (postal_config==KIX &&true)? 1:0;
+					flags |= (postal_config==KIX||enable)? 1:0;
 				}
 				break;
 			case 51:	// SYM_US_POSTALS1
 				{
 					String temp="0";
 					postal_config=Integer.parseInt((String) temp);
-					flags |=(postal_config==US_POSTALS &&true)? 1:0;
+					flags |=(postal_config==US_POSTALS||enable)? 1:0;
 				}
 				break;
 			case 38:	// SYM_CHINAPOST
@@ -527,7 +527,7 @@ public class SymbologyConfiguration
 				{
 					String temp="0";
 					postal_config=Integer.parseInt((String) temp);
-					flags |= (postal_config==UPU_4_STATE &&true)? 1:0;
+					flags |= (postal_config==UPU_4_STATE||enable)? 1:0;
 				}
 				break;
 			case 32:	// SYM_TLCODE39
@@ -578,14 +578,14 @@ public class SymbologyConfiguration
 				{
 					String temp="0";
 					postal_config=Integer.parseInt((String) temp);
-					flags |= (postal_config==PLANETCODE &&true)? 1:0;
+					flags |= (postal_config==PLANETCODE||enable)? 1:0;
 				}
 				break;
 			case 44:	// SYM_USPS4CB
 				{
 					String temp="0";
 					postal_config=Integer.parseInt((String) temp);
-					flags |= (postal_config==USPS_4_STATE &&true)? 1:0;
+					flags |= (postal_config==USPS_4_STATE||enable)? 1:0;
 				}
 				break;
 			// Mask 0 keeps both write branches from running for ids with no case here, such as 50,
