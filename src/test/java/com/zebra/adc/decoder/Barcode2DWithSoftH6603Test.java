@@ -192,4 +192,19 @@ public class Barcode2DWithSoftH6603Test {
         assertTrue(blocking.close());
         assertFalse(blocking.isPowerOn());
     }
+
+    @Test
+    public void errorSixReopensTheScannerThatFailed() throws Exception {
+        BlockingBarcode2D blocking = BlockingBarcode2D.getInstance();
+        assertTrue(blocking.open(app));
+        int connections = Decoder.connections();
+        Decoder.failNextDecode(6);
+        awaitWorkerWaiting();
+        blocking.scan();
+        long end = System.currentTimeMillis() + 5000;
+        while ((Decoder.connections() == connections || !blocking.isPowerOn()) && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertEquals(connections + 1, Decoder.connections());
+        assertTrue(blocking.isPowerOn());
+        assertFalse(scanner.isPowerOn());
+    }
 }
