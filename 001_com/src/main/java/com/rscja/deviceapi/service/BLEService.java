@@ -505,7 +505,7 @@ public class BLEService {
      * @param btName
      * @return
      */
-    public boolean setDeviceName(String btName) {
+    public boolean setBtName(String btName) {
         LogUtility.myLogDebug(TAG, "........setBtName..........");
         if (btName == null || btName.length() == 0) {
             LogUtility.myLogErr(TAG, "name==null || name.length()==0");
@@ -545,7 +545,7 @@ public class BLEService {
      *
      * @return
      */
-    public HashMap<String, String> getVersions() {
+    public HashMap<String, String> getVersion() {
         LogUtility.myLogDebug(TAG, "........getVersion..........");
         // Returns null when not connected or when the Device Information service is missing.
         // Otherwise it returns a map with FIRMWARE, HARDWARE and SOFTWARE entries for the
@@ -688,7 +688,7 @@ public class BLEService {
      *
      * @param callback
      */
-    public void setConnectionStatusCallback(@SuppressWarnings("rawtypes") ConnectionStatusCallback callback) {
+    public void setStatusCallback(@SuppressWarnings("rawtypes") ConnectionStatusCallback callback) {
         this.connectionStatusCallback = callback;
     }
 
@@ -699,7 +699,7 @@ public class BLEService {
      * @param callback 回调对象
      * @return
      */
-    public boolean connectWithCallback(final String address, @SuppressWarnings("rawtypes") ConnectionStatusCallback callback) {
+    public boolean connect(final String address, @SuppressWarnings("rawtypes") ConnectionStatusCallback callback) {
         LogUtility.myLogDebug(TAG, "-----------开始连接----------------");
         this.connectionStatusCallback = callback;
 
@@ -748,7 +748,7 @@ public class BLEService {
      * {@code BluetoothGattCallback#onConnectionStateChange(android.bluetooth.BluetoothGatt, int, int)}
      * callback.
      */
-    public boolean connect3(final String address) {
+    public boolean connect(final String address) {
         LogUtility.myLogDebug(TAG, "开始连接");
 
         LogUtility.myLogDebug(TAG, "connect(final String address=" + address + ")");
@@ -952,12 +952,12 @@ public class BLEService {
      *
      * @param scanCallback ScanBTCallback {@link ScanBTCallback}
      */
-    public void setScanCallback(ScanBTCallback scanCallback) {
+    public void startBTScan(ScanBTCallback scanCallback) {
         this.scanCallback = scanCallback;
 
         if (bluetoothAdapter != null) {
             LogUtility.myLogDebug(TAG, "startBTScan begin");
-            // stopScan passes this same leScanCallback instance, which is how the platform
+            // stoptBTScan passes this same leScanCallback instance, which is how the platform
             // identifies the scan to stop.
             bluetoothAdapter.startLeScan(leScanCallback);
         }
@@ -996,14 +996,14 @@ public class BLEService {
      *
      * @return ConnectionStatus {@link ConnectionStatus}
      */
-    public ConnectionStatus getConnectionStatus() {
+    public ConnectionStatus getBTConnectStatus() {
         return connectionStatus;
     }
 
     /**
      * 停止蓝牙扫描
      */
-    public void stopScan() {
+    public void stoptBTScan() {
         if (bluetoothAdapter != null) {
             bluetoothAdapter.stopLeScan(leScanCallback);
         }
