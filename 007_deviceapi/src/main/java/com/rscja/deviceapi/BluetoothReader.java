@@ -39,6 +39,7 @@ public class BluetoothReader implements IBluetoothReader {
     OnDataChangeListener onDataChangeListener = null;
     private ArrayList<Byte> tempData = new ArrayList<>();
     protected int TimeOut = 1000;
+    protected boolean isDebug = true;
     private String msg[] = new String[1];
     protected IUHFProtocolParse uhfProtocolParse = null;
     /**

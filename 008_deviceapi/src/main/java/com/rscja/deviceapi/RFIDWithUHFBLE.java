@@ -79,7 +79,8 @@ public class RFIDWithUHFBLE extends BluetoothReader implements IUHF, IR2 {
 		byte[] sendData = uhfProtocolParse.getFrequencyModeSendData();
 		byte[] inData = getBTReceiveData(sendData,1000); 
 		if (inData != null && inData.length > 0) {
-			return uhfProtocolParse.parseGetFrequencyModeData(inData);
+			byte mode = uhfProtocolParse.parseGetFrequencyModeData(inData);
+			return mode == -1 ? -1 : mode & 0xFF;
 		}
 		
 		return -1;
@@ -129,6 +130,7 @@ public class RFIDWithUHFBLE extends BluetoothReader implements IUHF, IR2 {
 			TempTagList = uhfProtocolParse.parseReadTagData_EPC(inData);
 			if (TempTagList != null && TempTagList.size() > 0) {
 				UHFTAGInfo tag = TempTagList.get(0);
+				TempTagList.remove(0);
 				return tag;
 			}
 		}
@@ -227,7 +229,7 @@ public class RFIDWithUHFBLE extends BluetoothReader implements IUHF, IR2 {
 			byte[] sendData = uhfProtocolParse.GBTagLockSendData(accessPwd, (char) FilterBank, FilterStartaddr, FilterLen, FilterData, (char) Memory, (char) Config, (char) Action);
 			byte[] inData = getBTReceiveData(sendData,1000); 
 			if (inData != null && inData.length > 0) {
-				return uhfProtocolParse.parseLockData(inData);
+				return uhfProtocolParse.parseGBTagLockData(inData);
 			}
 		
 			return false;

@@ -190,7 +190,8 @@ public class RFIDWithUHFUSB implements IUHF, IR6 {
 		byte[] sendData = uhfProtocolParse.getFrequencyModeSendData();
 		byte[] inData = usb.sendAndReceive(sendData, false);
 		if (inData != null && inData.length > 0) {
-			return uhfProtocolParse.parseGetFrequencyModeData(inData);
+			byte mode = uhfProtocolParse.parseGetFrequencyModeData(inData);
+			return mode == -1 ? -1 : mode & 0xFF;
 		}
 		return -1;
 	}

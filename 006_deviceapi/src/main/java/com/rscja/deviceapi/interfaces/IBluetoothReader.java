@@ -2,7 +2,7 @@ package com.rscja.deviceapi.interfaces;
 
 import android.content.Context;
 
-import com.rscja.deviceapi.RFIDWithUHFBluetooth;
+import java.util.HashMap;
 
 /**
  * 蓝牙读卡器接口
@@ -11,26 +11,28 @@ import com.rscja.deviceapi.RFIDWithUHFBluetooth;
 public interface  IBluetoothReader {
 
 
-    void init(Context context);
+    boolean init(Context context);
 
-    void free();
+    boolean free();
 
-    void startScanBTDevices(RFIDWithUHFBluetooth.ScanBTCallback callback);
+    void startScanBTDevices(ScanBTCallback callback);
 
     void stopScanBTDevices();
 
-    void setStatusCallback(RFIDWithUHFBluetooth.BTStatusCallback callback);
+    void setConnectionStatusCallback(ConnectionStatusCallback<Object> callback);
 
     /**
-     * Takes its own status callback in addition to the one registered with setStatusCallback.
+     * Its status callback replaces the one registered with setConnectionStatusCallback.
      */
-    void connect(String address, RFIDWithUHFBluetooth.BTStatusCallback callback);
+    void connect(String address, ConnectionStatusCallback<Object> callback);
 
-    void setKeyEventCallback(RFIDWithUHFBluetooth.KeyEventCallback callback);
+    void connect(String address);
+
+    void setKeyEventCallback(KeyEventCallback callback);
 
     void disconnect();
 
-    RFIDWithUHFBluetooth.StatusEnum getConnectStatus();
+    ConnectionStatus getConnectStatus();
 
     int getBattery();
 
@@ -41,4 +43,12 @@ public interface  IBluetoothReader {
     byte[] scanBarcodeToBytes();
 
     boolean sendData(byte[] data);
+
+    boolean setRemoteBluetoothName(String name);
+
+    String getSTM32Version();
+
+    HashMap<String, String> getBluetoothVersion();
+
+    String getBleHardwareVersion();
 }

@@ -1,5 +1,9 @@
 package com.rscja.deviceapi.interfaces;
 
+import com.rscja.deviceapi.entity.UHFTAGInfo;
+
+import java.util.List;
+
 /**
  * 二维接口
  *
@@ -15,5 +19,10 @@ public interface IR2 {
     boolean setBeep(boolean enable);
     String scanBarcode();
     byte[] scanBarcodeToBytes();
+
+    List<UHFTAGInfo> readTagFromBufferList_EpcTidUser();
+    int getAllTagTotalFromFlash();
+    boolean deleteAllTagToFlash();
+    List<UHFTAGInfo> getTagDataFromFlash();
 
 }
