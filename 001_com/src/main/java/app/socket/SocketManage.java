@@ -3,7 +3,7 @@ package app.socket;
 import android.util.Log;
 
 import com.rscja.deviceapi.entity.UHFTAGInfo;
-import com.rscja.deviceapi.g;
+import com.rscja.deviceapi.UHFProtocolParseUrxFromJava;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
 import com.rscja.utility.LogUtility;
 import com.rscja.utility.StringUtility;
@@ -39,7 +39,7 @@ public class SocketManage implements Observer
 	LinkedBlockingQueue<Byte> byteQueue = new LinkedBlockingQueue<>(20 * 1024);
 
 	LinkedBlockingQueue<UHFTAGInfo> tagInfoQueue = new LinkedBlockingQueue<>(10 * 1024);
-	g reader = g.b();
+	UHFProtocolParseUrxFromJava reader = UHFProtocolParseUrxFromJava.getInstance();
 	ArrayList<Byte> byteList = new ArrayList<>();
 	private int timeout = 10;
 	private byte[] buffer = new byte[1024];
@@ -339,7 +339,7 @@ public class SocketManage implements Observer
 					// reader.d and is then cleared whether or not a tag came back.
 					if (byteList.size() > 1 && (byteList.get(byteList.size() - 2) == 0x0D && byteList.get(byteList.size() - 1) == 0x0A))
 					{
-						UHFTAGInfo tag = reader.d(toByteArray(byteList, byteList.size()));
+						UHFTAGInfo tag = reader.parseContinuousInventoryTagData(toByteArray(byteList, byteList.size()));
 						if (tag != null)
 						{
 							// offer drops the tag silently once 10 * 1024 = 10240 tags are

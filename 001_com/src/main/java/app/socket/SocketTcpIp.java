@@ -3,7 +3,7 @@ package app.socket;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.rscja.deviceapi.e;
+import com.rscja.deviceapi.UHFProtocolParseFromJava;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
 import com.rscja.utility.LogUtility;
 import com.rscja.utility.StringUtility;
@@ -456,7 +456,7 @@ class SocketTcpIp extends Observable
 	}
 
 	/**
-	 * Accumulates reads until e.a().a returns true for the bytes gathered so far or timeout
+	 * Accumulates reads until checkData returns true for the bytes gathered so far or timeout
 	 * milliseconds pass; returns null if that never happens.
 	 */
 	public byte[] receiveWithTimeout(final int timeout)
@@ -505,7 +505,7 @@ class SocketTcpIp extends Observable
 									Log.d(tag, "receive() data=" + StringUtility.bytesHexString(dataSrc, index));
 								}
 
-								if (e.a().a(dataSrc, index))
+								if (UHFProtocolParseFromJava.getInstance().checkData(dataSrc, index))
 								{
 									// Copies only the index bytes received, e.g. a 12-byte reply
 									// gives a 12-byte array.

@@ -35,13 +35,13 @@ public class RFIDWithUHFUrxNetwork extends UhfBase implements IUHFURx, Observer 
 	protected DeviceConfiguration config;
 	private DeviceAPI deviceAPI = null;
 	private boolean DEBUG;
-	private UhfProtocol uhfProtocolParse;
+	private UHFProtocolParseUrxFromJava uhfProtocolParse;
 
 	public RFIDWithUHFUrxNetwork() {
 		this.connectionStatus = ConnectionStatus.DISCONNECTED;
 		this.socketManage = new SocketManage();
 		this.DEBUG = LogUtility.isDebug();
-		this.uhfProtocolParse = UhfProtocol.getInstance();
+		this.uhfProtocolParse = UHFProtocolParseUrxFromJava.getInstance();
 		this.config = DeviceConfiguration.builderUrx();
 	}
 
@@ -383,7 +383,7 @@ public class RFIDWithUHFUrxNetwork extends UhfBase implements IUHFURx, Observer 
 		if (mode != 0x10 && mode != 0x20 && mode != 0x30 && mode != 0x40)
 			throw new IllegalArgumentException("lockMode error");
 
-		ret = UhfProtocol.getInstance().generateLockCode(members, mode);
+		ret = UHFProtocolParseUrxFromJava.getInstance().generateLockCode(members, mode);
 
 		return ret;
 	}
@@ -1333,13 +1333,13 @@ public class RFIDWithUHFUrxNetwork extends UhfBase implements IUHFURx, Observer 
 			throw new IllegalArgumentException("WorkTime error !");
 		}
 
-		byte[] sendData = UhfConfigProtocol.getInstance().setAntWorkTimeSendData(reserved, time);
+		byte[] sendData = UHFProtocolParseUrxFromJava.getInstance().setAntWorkTimeSendData(reserved, time);
 
 		byte[] ret = socketManage.sendAndReceive(sendData);
 
 		if (ret != null && ret.length != 0) {
 
-			boolean bret = UhfConfigProtocol.getInstance().parseSetAntWorkTimeReceiveData(ret);
+			boolean bret = UHFProtocolParseUrxFromJava.getInstance().parseSetAntWorkTimeReceiveData(ret);
 
 			if (this.DEBUG)
 				Log.d(TAG, "setAntWorkTime() err :" + bret);
@@ -1357,13 +1357,13 @@ public class RFIDWithUHFUrxNetwork extends UhfBase implements IUHFURx, Observer 
 			return -1;
 		}
 
-		byte[] sendData = UhfConfigProtocol.getInstance().getAntWorkTimeSendData(reserved);
+		byte[] sendData = UHFProtocolParseUrxFromJava.getInstance().getAntWorkTimeSendData(reserved);
 
 		byte[] ret = socketManage.sendAndReceive(sendData);
 
 		if (ret != null && ret.length != 0) {
 
-			int value = UhfConfigProtocol.getInstance().parseGetAntWorkTimeReceiveData(ret);
+			int value = UHFProtocolParseUrxFromJava.getInstance().parseGetAntWorkTimeReceiveData(ret);
 
 			if (this.DEBUG)
 				Log.d(TAG, "getAntWorkTime() result :" + value);
@@ -1380,13 +1380,13 @@ public class RFIDWithUHFUrxNetwork extends UhfBase implements IUHFURx, Observer 
 			return false;
 		}
 
-		byte[] cmd = UhfConfigProtocol.getInstance().setReaderDestIpSendData(config);
+		byte[] cmd = UHFProtocolParseUrxFromJava.getInstance().setReaderDestIpSendData(config);
 
 		byte[] receiveData = socketManage.sendAndReceive(cmd);
 		if (receiveData == null)
 			return false;
 
-		return UhfConfigProtocol.getInstance().parseSetReaderDestIpData(receiveData);
+		return UHFProtocolParseUrxFromJava.getInstance().parseSetReaderDestIpData(receiveData);
 	}
 
 	@Override
@@ -1395,14 +1395,14 @@ public class RFIDWithUHFUrxNetwork extends UhfBase implements IUHFURx, Observer 
 			return null;
 		}
 
-		byte[] cmd = UhfConfigProtocol.getInstance().getReaderDestIpSendData();
+		byte[] cmd = UHFProtocolParseUrxFromJava.getInstance().getReaderDestIpSendData();
 
 		byte[] receiveData = socketManage.sendAndReceive(cmd);
 
 		if (receiveData == null || receiveData.length == 0)
 			return null;
 
-		return UhfConfigProtocol.getInstance().parseGetReaderDestIpData(receiveData);
+		return UHFProtocolParseUrxFromJava.getInstance().parseGetReaderDestIpData(receiveData);
 	}
 
 	@Override
@@ -1447,14 +1447,14 @@ public class RFIDWithUHFUrxNetwork extends UhfBase implements IUHFURx, Observer 
 			return false;
 		}
 
-		byte[] sendData = UhfConfigProtocol.getInstance().setWorkModeSendData(workMode);
+		byte[] sendData = UHFProtocolParseUrxFromJava.getInstance().setWorkModeSendData(workMode);
 
 		byte[] ret = socketManage.sendAndReceive(sendData);
 
 		if (ret == null)
 			return false;
 
-		return UhfConfigProtocol.getInstance().parseSetWorkModeReceiveData(ret);
+		return UHFProtocolParseUrxFromJava.getInstance().parseSetWorkModeReceiveData(ret);
 	}
 
 	@Override
@@ -1464,14 +1464,14 @@ public class RFIDWithUHFUrxNetwork extends UhfBase implements IUHFURx, Observer 
 			return -1;
 		}
 
-		byte[] sendData = UhfConfigProtocol.getInstance().getWorkModeSendData();
+		byte[] sendData = UHFProtocolParseUrxFromJava.getInstance().getWorkModeSendData();
 
 		byte[] ret = socketManage.sendAndReceive(sendData);
 
 		if (ret == null)
 			return -1;
 
-		return UhfConfigProtocol.getInstance().parseGetWorkModeReceiveData(ret);
+		return UHFProtocolParseUrxFromJava.getInstance().parseGetWorkModeReceiveData(ret);
 
 	}
 
@@ -1482,14 +1482,14 @@ public class RFIDWithUHFUrxNetwork extends UhfBase implements IUHFURx, Observer 
 			return false;
 		}
 
-		byte[] sendData = UhfConfigProtocol.getInstance().setTriggerWorkModeParaSendData(offLineTime, onLineTime, sensitivity, workTime);
+		byte[] sendData = UHFProtocolParseUrxFromJava.getInstance().setTriggerWorkModeParaSendData(offLineTime, onLineTime, sensitivity, workTime);
 
 		byte[] ret = socketManage.sendAndReceive(sendData);
 
 		if (ret == null)
 			return false;
 
-		return UhfConfigProtocol.getInstance().parseSetTriggerWorkModeParaReceiveData(ret);
+		return UHFProtocolParseUrxFromJava.getInstance().parseSetTriggerWorkModeParaReceiveData(ret);
 	}
 
 	@Override
@@ -1499,14 +1499,14 @@ public class RFIDWithUHFUrxNetwork extends UhfBase implements IUHFURx, Observer 
 			return null;
 		}
 
-		byte[] sendData = UhfConfigProtocol.getInstance().getTriggerWorkModeParaSendData();
+		byte[] sendData = UHFProtocolParseUrxFromJava.getInstance().getTriggerWorkModeParaSendData();
 
 		byte[] ret = socketManage.sendAndReceive(sendData);
 
 		if (ret == null)
 			return null;
 
-		return UhfConfigProtocol.getInstance().parseGetTriggerWorkModeParaReceiveData(ret);
+		return UHFProtocolParseUrxFromJava.getInstance().parseGetTriggerWorkModeParaReceiveData(ret);
 	}
 
 	@Override
@@ -1516,14 +1516,14 @@ public class RFIDWithUHFUrxNetwork extends UhfBase implements IUHFURx, Observer 
 			return null;
 		}
 
-		byte[] sendData = UhfConfigProtocol.getInstance().getIOControlSendData();
+		byte[] sendData = UHFProtocolParseUrxFromJava.getInstance().getIOControlSendData();
 
 		byte[] ret = socketManage.sendAndReceive(sendData);
 
 		if (ret == null)
 			return null;
 
-		return UhfConfigProtocol.getInstance().parseGetIOControlReceiveData(ret);
+		return UHFProtocolParseUrxFromJava.getInstance().parseGetIOControlReceiveData(ret);
 	}
 
 	@Override
@@ -1533,14 +1533,14 @@ public class RFIDWithUHFUrxNetwork extends UhfBase implements IUHFURx, Observer 
 			return false;
 		}
 
-		byte[] sendData = UhfConfigProtocol.getInstance().setIOControlSendData((byte) 1, (byte) 1, status);
+		byte[] sendData = UHFProtocolParseUrxFromJava.getInstance().setIOControlSendData((byte) 1, (byte) 1, status);
 
 		byte[] ret = socketManage.sendAndReceive(sendData);
 
 		if (ret == null)
 			return false;
 
-		return UhfConfigProtocol.getInstance().parseSetIOControlReceiveData(ret);
+		return UHFProtocolParseUrxFromJava.getInstance().parseSetIOControlReceiveData(ret);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class RFIDWithUHFUrxUsbToUart extends UhfBase implements IUHFURx {
      * The log switch is read once, when the instance is built.
      */
     private boolean DEBUG = LogUtility.isDebug();// Log.d
-    private UhfProtocolParser uhfProtocolParse = null;
+    private UHFProtocolParseUrxFromJava uhfProtocolParse = null;
     private static RFIDWithUHFUrxUsbToUart rfidWithUHFUrxUart;
     public final static String ACTION_USB_PERMISSION = "com.rscja.USB_PERMISSION";
     private ConnectionStatus connectionStatus = ConnectionStatus.DISCONNECTED;
@@ -34,7 +34,7 @@ public class RFIDWithUHFUrxUsbToUart extends UhfBase implements IUHFURx {
     private String TAG = "RFIDWithUHFUrxUart";
 
     private RFIDWithUHFUrxUsbToUart() {
-        uhfProtocolParse = UhfProtocolParser.getInstance();
+        uhfProtocolParse = UHFProtocolParseUrxFromJava.getInstance();
         // The USB connection is created once per instance, and its status callback is wired before
         // any init() call.
         usb = new com.rscja.deviceapi.usb.UsbConnection(new com.rscja.deviceapi.usb.UsbTransport());
@@ -129,6 +129,7 @@ public class RFIDWithUHFUrxUsbToUart extends UhfBase implements IUHFURx {
             stopInventory();
         }
         UsbDevice usbDevice = usb.getDevice();
+        usb.close();
         setConnectStatus(ConnectionStatus.DISCONNECTED, usbDevice);
         return true;
     }
@@ -165,12 +166,7 @@ public class RFIDWithUHFUrxUsbToUart extends UhfBase implements IUHFURx {
         if (recevieData == null || recevieData.length == 0) {
             return false;
         }
-        // 0x01 is open.
-        if (uhfProtocolParse.parseGetReaderBeepStatusData(recevieData) == 1) {
-            return true;
-        } else {
-            return false;
-        }
+        return uhfProtocolParse.parseBeepData(recevieData);
     }
 
     /**
@@ -245,12 +241,12 @@ public class RFIDWithUHFUrxUsbToUart extends UhfBase implements IUHFURx {
      */
     @Override
     public UhfIpConfig getDestIP() {
-        byte[] data = UhfProtocolParser.getInstance().getReaderDestIpSendData();
+        byte[] data = UHFProtocolParseUrxFromJava.getInstance().getReaderDestIpSendData();
         byte[] recevieData = usb.sendAndReceive(data);
         if (recevieData == null || recevieData.length == 0) {
             return null;
         }
-        return UhfProtocolParser.getInstance().parseGetReaderDestIpData(recevieData);
+        return UHFProtocolParseUrxFromJava.getInstance().parseGetReaderDestIpData(recevieData);
     }
 
     /**
@@ -258,12 +254,12 @@ public class RFIDWithUHFUrxUsbToUart extends UhfBase implements IUHFURx {
      */
     @Override
     public boolean setDestIP(UhfIpConfig config) {
-        byte[] data = UhfProtocolParser.getInstance().setReaderDestIpSendData(config);
+        byte[] data = UHFProtocolParseUrxFromJava.getInstance().setReaderDestIpSendData(config);
         byte[] recevieData = usb.sendAndReceive(data);
         if (recevieData == null) {
             return false;
         }
-        return UhfProtocolParser.getInstance().parseSetReaderDestIpData(recevieData);
+        return UHFProtocolParseUrxFromJava.getInstance().parseSetReaderDestIpData(recevieData);
     }
 
     /**
@@ -446,13 +442,13 @@ public class RFIDWithUHFUrxUsbToUart extends UhfBase implements IUHFURx {
             throw new IllegalArgumentException("WorkTime error !");
         }
 
-        byte[] sendBytes = UhfProtocolParser.getInstance().setAntWorkTimeSendData(antNo, workTime);
+        byte[] sendBytes = UHFProtocolParseUrxFromJava.getInstance().setAntWorkTimeSendData(antNo, workTime);
         byte[] recBytes = usb.sendAndReceive(sendBytes);
         if (recBytes == null || recBytes.length == 0) {
             return false;
         }
 
-        boolean result = UhfProtocolParser.getInstance().parseSetAntWorkTimeReceiveData(recBytes);
+        boolean result = UHFProtocolParseUrxFromJava.getInstance().parseSetAntWorkTimeReceiveData(recBytes);
 
         if (DEBUG) {
             Log.d(TAG, "setAntWorkTime() err :" + result);
@@ -467,14 +463,14 @@ public class RFIDWithUHFUrxUsbToUart extends UhfBase implements IUHFURx {
      */
     @Override
     public int getAntWorkTime(byte antNo) {
-        byte[] sendBytes = UhfProtocolParser.getInstance().getAntWorkTimeSendData(antNo);
+        byte[] sendBytes = UHFProtocolParseUrxFromJava.getInstance().getAntWorkTimeSendData(antNo);
         byte[] recBytes = usb.sendAndReceive(sendBytes);
         if (recBytes == null || recBytes.length == 0) {
             // -1 is returned when there is no reply; otherwise the parsed value is passed through.
             return -1;
         }
 
-        int result = UhfProtocolParser.getInstance().parseGetAntWorkTimeReceiveData(recBytes);
+        int result = UHFProtocolParseUrxFromJava.getInstance().parseGetAntWorkTimeReceiveData(recBytes);
 
         if (DEBUG) {
             Log.d(TAG, "getAntWorkTime() result :" + result);
@@ -489,13 +485,13 @@ public class RFIDWithUHFUrxUsbToUart extends UhfBase implements IUHFURx {
      */
     @Override
     public int getWorkMode() {
-        byte[] sendBytes = UhfProtocolParser.getInstance().getWorkModeSendData();
+        byte[] sendBytes = UHFProtocolParseUrxFromJava.getInstance().getWorkModeSendData();
         byte[] recBytes = usb.sendAndReceive(sendBytes);
         if (recBytes == null) {
             return -1;
         }
 
-        return UhfProtocolParser.getInstance().parseGetWorkModeReceiveData(recBytes);
+        return UHFProtocolParseUrxFromJava.getInstance().parseGetWorkModeReceiveData(recBytes);
     }
 
     /**
@@ -506,13 +502,13 @@ public class RFIDWithUHFUrxUsbToUart extends UhfBase implements IUHFURx {
      */
     @Override
     public boolean setWorkMode(int workMode) {
-        byte[] sendBytes = UhfProtocolParser.getInstance().setWorkModeSendData(workMode);
+        byte[] sendBytes = UHFProtocolParseUrxFromJava.getInstance().setWorkModeSendData(workMode);
         byte[] recBytes = usb.sendAndReceive(sendBytes);
         if (recBytes == null) {
             return false;
         }
 
-        return UhfProtocolParser.getInstance().parseSetWorkModeReceiveData(recBytes);
+        return UHFProtocolParseUrxFromJava.getInstance().parseSetWorkModeReceiveData(recBytes);
     }
 
     /**
@@ -526,13 +522,13 @@ public class RFIDWithUHFUrxUsbToUart extends UhfBase implements IUHFURx {
      */
     @Override
     public boolean setTriggerWorkModePara(int readTime, int interval, int outputPwr, int outputIO) {
-        byte[] sendBytes = UhfProtocolParser.getInstance().setTriggerWorkModeParaSendData(readTime, interval, outputPwr, outputIO);
+        byte[] sendBytes = UHFProtocolParseUrxFromJava.getInstance().setTriggerWorkModeParaSendData(readTime, interval, outputPwr, outputIO);
         byte[] recBytes = usb.sendAndReceive(sendBytes);
         if (recBytes == null) {
             return false;
         }
 
-        return UhfProtocolParser.getInstance().parseSetTriggerWorkModeParaReceiveData(recBytes);
+        return UHFProtocolParseUrxFromJava.getInstance().parseSetTriggerWorkModeParaReceiveData(recBytes);
     }
 
     /**
@@ -542,12 +538,12 @@ public class RFIDWithUHFUrxUsbToUart extends UhfBase implements IUHFURx {
      */
     @Override
     public int[] getTriggerWorkModePara() {
-        byte[] sendBytes = UhfProtocolParser.getInstance().getTriggerWorkModeParaSendData();
+        byte[] sendBytes = UHFProtocolParseUrxFromJava.getInstance().getTriggerWorkModeParaSendData();
         byte[] recBytes = usb.sendAndReceive(sendBytes);
         if (recBytes == null) {
             return null;
         }
-        return UhfProtocolParser.getInstance().parseGetTriggerWorkModeParaReceiveData(recBytes);
+        return UHFProtocolParseUrxFromJava.getInstance().parseGetTriggerWorkModeParaReceiveData(recBytes);
     }
 
     /**
@@ -557,12 +553,12 @@ public class RFIDWithUHFUrxUsbToUart extends UhfBase implements IUHFURx {
      */
     @Override
     public byte[] getInputStatus() {
-        byte[] sendBytes = UhfProtocolParser.getInstance().getIOControlSendData();
+        byte[] sendBytes = UHFProtocolParseUrxFromJava.getInstance().getIOControlSendData();
         byte[] recBytes = usb.sendAndReceive(sendBytes);
         if (recBytes == null) {
             return null;
         }
-        return UhfProtocolParser.getInstance().parseGetIOControlReceiveData(recBytes);
+        return UHFProtocolParseUrxFromJava.getInstance().parseGetIOControlReceiveData(recBytes);
     }
 
     /**
@@ -574,13 +570,13 @@ public class RFIDWithUHFUrxUsbToUart extends UhfBase implements IUHFURx {
     @Override
     public boolean setRelayStatus(byte mode) {
         // Both leading IO control arguments are fixed at 0x01, so only the relay state varies.
-        byte[] sendBytes = UhfProtocolParser.getInstance().setIOControlSendData((byte) 0x01, (byte) 0x01, mode);
+        byte[] sendBytes = UHFProtocolParseUrxFromJava.getInstance().setIOControlSendData((byte) 0x01, (byte) 0x01, mode);
         byte[] recBytes = usb.sendAndReceive(sendBytes);
         if (recBytes == null) {
             return false;
         }
 
-        return UhfProtocolParser.getInstance().parseSetIOControlReceiveData(recBytes);
+        return UHFProtocolParseUrxFromJava.getInstance().parseSetIOControlReceiveData(recBytes);
     }
 
 
@@ -737,7 +733,7 @@ public class RFIDWithUHFUrxUsbToUart extends UhfBase implements IUHFURx {
             case 32:
             case 48:
             case 64:
-                return UhfProtocolParser.getInstance().generateLockCode(lockRegions, type);
+                return UHFProtocolParseUrxFromJava.getInstance().generateLockCode(lockRegions, type);
             default:
                 throw new IllegalArgumentException("lockMode error");
         }

@@ -139,8 +139,8 @@ public class UHFProtocolParseFromJava implements IUHFProtocolParse {
             throw new IllegalArgumentException("bank or ptr or cnt error !");
         }
         byte[] uDatabuf = StringUtility.hexString2Bytes(writeData);
-        // Here cnt is taken as bits and rounded up to bytes; for example, 20 gives 3.
-        tempLen = cnt / 8 + ((cnt % 8 == 0) ? 0 : 1);
+        // cnt is in words, two bytes each.
+        tempLen = cnt * 2;
         if (uDatabuf.length < tempLen) {
             throw new IllegalArgumentException("writeData cnt error!");
         }
@@ -663,7 +663,7 @@ public class UHFProtocolParseFromJava implements IUHFProtocolParse {
                 version[idx++] = (char) ('0' + (rbuf[2]) % 10);
             }
 
-            return new String(version);
+            return new String(version, 0, idx);
         }
         return null;
     }
@@ -1131,7 +1131,7 @@ public class UHFProtocolParseFromJava implements IUHFProtocolParse {
             throw new IllegalArgumentException("bank or ptr or cnt error !");
         }
         byte[] uDatabuf = StringUtility.hexString2Bytes(writeData);
-        tempLen = cnt / 8 + ((cnt % 8 == 0) ? 0 : 1);
+        tempLen = cnt * 2;
         if (uDatabuf.length < tempLen) {
             throw new IllegalArgumentException("writeData cnt error!");
         }
