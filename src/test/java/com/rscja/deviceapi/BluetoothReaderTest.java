@@ -3,34 +3,131 @@ package com.rscja.deviceapi;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
-import com.rscja.deviceapi.testing.BleReaderPeer;
+import com.rscja.deviceapi.interfaces.KeyEventCallback;
+import com.rscja.deviceapi.testing.GattReaderPeer;
 import com.rscja.deviceapi.testing.UhfReaderPeer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothReaderTest {
+    static int macSeq;
     final UhfReaderPeer reader = new UhfReaderPeer();
+    final BluetoothReader r = BluetoothReader.getInstance();
+    final List<ConnectionStatus> seen = new ArrayList<>();
+    GattReaderPeer peer;
+
+    @Before
+    public void connect() {
+        peer = GattReaderPeer.attach(String.format("00:11:22:33:44:%02X", ++macSeq), reader);
+        assertTrue(r.init(RuntimeEnvironment.getApplication()));
+        r.connect(peer.mac, (s, d) -> seen.add(s));
+        idle();
+    }
+
+    @After
+    public void free() {
+        assertTrue(r.free());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Test
-    public void connectsAndReadsBattery() {
-        BleReaderPeer peer = BleReaderPeer.attach("00:11:22:33:44:01", reader);
-        BluetoothReader r = BluetoothReader.getInstance();
-        assertTrue(r.init(RuntimeEnvironment.getApplication()));
-        List<ConnectionStatus> seen = new ArrayList<>();
-        r.connect(peer.mac, (s, d) -> seen.add(s));
-        shadowOf(Looper.getMainLooper()).idle();
+    public void connectReportsStatusAndDisconnects() {
         assertEquals(ConnectionStatus.CONNECTED, r.getConnectStatus());
+        r.disconnect();
+        assertEquals(ConnectionStatus.DISCONNECTED, r.getConnectStatus());
+        assertEquals(List.of(ConnectionStatus.CONNECTED, ConnectionStatus.DISCONNECTED), seen);
+    }
+
+    @Test
+    public void connectWithoutCallbackReportsToStatusCallback() {
+        r.disconnect();
+        List<ConnectionStatus> later = new ArrayList<>();
+        r.setConnectionStatusCallback((s, d) -> later.add(s));
+        r.connect(peer.mac);
+        idle();
+        assertEquals(ConnectionStatus.CONNECTED, r.getConnectStatus());
+        peer.drop();
+        assertEquals(List.of(ConnectionStatus.CONNECTED, ConnectionStatus.DISCONNECTED), later);
+        assertEquals(-1, r.getBattery());
+    }
+
+    @Test
+    public void scanReportsAdvertisingDevicesUntilStopped() {
+        List<BluetoothDevice> found = new ArrayList<>();
+        r.startScanBTDevices((device, rssi, record) -> found.add(device));
+        BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(peer.mac);
+        for (BluetoothAdapter.LeScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())
+            cb.onLeScan(dev, -40, new byte[]{2, 1, 6});
+        r.stopScanBTDevices();
+        assertEquals(List.of(dev), found);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void keysOneToThreeGoDownAndKeyFourGoesUp() {
+        List<String> keys = new ArrayList<>();
+        r.setKeyEventCallback(new KeyEventCallback() {
+            public void onKeyDown(int k) { keys.add("down" + k); }
+            public void onKeyUp(int k) { keys.add("up" + k); }
+        });
+        peer.chunk = 5; // each key frame arrives split over two notifications
+        for (int k = 1; k <= 5; k++)
+            peer.send(UhfReaderPeer.keyFrame(k));
+        idle();
+        assertEquals(List.of("down1", "down2", "down3", "up4"), keys);
+    }
+
+    @Test
+    public void batteryBeepAndBarcode() {
         assertEquals(87, r.getBattery());
-        assertTrue(r.free());
+        assertTrue(r.setBeep(true));
+        assertTrue(reader.beep);
+        assertTrue(r.scanBarcode().endsWith("ABC"));
+        assertTrue(new String(r.scanBarcodeToBytes()).endsWith("ABC"));
+    }
+
+    @Test
+    public void replyEndsWhereCrAndLfArriveInSeparateNotifications() {
+        peer.chunk = 9; // battery reply is 10 bytes: 0D closes the first notification, 0A opens the next
+        assertEquals(87, r.getBattery());
+    }
+
+    @Test
+    public void rawDataGoesOutAndUnsolicitedDataToTheListener() {
+        List<byte[]> got = new ArrayList<>();
+        r.setOnDataChangeListener(got::add);
+        byte[] frame = UhfReaderPeer.frame(0xE4, (byte) 1);
+        assertTrue(r.sendData(frame));
+        assertArrayEquals(UhfReaderPeer.frame(0xE5, (byte) 1, (byte) 87), got.get(0));
+    }
+
+    @Test
+    public void renamesRemoteAndReadsVersions() {
+        assertTrue(r.setRemoteBluetoothName("R2-NEW"));
+        assertEquals("R2-NEW", peer.name);
+        assertEquals("V1.23", r.getSTM32Version());
+        HashMap<String, String> v = r.getBluetoothVersion();
+        assertEquals("FW1.0", v.get("FIRMWARE"));
+        assertEquals("HW2.0", v.get("HARDWARE"));
+        assertEquals("SW3.0", v.get("SOFTWARE"));
+        assertEquals("HW2.0", r.getBleHardwareVersion());
     }
 }

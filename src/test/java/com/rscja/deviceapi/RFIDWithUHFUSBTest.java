@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.rscja.deviceapi.testing.UhfReaderPeer;
 import com.rscja.deviceapi.testing.UsbReaderPeer;
+import standin.ShadowUsbLink;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbReaderPeer.Link.class)
+@Config(shadows = ShadowUsbLink.class)
 public class RFIDWithUHFUSBTest {
     final UhfReaderPeer reader = new UhfReaderPeer();
     final RFIDWithUHFUSB uhf = RFIDWithUHFUSB.getInstance();

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Stand-in for the UHF reader at the far end of a BLE or USB link: it takes the host's bytes,
  * cuts them into A5 5A frames by LEN (anything else, e.g. USB zero padding, is skipped) and
- * answers each from its own state. Link-agnostic: BleReaderPeer and UsbReaderPeer carry the bytes.
+ * answers each from its own state. Link-agnostic: GattReaderPeer and UsbReaderPeer carry the bytes.
  */
 public class UhfReaderPeer {
 
@@ -154,7 +154,7 @@ public class UhfReaderPeer {
                 switch (p[0]) {
                     case 1: return frame(0xE5, b(1, battery));
                     case 3: beep = p[1] == 1; return frame(0xE5, b(1));
-                    case 2: { byte[] r = new byte[barcode.length + 1]; r[0] = 2; System.arraycopy(barcode, 0, r, 1, barcode.length); return frame(0xE5, r); }
+                    case 2: { byte[] r = new byte[barcode.length + 2]; r[0] = 2; System.arraycopy(barcode, 0, r, 1, barcode.length); return frame(0xE5, r); } // 02, code, one trailing byte
                     case 5: sleep = p[1] & 0xFF; return frame(0xE5, b(1));
                     case 6: return frame(0xE5, b(6, sleep));
                 }

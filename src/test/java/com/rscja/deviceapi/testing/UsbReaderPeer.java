@@ -3,37 +3,27 @@ package com.rscja.deviceapi.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
-import java.util.Arrays;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import standin.ShadowUsbLink;
 
 /**
- * Stand-in for a reader on a USB bulk link. The stock ShadowUsbDeviceConnection cannot deliver
- * IN data, so tests add {@link Link} to {@code @Config(shadows = ...)}: OUT transfers go to the
- * {@link UhfReaderPeer}, IN transfers take its replies in packets of at most maxPacket bytes,
- * waiting up to the transfer's timeout (real time) and returning -1 when nothing came.
+ * Stand-in for a reader on a USB bulk link: a device with one bulk IN/OUT interface whose OUT
+ * transfers go to the {@link UhfReaderPeer} and whose replies come back on IN. Tests add the
+ * direction-aware {@link ShadowUsbLink} to {@code @Config(shadows = ...)}.
  */
 public class UsbReaderPeer {
-    static volatile UsbReaderPeer current;
-
     public final UhfReaderPeer reader;
     public final UsbDevice device;
     public final int maxPacket;
-    private final LinkedBlockingQueue<byte[]> inQueue = new LinkedBlockingQueue<>();
 
     private UsbReaderPeer(UhfReaderPeer reader, UsbDevice device, int maxPacket) {
         this.reader = reader;
@@ -56,44 +46,12 @@ public class UsbReaderPeer {
                 });
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(device, permission);
-        current = new UsbReaderPeer(reader, device, maxPacket);
-        return current;
+        ShadowUsbLink.reset(data -> ShadowUsbLink.toHost(reader.feed(data)));
+        return new UsbReaderPeer(reader, device, maxPacket);
     }
 
-    /** Queues bytes for the host's IN transfers, split into packets. */
+    /** Queues bytes for the host's IN transfers. */
     public void send(byte[] data) {
-        for (int i = 0; i < data.length; i += maxPacket)
-            inQueue.add(Arrays.copyOfRange(data, i, Math.min(data.length, i + maxPacket)));
-    }
-
-    int transfer(UsbEndpoint ep, byte[] buf, int off, int len, int timeout) {
-        if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
-            send(reader.feed(Arrays.copyOfRange(buf, off, off + len)));
-            return len;
-        }
-        try {
-            byte[] p = inQueue.poll(timeout, TimeUnit.MILLISECONDS);
-            if (p == null) return -1;
-            int n = Math.min(len, p.length);
-            System.arraycopy(p, 0, buf, off, n);
-            return n;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return -1;
-        }
-    }
-
-    /** Direction-aware bulkTransfer for UsbDeviceConnection. */
-    @Implements(UsbDeviceConnection.class)
-    public static class Link extends ShadowUsbDeviceConnection {
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint ep, byte[] buf, int len, int timeout) {
-            return current.transfer(ep, buf, 0, len, timeout);
-        }
-
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint ep, byte[] buf, int off, int len, int timeout) {
-            return current.transfer(ep, buf, off, len, timeout);
-        }
+        ShadowUsbLink.toHost(data);
     }
 }

@@ -21,7 +21,7 @@ import java.util.UUID;
  * then reports the link up on the main looper (idle it). Each RX write goes to the
  * {@link UhfReaderPeer}; its replies come back as TX notifications of at most {@code chunk} bytes.
  */
-public class BleReaderPeer {
+public class GattReaderPeer {
     static UUID uuid(String s) {
         return UUID.fromString(s.length() == 4 ? "0000" + s + "-0000-1000-8000-00805f9b34fb" : s + "-b5a3-f393-e0a9-e50e24dcca9e");
     }
@@ -35,13 +35,13 @@ public class BleReaderPeer {
     private BluetoothGattCallback host;
     private BluetoothGattCharacteristic tx;
 
-    private BleReaderPeer(String mac, UhfReaderPeer reader) {
+    private GattReaderPeer(String mac, UhfReaderPeer reader) {
         this.mac = mac;
         this.reader = reader;
     }
 
-    public static BleReaderPeer attach(String mac, UhfReaderPeer reader) {
-        BleReaderPeer peer = new BleReaderPeer(mac, reader);
+    public static GattReaderPeer attach(String mac, UhfReaderPeer reader) {
+        GattReaderPeer peer = new GattReaderPeer(mac, reader);
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).setGattConnectionInterceptor(peer::onGatt);
         return peer;
     }
