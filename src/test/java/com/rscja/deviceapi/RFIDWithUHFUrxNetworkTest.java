@@ -55,12 +55,12 @@ public class RFIDWithUHFUrxNetworkTest {
         assertTrue(uhf.init(RuntimeEnvironment.getApplication()));
         assertEquals(ConnectionStatus.CONNECTED, uhf.getConnectStatus());
         assertEquals(Arrays.asList(ConnectionStatus.CONNECTING, ConnectionStatus.CONNECTED), statuses);
-        assertTrue(uhf.init(HOST));
-        assertEquals("V2.10.5", uhf.getVersion());
         assertTrue(uhf.free());
         assertEquals(ConnectionStatus.DISCONNECTED, uhf.getConnectStatus());
         assertEquals(ConnectionStatus.DISCONNECTED, statuses.get(statuses.size() - 1));
         assertEquals(-1, uhf.getPower());
+        assertTrue(uhf.init(HOST));
+        assertEquals("V2.10.5", uhf.getVersion());
     }
 
     @Test
