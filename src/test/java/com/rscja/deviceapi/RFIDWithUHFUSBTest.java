@@ -20,10 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.ShadowUsbLink;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowUsbLink.class)
+@Config(shadows = UsbReaderPeer.Link.class)
 public class RFIDWithUHFUSBTest {
     final UhfReaderPeer reader = new UhfReaderPeer();
     final RFIDWithUHFUSB uhf = RFIDWithUHFUSB.getInstance();
