@@ -634,6 +634,383 @@ public class DeviceAPI {
 
 
     // ---- BLE UHF reader frames (issue 5) ----
+    // UHFBT*: the driver builds A5 5A frames (LEN = payload + 8, XOR over LEN..payload, then 0D 0A), exchanges them
+    // with the BLE reader through RFIDWithUHFBluetooth's frame hooks and parses the reply (command + 1). Commands
+    // without a Java frame builder use 8E (GB lock) and B0..BF (SM4, encrypted USER, authentication, MAC).
+    private int btTagMode;
+    private int btXor;
+
+    private static byte[] btBytes(Object... parts) {
+        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+        for (Object p : parts) {
+            if (p instanceof byte[]) o.write((byte[]) p, 0, ((byte[]) p).length);
+            else if (p instanceof char[]) for (char c : (char[]) p) o.write(c);
+            else if (p instanceof Character) o.write((Character) p);
+            else o.write(((Number) p).intValue());
+        }
+        return o.toByteArray();
+    }
+
+    private static byte[] btFrame(int cmd, Object... payload) {
+        byte[] d = btBytes(payload), f = new byte[d.length + 8];
+        f[0] = (byte) 0xA5; f[1] = 0x5A; f[2] = (byte) (f.length >> 8); f[3] = (byte) f.length; f[4] = (byte) cmd;
+        System.arraycopy(d, 0, f, 5, d.length);
+        for (int k = 2; k < f.length - 3; k++) f[f.length - 3] ^= f[k];
+        f[f.length - 2] = 0x0D; f[f.length - 1] = 0x0A;
+        return f;
+    }
+
+    /** The payload of the first well-formed frame with this command in b[0..n); its end index in end[0]. */
+    private byte[] btParse(byte[] b, int n, int cmd, int[] end) {
+        for (int i = 0; i + 8 <= n; i++) {
+            if ((b[i] & 0xFF) != 0xA5 || (b[i + 1] & 0xFF) != 0x5A) continue;
+            int len = (b[i + 2] & 0xFF) << 8 | (b[i + 3] & 0xFF), x = 0;
+            if (len < 8 || i + len > n) continue;
+            for (int k = i + 2; k < i + len - 3; k++) x ^= b[k];
+            if ((b[i + 4] & 0xFF) != cmd || (byte) x != b[i + len - 3] || b[i + len - 2] != 0x0D || b[i + len - 1] != 0x0A) continue;
+            btXor = x & 0xFF;
+            if (end != null) end[0] = i + len;
+            return java.util.Arrays.copyOfRange(b, i + 5, i + len - 3);
+        }
+        return null;
+    }
+
+    private byte[] btCall(int cmd, Object... payload) {
+        byte[] f = btFrame(cmd, payload), out = new byte[1024];
+        int n = RFIDWithUHFBluetooth.getInstance().sendAndReceiveData(f, f.length, 1000, out);
+        return n > 0 ? btParse(out, Math.min(n, out.length), cmd + 1, null) : null;
+    }
+
+    private static int btOk(byte[] p) {
+        return p != null && p.length > 0 && p[0] == 1 ? 0 : -1;
+    }
+
+    private static int btOk2(byte[] p) {
+        return p != null && p.length > 1 && p[0] == 1 && p[1] == 0 ? 0 : -1;
+    }
+
+    private static byte[] btFilter(char[] pwd, char bank, int ptr, int bits, char[] data) {
+        return btBytes(java.util.Arrays.copyOf(pwd, 4), bank, ptr >> 8, ptr, bits >> 8, bits, java.util.Arrays.copyOf(data, (bits + 7) / 8));
+    }
+
+    private static int btCopy(byte[] p, int from, byte[] out) {
+        if (p == null) return -1;
+        int n = Math.min(p.length - from, out.length);
+        System.arraycopy(p, from, out, 0, n);
+        return n;
+    }
+
+    public int UHFBTGetBattery() {
+        byte[] p = btCall(0xE4, 1);
+        return p != null && p.length > 1 && p[0] == 1 ? p[1] & 0xFF : -1;
+    }
+
+    public int UHFBTSetBeep(byte flag) {
+        return btOk(btCall(0xE4, 3, flag));
+    }
+
+    public int UHFBTGetBarcode(byte[] out) {
+        byte[] p = btCall(0xE4, 2);
+        return p != null && p.length > 0 && p[0] == 2 ? btCopy(p, 1, out) : btCopy(p, 0, out);
+    }
+
+    public int UHFBTSetR6Workmode(int mode) {
+        return btOk(btCall(0xE5, 4, mode));
+    }
+
+    public int UHFBTGetPower() {
+        byte[] p = btCall(0x12);
+        return p != null && p.length >= 4 && p[0] == 0 ? ((p[2] & 0xFF) << 8 | (p[3] & 0xFF)) / 100 : -1;
+    }
+
+    public int UHFBTSetPower(byte dBm) {
+        int v = dBm * 100;
+        return btOk(btCall(0x10, 2, 1, v >> 8, v, v >> 8, v));
+    }
+
+    public int UHFGetBTFrequency() {
+        byte[] p = btCall(0x2E);
+        return p != null && p.length > 1 && p[0] == 1 ? p[1] & 0xFF : -1;
+    }
+
+    public int UHFSetBTFrequency(byte code) {
+        return btOk(btCall(0x2C, 1, code));
+    }
+
+    public int UHFBTFreHopSet(int kHz) {
+        return btOk(btCall(0x14, 1, kHz >> 16, kHz >> 8, kHz));
+    }
+
+    public int UHFBTSetProtocolType(int type) {
+        byte[] p = btCall(0x06, 0, type);
+        return p != null && p.length > 1 && p[0] == 0 && p[1] == 1 ? 0 : -1;
+    }
+
+    public int UHFBTUHFGetProtocolType() {
+        byte[] p = btCall(0x06, 1, 0);
+        return p != null && p.length > 1 && p[0] == 1 ? p[1] : -1;
+    }
+
+    public int UHFBTSetCW(int flag) {
+        return btOk(btCall(0x24, flag));
+    }
+
+    public int UHFBTGetCW() {
+        byte[] p = btCall(0x26);
+        return p != null && p.length > 0 ? p[0] : -1;
+    }
+
+    public int UHFBTR2000Version(byte[] out) {
+        byte[] p = btCall(0x02);
+        return p == null || p.length < 3 ? -1 : btCopy(("V" + p[0] + "." + p[1] + "." + p[2]).getBytes(), 0, out);
+    }
+
+    public int UHFBTSTM32Version(byte[] out) {
+        byte[] p = btCall(0xC8);
+        return p == null || p.length < 3 ? -1 : btCopy(("V" + p[0] + "." + p[1] + p[2]).getBytes(), 0, out);
+    }
+
+    public int UHFBTR2000Temperature(byte[] out) {
+        byte[] p = btCall(0x34);
+        return p != null && p.length >= 3 && p[0] == 1 ? btCopy(p, 1, out) : -1;
+    }
+
+    public int UHFBTStartInventory() {
+        UHFBTReadEpcTidUserMode(0, 0, new byte[5]);
+        byte[] f = btFrame(0x82, 0, 0);
+        return RFIDWithUHFBluetooth.getInstance().sendData(f, f.length) ? 0 : -1;
+    }
+
+    public int UHFBTStopInventory() {
+        byte[] f = btFrame(0x8C);
+        RFIDWithUHFBluetooth bt = RFIDWithUHFBluetooth.getInstance();
+        if (!bt.sendData(f, f.length)) return -1;
+        java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+        for (int t = 0; t < 500; t++) {
+            byte[] d = bt.receiveData();
+            if (d != null) got.write(d, 0, d.length);
+            byte[] p = btParse(got.toByteArray(), got.size(), 0x8D, null);
+            if (p != null) return btOk(p);
+            try { Thread.sleep(1); } catch (InterruptedException e) { return -1; }
+        }
+        return -1;
+    }
+
+    /** PC + EPC [+ TID [+ USER]] + RSSI, then the frame's XOR byte. */
+    public int UHFBTInventorySingle(byte[] out) {
+        byte[] p = btCall(0x80, 0, 100);
+        if (p == null || p.length == 0 || p.length >= out.length) return 0;
+        System.arraycopy(p, 0, out, 0, p.length);
+        out[p.length] = (byte) btXor;
+        return p.length + 1;
+    }
+
+    /** Collects the reply to the E0 poll: [0][len][count], then [len][record] per tag (EPC only in EPC mode). */
+    public int UHFBTGetTag(byte[] out, int timeOut) {
+        RFIDWithUHFBluetooth bt = RFIDWithUHFBluetooth.getInstance();
+        java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+        int[] time = new int[1];
+        do {
+            byte[] d = bt.receiveDataTAG(time);
+            if (d != null) got.write(d, 0, d.length);
+            byte[] p = btParse(got.toByteArray(), got.size(), 0xE1, null);
+            if (p != null && p.length > 0) {
+                java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+                o.write(0);
+                o.write(0);
+                o.write(p[0]);
+                for (int i = 1, n = 0; n < (p[0] & 0xFF) && i < p.length; n++, i += 1 + (p[i] & 0xFF)) {
+                    int len = Math.min(p[i] & 0xFF, p.length - i - 1), epc = ((p[i + 1] & 0xFF) >> 3) * 2;
+                    if (btTagMode == 0 && len >= 2 + epc) {
+                        o.write(epc);
+                        o.write(p, i + 3, epc);
+                    } else {
+                        o.write(len);
+                        o.write(p, i + 1, len);
+                    }
+                }
+                byte[] r = o.toByteArray();
+                r[1] = (byte) (r.length - 2);
+                return btCopy(r, 0, out);
+            }
+            if (time[0] >= timeOut) return got.size() == 0 ? -2 : -1;
+            try { Thread.sleep(1); } catch (InterruptedException e) { return -1; }
+        } while (true);
+    }
+
+    public char[] UHFBTReadData(char[] pwd, char fBank, int fPtr, int fCnt, char[] fData, char bank, int ptr, char cnt) {
+        byte[] p = btCall(0x84, btFilter(pwd, fBank, fPtr, fCnt, fData), bank, ptr >> 8, ptr, cnt >> 8, cnt);
+        if (btOk2(p) != 0 || p.length < 4) return new char[]{1, 0};
+        char[] r = new char[p.length - 2];
+        r[1] = (char) (p.length - 4);
+        for (int k = 4; k < p.length; k++) r[k - 2] = (char) (p[k] & 0xFF);
+        return r;
+    }
+
+    public int UHFBTWriteData(char[] pwd, char fBank, int fPtr, int fCnt, char[] fData, char bank, int ptr, char cnt, char[] data) {
+        if (data.length < cnt * 2) return -1;
+        return btOk2(btCall(0x86, btFilter(pwd, fBank, fPtr, fCnt, fData), bank, ptr >> 8, ptr, cnt >> 8, cnt, java.util.Arrays.copyOf(data, cnt * 2)));
+    }
+
+    public int UHFBTEraseData(char[] pwd, char fBank, int fPtr, char fCnt, char[] fData, char bank, int ptr, int cnt) {
+        return btOk2(btCall(0x95, btFilter(pwd, fBank, fPtr, fCnt, fData), bank, ptr >> 8, ptr, cnt >> 8, cnt));
+    }
+
+    public int UHFBTLockMemEx(char[] pwd, char fBank, int fPtr, int fCnt, char[] fData, char[] lockCode) {
+        return lockCode.length < 3 ? -1 : btOk2(btCall(0x88, btFilter(pwd, fBank, fPtr, fCnt, fData), java.util.Arrays.copyOf(lockCode, 3)));
+    }
+
+    public int UHFBTKill(char[] pwd, char fBank, int fPtr, int fCnt, char[] fData) {
+        return btOk2(btCall(0x8A, btFilter(pwd, fBank, fPtr, fCnt, fData)));
+    }
+
+    public int UHFBTUHFGBTagLock(char[] pwd, char fBank, int fPtr, int fCnt, char[] fData, int memory, int config, int action) {
+        return btOk2(btCall(0x8E, btFilter(pwd, fBank, fPtr, fCnt, fData), memory, config, action));
+    }
+
+    public int UHFBTAuthentication(char[] pwd, char fBank, int fPtr, int fCnt, char[] fData, char bank, int ptr, char cnt, char[] data, char[] rev) {
+        byte[] p = btCall(0xBC, btFilter(pwd, fBank, fPtr, fCnt, fData), bank, ptr >> 8, ptr, cnt >> 8, cnt, data);
+        if (btOk2(p) != 0) return -1;
+        int n = Math.min(p.length - 2, rev.length);
+        for (int k = 0; k < n; k++) rev[k] = (char) (p[k + 2] & 0xFF);
+        return n;
+    }
+
+    public int UHFBTKeydataMac(byte[] key, byte[] mac) {
+        byte[] p = btCall(0xBE, key);
+        return btOk(p) == 0 && btCopy(p, 1, mac) == 4 ? 0 : -1;
+    }
+
+    public int UHFEncryptSM4(char len, char[] in, byte[] out) {
+        byte[] p = btCall(0xB4, java.util.Arrays.copyOf(in, len));
+        return btOk(p) == 0 && btCopy(p, 1, out) == len ? 0 : -1;
+    }
+
+    public int UHFDecryptSM4(char len, char[] in, byte[] out) {
+        byte[] p = btCall(0xB6, java.util.Arrays.copyOf(in, len));
+        return btOk(p) == 0 && btCopy(p, 1, out) == len ? 0 : -1;
+    }
+
+    public int UHFGETSM4(byte[] mode, byte[] key, byte[] lv) {
+        byte[] p = btCall(0xB0, mode[0]);
+        if (btOk(p) != 0 || p.length < 34) return -1;
+        mode[0] = p[1];
+        System.arraycopy(p, 2, key, 0, 16);
+        System.arraycopy(p, 18, lv, 0, 16);
+        return 0;
+    }
+
+    public int UHFSETSM4(char mode, char[] key, char[] lv) {
+        return btOk(btCall(0xB2, mode, key, lv));
+    }
+
+    public int UHFBTEncWriteUser(int ptr, int len, byte[] data) {
+        return btOk(btCall(0xB8, ptr >> 8, ptr, len >> 8, len, java.util.Arrays.copyOf(data, len)));
+    }
+
+    public int UHFBTEncReadUser(int ptr, int len, byte[] out) {
+        byte[] p = btCall(0xBA, ptr >> 8, ptr, len >> 8, len);
+        return btOk(p) == 0 && btCopy(p, 1, out) == len ? 0 : -1;
+    }
+
+    public int UHFBTReBootAPP(char flag) {
+        return btOk(btCall(0xC0, flag == 1 ? 0xCC : 0xEE));
+    }
+
+    public int UHFBTStartUpdate() {
+        return btOk(btCall(0xC2));
+    }
+
+    public int UHFBTUpdateData(byte[] data) {
+        return btOk(btCall(0xC4, data));
+    }
+
+    public int UHFBTEndUpdate() {
+        return btOk(btCall(0xC6));
+    }
+
+    public int UHFBTSetEpcTidUserMode(int epc, int mode, int userStart, int userLen) {
+        int r = btOk(btCall(0x70, epc, mode, userStart, userLen));
+        if (r == 0) btTagMode = mode;
+        return r;
+    }
+
+    public int UHFBTReadEpcTidUserMode(int a, int b, byte[] out) {
+        byte[] p = btCall(0x72, a, b);
+        if (btOk(p) != 0 || p.length < 4) return -1;
+        btTagMode = p[1];
+        return btCopy(p, 0, out) > 0 ? 0 : -1;
+    }
+
+    public int UHFBTGetAllTagNumFromFlash() {
+        byte[] p = btCall(0xE9, 0);
+        return p != null && p.length > 1 ? (p[0] & 0xFF) << 8 | (p[1] & 0xFF) : -1;
+    }
+
+    public int UHFBTDeleteAllTagToFlash() {
+        byte[] p = btCall(0xE9, 0xFF);
+        return p != null && p.length > 1 && p[0] == 0 && p[1] == 0 ? 0 : -1;
+    }
+
+    public int UHFBTGetTagDataFromFlash(byte[] out) {
+        return btCopy(btCall(0xEB, 0xFF), 0, out);
+    }
+
+    // Serial mode: the handheld's own UHF module (SM4 engine, its STM32), state kept here.
+    public String serialStm32Version = "V1.10";
+    public boolean serialInBoot;
+    private int serialSm4Mode;
+    private byte[] serialSm4Key = new byte[16], serialSm4Lv = new byte[16], serialEncUser = new byte[64];
+
+    private byte[] serialSm4(byte[] in, int len) {
+        if (in == null || len > in.length) return new byte[]{1, 0};
+        byte[] r = new byte[2 + len];
+        r[1] = (byte) len;
+        for (int k = 0; k < len; k++) r[2 + k] = (byte) (in[k] ^ serialSm4Key[k % 16] ^ serialSm4Lv[k % 16]);
+        return r;
+    }
+
+    public byte[] UHFEncSM4(byte[] in, int len) {
+        return serialSm4(in, len);
+    }
+
+    public byte[] UHFDecSM4(byte[] in, int len) {
+        return serialSm4(in, len);
+    }
+
+    public byte[] UHFGetSM4() {
+        return btBytes(0, 33, serialSm4Mode, serialSm4Key, serialSm4Lv);
+    }
+
+    public int UHFSetSM4(char mode, byte[] key, byte[] lv) {
+        serialSm4Mode = mode;
+        serialSm4Key = key.clone();
+        serialSm4Lv = lv.clone();
+        return 0;
+    }
+
+    public int UHFEncUSER(int ptr, int len, byte[] data) {
+        if (ptr * 2 + len > serialEncUser.length) return -1;
+        System.arraycopy(serialSm4(data, len), 2, serialEncUser, ptr * 2, len);
+        return 0;
+    }
+
+    public byte[] UHFDecUSER(int ptr, int len) {
+        if (ptr * 2 + len > serialEncUser.length) return new byte[]{1, 0};
+        return serialSm4(java.util.Arrays.copyOfRange(serialEncUser, ptr * 2, ptr * 2 + len), len);
+    }
+
+    public int UHFJump2BootSTM32() {
+        serialInBoot = true;
+        return 0;
+    }
+
+    public char[] UHFGetHwTypeM3() {
+        char[] r = new char[2 + serialStm32Version.length()];
+        r[1] = (char) serialStm32Version.length();
+        serialStm32Version.getChars(0, serialStm32Version.length(), r, 2);
+        return r;
+    }
 
 
     // ---- USB reader (issue 8) ----

@@ -2009,7 +2009,7 @@ public class RFIDWithUHFBluetooth {
 
                 // Same PC rule as parserUhfTagBuff: bytes 30 00 mean a 12-byte EPC. The returned
                 // string keeps the PC in front; convertUiiToEPC drops it.
-                int pc = (pcBuff[0] & 0xFF) | ((pcBuff[1] & 0xFF) << 8);
+                int pc = pcBuff[0] & 0xFF;
                 int epclen = (pc >> 3) * 2;
                 byte[] uii = Arrays.copyOfRange(outData, 0, 2 + epclen);
                 String strUii = StringUtility.bytes2HexString2(uii, uii.length);
@@ -2042,10 +2042,10 @@ public class RFIDWithUHFBluetooth {
             if (data != null) {
                 UHFTAGInfo uhfInfo = new UHFTAGInfo();
                 uhfInfo.setEPC(data[0]);
-                if (data.length == 2) {
+                if (data.length >= 2) {
                     uhfInfo.setTid(data[1]);
                 }
-                else if (data.length == 3) {
+                if (data.length == 3) {
                     uhfInfo.setUser(data[2]);
                 }
                 return uhfInfo;
@@ -2147,10 +2147,10 @@ public class RFIDWithUHFBluetooth {
         // bytes for the PC.
         int len = tagsBuff.length;
         byte[] pcBuff = Arrays.copyOfRange(tagsBuff, 0, 2);
-        // PC is read low byte first, and the EPC length is (pc >> 3) words, which is twice that in
+        // The EPC length is (pc >> 3) words, which is twice that in
         // bytes. Example: bytes 30 00 give pc=0x30=48, so 6 words, a 12-byte EPC, and uii covers
         // 14 bytes.
-        int pc = (pcBuff[0] & 0xFF) | ((pcBuff[1] & 0xFF) << 8);
+        int pc = pcBuff[0] & 0xFF;
         info.setPc(StringUtility.bytes2HexString2(pcBuff, pcBuff.length));
 
         int epclen = (pc >> 3) * 2;
@@ -2526,7 +2526,7 @@ public class RFIDWithUHFBluetooth {
                     // record is a length byte followed by a PC+EPC[+TID[+USER]]+RSSI record for
                     // parserUhfTagBuff. Parsing stops at the first record that would run past the
                     // data.
-                    int count = result[2];
+                    int count = result[2] & 0xFF;
                     int epc_lenIndex = 3;
                     int epc_startIndex = 4;
                     int epc_endIndex = 0;
@@ -2647,7 +2647,7 @@ public class RFIDWithUHFBluetooth {
                 ArrayList<UHFTAGInfo> list = new ArrayList<UHFTAGInfo>();
                 if (result != null) {
                     String strData = StringUtility.bytes2HexString2(result, result.length);
-                    int count = result[2];
+                    int count = result[2] & 0xFF;
                     // Offsets here are in hex characters, two per byte, so 6 is byte 3, where the
                     // first record starts. Each record is a length byte and that many bytes,
                     // stored as the EPC as is, with no PC removed and no TID, USER or RSSI split.
