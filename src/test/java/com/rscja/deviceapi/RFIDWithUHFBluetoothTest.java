@@ -61,9 +61,11 @@ public class RFIDWithUHFBluetoothTest {
     public void connectsReportsStatusAndDisconnects() {
         assertEquals(Arrays.asList(StatusEnum.CONNECTED), states);
         assertEquals(StatusEnum.CONNECTED, uhf.getConnectStatus());
+        List<StatusEnum> later = new ArrayList<>();
+        uhf.setStatusCallback((s, d) -> later.add(s));
         uhf.disconnect();
         assertEquals(StatusEnum.DISCONNECTED, uhf.getConnectStatus());
-        assertEquals(StatusEnum.DISCONNECTED, states.get(states.size() - 1));
+        assertEquals(Arrays.asList(StatusEnum.DISCONNECTED), later);
     }
 
     @Test
