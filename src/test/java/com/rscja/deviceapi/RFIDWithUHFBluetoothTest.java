@@ -10,7 +10,7 @@ import android.os.Looper;
 import com.rscja.deviceapi.RFIDWithUHFBluetooth.BankEnum;
 import com.rscja.deviceapi.RFIDWithUHFBluetooth.StatusEnum;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
-import com.rscja.deviceapi.testing.BleReaderPeer;
+import com.rscja.deviceapi.testing.GattReaderPeer;
 import com.rscja.deviceapi.testing.BtUhfReaderPeer;
 import com.rscja.deviceapi.testing.UhfReaderPeer;
 
@@ -34,13 +34,13 @@ public class RFIDWithUHFBluetoothTest {
     final RFIDWithUHFBluetooth uhf = RFIDWithUHFBluetooth.getInstance();
     final List<StatusEnum> states = new ArrayList<>();
     final BtUhfReaderPeer reader = new BtUhfReaderPeer();
-    BleReaderPeer peer;
+    GattReaderPeer peer;
     UhfReaderPeer.Tag tag;
 
     @Before
     public void connect() {
         uhf.setBluetoothMode(true);
-        peer = BleReaderPeer.attach(MAC, reader);
+        peer = GattReaderPeer.attach(MAC, reader);
         tag = reader.addTag(EPC, TID, "00000000000000000000000000000000");
         uhf.init(RuntimeEnvironment.getApplication());
         uhf.connect(MAC, (s, d) -> states.add(s));
