@@ -5,7 +5,7 @@ import com.rscja.deviceapi.entity.InventoryModeEntity;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.interfaces.ConnectionStateCallback;
 import com.rscja.deviceapi.interfaces.ISingleAntenna;
-import com.rscja.deviceapi.interfaces.IUHF;
+import com.rscja.deviceapi.interfaces.IUHFDesktop;
 import com.rscja.deviceapi.interfaces.IUHFInventoryCallback;
 import com.rscja.deviceapi.linux.usb.UsbLinux;
 import com.rscja.deviceapi.windows.usb.UsbWindows;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Facade over a platform-specific IUHF backend created on the first init. Until then every call
  * returns its failure value (false, -1 or null) without doing anything.
  */
-public class RFIDWithUHFUsb extends RFIDWithUHFBase implements ISingleAntenna, IUHF {
+public class RFIDWithUHFUsb extends RFIDWithUHFBase implements ISingleAntenna, IUHFDesktop {
     /**
      * Shared instance handed out by getInstance; the constructor is protected so callers go
      * through getInstance.
@@ -27,7 +27,7 @@ public class RFIDWithUHFUsb extends RFIDWithUHFBase implements ISingleAntenna, I
      * Created once in init and reused by every later init, so the backend type and library path
      * are fixed from the first init on.
      */
-    private IUHF iuhf = null;
+    private IUHFDesktop iuhf = null;
     /**
      * Read only when init builds the backend, so it must be set before the first init call to have
      * any effect.

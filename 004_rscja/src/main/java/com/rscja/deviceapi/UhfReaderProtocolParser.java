@@ -2,7 +2,7 @@ package com.rscja.deviceapi;
 
 import com.rscja.deviceapi.entity.GPIStateEntity;
 import com.rscja.deviceapi.entity.ReaderIPEntity;
-import com.rscja.deviceapi.interfaces.IUHFProtocolParseUrx;
+import com.rscja.deviceapi.interfaces.IUHFReaderProtocolParse;
 import com.rscja.utility.LogUtility;
 
 import java.util.ArrayList;
@@ -13,9 +13,9 @@ import java.util.List;
  * Builds and parses reader configuration frames. Most requests go out as command 0xA1 with a
  * sub-command in the first payload byte, and their replies are read from 0xA2 frames.
  */
-final class UhfReaderProtocolParser extends UHFProtocolParser implements IUHFProtocolParseUrx {
+public final class UhfReaderProtocolParser extends UHFProtocolParser implements IUHFReaderProtocolParse {
 
-    UhfReaderProtocolParser() {
+    public UhfReaderProtocolParser() {
         LogUtility.isDebug();
     }
 

@@ -1,7 +1,7 @@
 package com.rscja.deviceapi.linux.serialport;
 
 import com.rscja.deviceapi.entity.UHFTAGInfo;
-import com.rscja.utility.TagListUtility;
+import com.rscja.utility.UhfTagSearch;
 
 /**
  * Polls readTagFromBuffer until stopThread. An empty read waits up to 50 ms, and stopThread's
@@ -35,11 +35,11 @@ class InventoryThread extends Thread {
             } else {
                 if (isStop)
                     break;
-                // When getInsertIndex sets isAdd[0] or returns a negative position, the tag is
+                // When binarySearch sets isAdd[0] or returns a negative position, the tag is
                 // dropped without a callback. Otherwise it is inserted at that position.
                 if (owner.isFilterRepeatBank > 0 && owner.isFilterRepeatBank <= 3) {
                     boolean[] isAdd = new boolean[1];
-                    int position = TagListUtility.getInsertIndex(owner.uhfinfoList, strUII, isAdd,owner.isFilterRepeatBank );
+                    int position = UhfTagSearch.binarySearch(owner.uhfinfoList, strUII, isAdd,owner.isFilterRepeatBank );
                     if (isAdd[0] || position < 0) {
                         continue;
                     }

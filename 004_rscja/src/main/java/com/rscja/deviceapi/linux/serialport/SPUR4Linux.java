@@ -251,7 +251,7 @@ public class SPUR4Linux extends RFIDWithUHFBase implements IUR4 {
                 taginfo.setTid(tid);
             }
             taginfo.setTidBytes(tidbytes);
-            taginfo.setUser(null);
+            taginfo.setUser(userbytes == null ? null : StringUtility.bytes2HexString(userbytes));
             taginfo.setRssi(strRssi);
 
             return taginfo;
@@ -367,9 +367,9 @@ public class SPUR4Linux extends RFIDWithUHFBase implements IUR4 {
             taginfo = new UHFTAGInfo();
             taginfo.setEPC(epc);
             taginfo.setEpcBytes(epcbytes);
-            taginfo.setTid(null);
+            taginfo.setTid(tidbytes == null ? null : StringUtility.bytes2HexString(tidbytes));
             taginfo.setTidBytes(tidbytes);
-            taginfo.setUser(null);
+            taginfo.setUser(userbytes == null ? null : StringUtility.bytes2HexString(userbytes));
             taginfo.setRssi(strRssi);
 
             return taginfo;
@@ -698,7 +698,7 @@ public class SPUR4Linux extends RFIDWithUHFBase implements IUR4 {
         else if (strlen.length() == 5)
             strlen = strlen + "0";
         int[] fre = new int[1];
-        fre[0] = Integer.parseInt(strlen);
+        fre[0] = Math.round(interval * 1000);
         setStopCheackState();
         int r = linuxUHFAndHFAPI.UHFSetJumpFrequency((byte) 1, fre);
         if (r == 0) {

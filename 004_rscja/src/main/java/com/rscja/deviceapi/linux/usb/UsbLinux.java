@@ -7,7 +7,7 @@ import com.rscja.deviceapi.entity.InventoryModeEntity;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.interfaces.ConnectionStateCallback;
 import com.rscja.deviceapi.interfaces.ISingleAntenna;
-import com.rscja.deviceapi.interfaces.IUHF;
+import com.rscja.deviceapi.interfaces.IUHFDesktop;
 import com.rscja.deviceapi.interfaces.IUHFInventoryCallback;
 import com.rscja.deviceapi.linux.LinuxApiLoader;
 import com.rscja.deviceapi.linux.LinuxUHFAndHFAPI;
@@ -24,7 +24,7 @@ import java.util.List;
  * every native call here reports success as 0. During continuous inventory, tags arrive through
  * InventoryThread, which polls readTagFromBuffer.
  */
-public class UsbLinux extends RFIDWithUHFBase implements ISingleAntenna, IUHF {
+public class UsbLinux extends RFIDWithUHFBase implements ISingleAntenna, IUHFDesktop {
 
     private static final String TAG = StringUtility.TAG + "UHF";
     private static UsbLinux single = null;
@@ -76,7 +76,7 @@ public class UsbLinux extends RFIDWithUHFBase implements ISingleAntenna, IUHF {
         // Inventory is stopped before the device is closed so the reader thread no longer polls
         // it. The close result is not checked, and this always returns true.
         stopInventory();
-        int res = linuxUHFAndHFAPI.UsbClose();
+        linuxUHFAndHFAPI.UsbClose();
         connectionState = ConnectionState.DISCONNECTED;
         return true;
     }
@@ -243,7 +243,7 @@ public class UsbLinux extends RFIDWithUHFBase implements ISingleAntenna, IUHF {
                 uhftagInfo.setTid(StringUtility.bytes2HexString(tid));
             }
             uhftagInfo.setTidBytes(tid);
-            uhftagInfo.setUser(null);
+            uhftagInfo.setUser(user == null ? null : StringUtility.bytes2HexString(user));
             uhftagInfo.setRssi(rssi);
         }
 
@@ -353,10 +353,9 @@ public class UsbLinux extends RFIDWithUHFBase implements ISingleAntenna, IUHF {
             uhftagInfo = new UHFTAGInfo();
             uhftagInfo.setEPC(StringUtility.bytes2HexString(epc));
             uhftagInfo.setEpcBytes(epc);
-            // Only the TID bytes are stored here; the TID string stays null.
-            uhftagInfo.setTid(null);
+            uhftagInfo.setTid(tid == null ? null : StringUtility.bytes2HexString(tid));
             uhftagInfo.setTidBytes(tid);
-            uhftagInfo.setUser(null);
+            uhftagInfo.setUser(user == null ? null : StringUtility.bytes2HexString(user));
             uhftagInfo.setRssi(rssi);
 
         }
@@ -607,7 +606,7 @@ public class UsbLinux extends RFIDWithUHFBase implements ISingleAntenna, IUHF {
         } else if (freqStr.length() == 5) {
             freqStr = freqStr + "0";
         }
-        int hop1 = Integer.parseInt(freqStr);
+        int hop1 = Math.round(Freq * 1000);
         int[] hopBuff = new int[1];
         hopBuff[0] = hop1;
 
