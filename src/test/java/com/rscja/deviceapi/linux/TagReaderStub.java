@@ -5,6 +5,8 @@ import com.sun.jna.Native;
 
 import java.io.File;
 
+import static com.rscja.utility.StringUtility.hexString2Bytes;
+
 /** Control functions of the libTagReader stand-in (stubs/native): the tags in front of the reader, the link. */
 public interface TagReaderStub extends Library {
     File FILE = new File(System.getProperty("jna.library.path", "target/native"), "libTagReader.so");
@@ -15,4 +17,10 @@ public interface TagReaderStub extends Library {
     void stub_clear_tags();
 
     void stub_set_link(int up);
+
+    /** A tag with an EPC, a TID, 8 bytes of USER (01..08), kill+access passwords (or none), at -60.5 dBm. */
+    static void putTag(String epc, String tid, String pwds, int ant) {
+        LIB.stub_put_tag(hexString2Bytes(epc), 12, hexString2Bytes(tid), hexString2Bytes("0102030405060708"), 8,
+                pwds == null ? null : hexString2Bytes(pwds), -605, ant);
+    }
 }

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import static com.rscja.utility.StringUtility.hexString2Bytes;
+import static com.rscja.deviceapi.linux.TagReaderStub.putTag;
 import static org.junit.Assert.*;
 
 public class SPUR4LinuxTest {
@@ -24,11 +24,6 @@ public class SPUR4LinuxTest {
     static final String TID_A = "E2801170200000000000000A", TID_B = "E2801170200000000000000B";
     static final TagReaderStub STUB = TagReaderStub.LIB;
     SPUR4Linux reader;
-
-    static void putTag(String epc, String tid, String pwds, int ant) {
-        STUB.stub_put_tag(hexString2Bytes(epc), 12, hexString2Bytes(tid), hexString2Bytes("0102030405060708"), 8,
-                pwds == null ? null : hexString2Bytes(pwds), -605, ant);
-    }
 
     @Before
     public void setUp() {
