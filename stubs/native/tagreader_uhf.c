@@ -150,7 +150,15 @@ EXPORT int stub_put_tag(const uint8_t *epc, int epcBytes, const uint8_t *tid, co
 
 EXPORT void stub_clear_tags(void) { memset(tags, 0, sizeof tags); cursor = 0; }
 
-EXPORT void stub_set_link(int up) { tr_link = up; if (!up) tr_open = 0; }
+static int usbOpen;
+static void (*disconnected)(int);
+
+EXPORT void stub_set_link(int up) {
+    tr_link = up;
+    if (up) return;
+    if (tr_open && usbOpen && disconnected) disconnected(1);
+    tr_open = usbOpen = 0;
+}
 
 /* ---- link ---- */
 
@@ -159,9 +167,10 @@ EXPORT int ComOpen(int n) { (void) n; ready(); tr_open = tr_link; return tr_open
 #else
 EXPORT int ComOpen(const uint8_t *path) { ready(); tr_open = tr_link && path; return tr_open ? 0 : -1; }
 #endif
-EXPORT void ClosePort(void) { tr_open = 0; running = 0; }
-EXPORT int UsbOpen(void) { ready(); tr_open = tr_link; return tr_open ? 0 : -1; }
-EXPORT void UsbClose(void) { tr_open = 0; running = 0; }
+EXPORT void ClosePort(void) { tr_open = usbOpen = 0; running = 0; }
+EXPORT int UsbOpen(void) { ready(); tr_open = usbOpen = tr_link; return tr_open ? 0 : -1; }
+EXPORT void UsbClose(void) { tr_open = usbOpen = 0; running = 0; }
+EXPORT int SetDisconnectCallback(void (*cb)(int)) { disconnected = cb; return 0; }
 
 EXPORT int UHFGetSoftwareVersion(uint8_t *v) {
     READY();

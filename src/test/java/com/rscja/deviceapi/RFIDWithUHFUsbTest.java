@@ -48,7 +48,11 @@ public class RFIDWithUHFUsbTest {
         assertTrue(tags.size() >= 2);
         assertEquals(EPC_A, tags.get(0).getEPC());
         assertEquals(EPC_A, usb.inventorySingleTag().getEPC());
+        List<ConnectionState> states = new ArrayList<>();
+        usb.setConnectionStateCallback((state, extra) -> states.add(state));
         TagReaderStub.LIB.stub_set_link(0);
+        assertEquals(Collections.singletonList(ConnectionState.DISCONNECTED), states);
+        usb.setConnectionStateCallback(null);
         assertFalse(usb.init(null));
     }
 

@@ -59,12 +59,22 @@ public class UsbLinux extends RFIDWithUHFBase implements ISingleAntenna, IUHFDes
         if (res == 0) {
             connectionState = ConnectionState.CONNECTED;
             setPowerOn(true);
+            linuxUHFAndHFAPI.SetDisconnectCallback(disconnectCallback);
             return true;
         }
         return false;
     }
 
     private ConnectionStateCallback btStateCallback;
+
+    private final LinuxUHFAndHFAPI.disconnectDeviceCallback disconnectCallback = new LinuxUHFAndHFAPI.disconnectDeviceCallback() {
+        @Override
+        public void callback(int c) {
+            connectionState = ConnectionState.DISCONNECTED;
+            if (btStateCallback != null)
+                btStateCallback.getState(ConnectionState.DISCONNECTED, c);
+        }
+    };
 
     @Override
     public void setConnectionStateCallback(ConnectionStateCallback cb) {
