@@ -53,7 +53,7 @@ static int ready(void) {
 
 static int bit(const uint8_t *b, int i) { return (b[i >> 3] >> (7 - (i & 7))) & 1; }
 
-static int epcLen(const tag_t *t) { return (t->mem[1][2] >> 3) * 2; }
+static int epcLen(const tag_t *t) { int n = (t->mem[1][2] >> 3) * 2; return n > 32 ? 32 : n; }
 
 static int matches(const tag_t *t, int bank, int ptr, int bits, const uint8_t *data) {
     if (bits <= 0) return 1;
