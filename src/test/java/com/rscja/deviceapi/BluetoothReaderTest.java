@@ -100,8 +100,8 @@ public class BluetoothReaderTest {
         assertEquals(87, r.getBattery());
         assertTrue(r.setBeep(true));
         assertTrue(reader.beep);
-        assertTrue(r.scanBarcode().endsWith("ABC"));
-        assertTrue(new String(r.scanBarcodeToBytes()).endsWith("ABC"));
+        assertEquals("ABC", r.scanBarcode());
+        assertEquals("ABC", new String(r.scanBarcodeToBytes()));
     }
 
     @Test

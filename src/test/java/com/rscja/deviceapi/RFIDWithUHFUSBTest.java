@@ -117,7 +117,7 @@ public class RFIDWithUHFUSBTest {
         assertEquals(87, uhf.getBattery());
         assertTrue(uhf.setBeep(true));
         assertTrue(reader.beep);
-        assertTrue(uhf.scanBarcode().endsWith("ABC"));
+        assertEquals("ABC", uhf.scanBarcode());
     }
 
     @Test

@@ -81,7 +81,7 @@ public class UHFProtocolParseUrxTest {
         assertTrue(h.parseBeepData(ask(h.getBeepSendData(false))));
         assertEquals(80, h.parseBatteryData(ask(h.getBatterySendData())));
         reader.barcode = "6901234567892";
-        assertEquals("\u00026901234567892", new String(h.parseBarcodeData(ask(h.getScanBarcodeSendData()))));
+        assertEquals("6901234567892", new String(h.parseBarcodeData(ask(h.getScanBarcodeSendData()))));
         assertTrue(h.parseSetReaderAwaitSleepTimeData(ask(h.setReaderAwaitSleepTimeSendData((char) 30))));
         assertEquals(30, h.parseGetReaderAwaitSleepTimeData(ask(h.getReaderAwaitSleepTimeSendData())));
         assertTrue(h.parseSetR6WorkModeData(ask(h.setR6WorkmodeSendData((char) 1))));
