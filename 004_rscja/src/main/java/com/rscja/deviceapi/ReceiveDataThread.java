@@ -65,7 +65,7 @@ class ReceiveDataThread extends Thread {
             inDate = manage.socketTcp.readData(false);
             if (inDate != null) {
                 receiveTime = currentTime;
-                ((UrAxGpioDataHandle) manage.uhfDataHandleBase).parseData(inDate);
+                ((UrAxGpioDataHandle) manage.uhfDataHandleBase).parseBytes(inDate);
                 ErrorCount = 0;
             } else {
                 // Each empty read adds one and waits up to 100 ms, so 30 misses take about 3 s or

@@ -14,7 +14,7 @@ import java.io.OutputStream;
  * Socket manager that parses incoming data through UrAxGpioDataHandle and confirms a connection by
  * exchanging a reader-info request.
  */
-final class SocketManageAx extends SocketManageBase
+public final class SocketManageAx extends SocketManageBase
         implements ICheckConnectState, IObserver {
     String logTag = "SocketManageAx";
     ReceiveDataThread receiveThread = null;

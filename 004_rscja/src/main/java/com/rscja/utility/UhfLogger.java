@@ -59,6 +59,14 @@ public final class UhfLogger {
 		}
 	}
 
+	public final void info(String tag, String text) { logInfo(tag, text); }
+
+	public final void debug(String tag, String text) { logDebug(tag, text); }
+
+	public final void warn(String tag, String text) { logWarn(tag, text); }
+
+	public final void verbose(String tag, String text) { logVerbose(tag, text); }
+
 	private static String currentTimestamp() {
 		// A new formatter per call, because SimpleDateFormat instances are not thread-safe.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");

@@ -1,6 +1,6 @@
 package com.rscja.deviceapi.datahandle;
 
-import com.rscja.deviceapi.UhfProtocolParser;
+import com.rscja.deviceapi.UHFProtocolParser;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.interfaces.KeyEventCallback;
 import com.rscja.utility.LogUtility;
@@ -48,7 +48,7 @@ public final class BleDataHandle extends DataHandleBase{
 	public final void dispatch(CmdInfo cmdInfo){
 		if(cmdInfo.cmd == 0xe1 ){ // 标签数据
 			if(inventoryCallback!=null){
-				List<UHFTAGInfo> tags = UhfProtocolParser.getInstance().parseReadTagData_EPC(cmdInfo.data);
+				List<UHFTAGInfo> tags = new UHFProtocolParser().parseReadTagData_EPC(cmdInfo.data);
 				for(int i =0;tags!=null && i<tags.size();i++){
 					UHFTAGInfo info = tags.get(i);
 					if(info!=null){

@@ -1,0 +1,4 @@
+package com.rscja.deviceapi.interfaces;
+
+public interface IObserver {
+}

@@ -1,0 +1,83 @@
+package com.rscja.deviceapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.rscja.deviceapi.datahandle.CmdInfo;
+import com.rscja.deviceapi.entity.ReaderIPEntity;
+import com.rscja.utility.StringUtility;
+
+import java.net.ServerSocket;
+import java.util.List;
+
+import org.junit.Test;
+
+public class SocketManageAxTest {
+
+    private static byte[] reply(SocketManageAx m, int sub) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            List<CmdInfo> l = m.uhfDataHandleBase.takeCmds(0xA2, sub);
+            if (l != null) return l.get(0).frame;
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    @Test
+    public void axReaderAnswersConfigTagsAndGpio() throws Exception {
+        AxReaderPeer peer = new AxReaderPeer();
+        peer.gpi[0] = 1;
+        peer.addTag(StringUtility.hexString2Bytes("1800E20011223344FDA7"));
+        SocketManageAx m = new SocketManageAx();
+        try {
+            assertTrue(m.connect("127.0.0.1", peer.getPort()));
+            assertEquals("ReaderInfo{antennaNumber=4}", String.valueOf(m.readerInfo));
+
+            m.send(m.protocol.setEthernetConfigInfoSendData(new ReaderIPEntity("10.0.0.7", 8888)));
+            assertTrue(m.protocol.parseEthernetConfigInfoData(reply(m, 0x18)));
+            m.send(m.protocol.activateRS232SendData());
+            assertTrue(m.protocol.parseActivateRS232ResultData(reply(m, 0x40)));
+            m.send(m.protocol.getUHFCurrentIpConfigSendData());
+            ReaderIPEntity ip = m.protocol.parseUHFCurrentIpConfigResultData(reply(m, 0x36));
+            assertEquals("10.0.0.7", ip.getIp());
+            assertTrue(peer.rs232);
+
+            m.send(m.protocol.getStartInventoryTagSendData());
+            CmdInfo tag = null;
+            for (int i = 0; i < 200 && tag == null; i++, Thread.sleep(10)) tag = m.receiveTagData();
+            assertEquals("E20011223344", m.protocol.parseTagInfo(tag.data).getEPC());
+
+            CmdInfo gpio = null;
+            for (int i = 0; i < 300 && gpio == null; i++, Thread.sleep(10)) gpio = m.getDataBuffer();
+            assertEquals("14010100", StringUtility.bytes2HexString(gpio.data));
+        } finally {
+            m.close();
+            peer.close();
+        }
+    }
+
+    @Test
+    public void silentReaderIsDroppedAfterTimeout() throws Exception {
+        AxReaderPeer peer = new AxReaderPeer();
+        SocketManageAx m = new SocketManageAx();
+        m.setCheckGPIO(false);
+        m.ConnectTimeOut = 200;
+        assertTrue(m.connect("127.0.0.1", peer.getPort()));
+        peer.silent = true;
+        for (int i = 0; i < 100 && m.receiveThread != null; i++) Thread.sleep(100);
+        assertNull(m.receiveThread);
+        assertFalse(m.send(m.protocol.getReaderInfoSendData()));
+        peer.close();
+    }
+
+    @Test
+    public void connectFailsWhenNothingListens() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        assertFalse(new SocketManageAx().connect("127.0.0.1", port));
+    }
+}
