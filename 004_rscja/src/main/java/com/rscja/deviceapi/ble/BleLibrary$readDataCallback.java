@@ -1,10 +1,11 @@
 package com.rscja.deviceapi.ble;
 
 import com.sun.jna.Callback;
+import com.sun.jna.Pointer;
 
 public interface BleLibrary$readDataCallback extends Callback {
     /**
      * Only the first len bytes of data are payload.
      */
-    void dataCallback(byte[] data, short len);
+    void dataCallback(Pointer data, short len);
 }

@@ -4,6 +4,7 @@ import com.rscja.deviceapi.ConnectionState;
 import com.rscja.deviceapi.datahandle.BleDataHandle;
 import com.rscja.deviceapi.datahandle.CmdInfo;
 import com.rscja.deviceapi.interfaces.ConnectionStateCallback;
+import com.sun.jna.Pointer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -15,6 +16,9 @@ public final class BleManager {
     BleDataHandle responseBuffer;
     ConnectionStateCallback stateCallback;
     ConnectionState state;
+    // held here: JNA keeps callbacks only weakly while the native side still calls them
+    BleLibrary$disconnectDeviceCallback disconnectCallback;
+    BleLibrary$readDataCallback readCallback;
 
 /**
  * Starts DISCONNECTED with no state callback and an empty response buffer.
@@ -74,7 +78,7 @@ public BleManager(){
         }
         stateCallback = callback;
         byte[] addr_byte = addr.getBytes();
-        int res = BleLibrary.instantce.bt_gatt_connect(addr_byte, new BleLibrary$disconnectDeviceCallback() {
+        int res = BleLibrary.instantce.bt_gatt_connect(addr_byte, disconnectCallback = new BleLibrary$disconnectDeviceCallback() {
             @Override
             public void callback() {
                 // Runs on the native callback thread when the link drops.
@@ -87,12 +91,13 @@ public BleManager(){
         if(res ==0){
             // 注册模组上行数据的通知特征
             byte[] uuid = "6e400003-b5a3-f393-e0a9-e50e24dcca9e".getBytes();
-            int readRes = BleLibrary.instantce.bt_register_read(uuid, new BleLibrary$readDataCallback() {
+            int readRes = BleLibrary.instantce.bt_register_read(uuid, readCallback = new BleLibrary$readDataCallback() {
                 @Override
-                public void dataCallback(byte[] data, short len) {
+                public void dataCallback(Pointer p, short len) {
                     if(len<=0){
                         return;
                     }
+                    byte[] data = p.getByteArray(0, len);
                      // Trims the buffer to len bytes. For example, a 20-byte array with len 5
                      // passes only its first 5 bytes.
                      if(len>=data.length){
@@ -114,6 +119,7 @@ public BleManager(){
         if(res == 0){
             return true;
         }
+        state = ConnectionState.DISCONNECTED;
         return false;
     }
 
