@@ -7,7 +7,7 @@ import com.rscja.deviceapi.entity.Gen2Entity;
 import com.rscja.deviceapi.entity.InventoryModeEntity;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.interfaces.ISingleAntenna;
-import com.rscja.deviceapi.interfaces.IUHF;
+import com.rscja.deviceapi.interfaces.IUHFDesktop;
 import com.rscja.deviceapi.interfaces.IUHFInventoryCallback;
 import com.rscja.utility.StringUtility;
 
@@ -25,7 +25,7 @@ import java.util.List;
  * UHF RFID
  * 
  */
-public class UsbLinuxDeviceAPI extends RFIDWithUHFBase implements ISingleAntenna, IUHF {
+public class UsbLinuxDeviceAPI extends RFIDWithUHFBase implements ISingleAntenna, IUHFDesktop {
 
 	private static final String TAG = StringUtility.TAG + "UHF";
 
@@ -1560,7 +1560,7 @@ public class UsbLinuxDeviceAPI extends RFIDWithUHFBase implements ISingleAntenna
 			builder.setMode(mode);
 			if (mode ==  2) {
 				builder.setUserOffset(data[3]);
-				builder.setUserOffset(data[4]);
+				builder.setUserLength(data[4]);
 			}
 
 			return builder.build();

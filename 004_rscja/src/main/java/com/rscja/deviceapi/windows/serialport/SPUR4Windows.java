@@ -16,7 +16,7 @@ import com.rscja.deviceapi.interfaces.IUR4;
 import com.rscja.deviceapi.windows.usb.WinUHFAndHFAPI;
 import com.rscja.deviceapi.windows.usb.UsbApiLoader;
 import com.rscja.utility.StringUtility;
-import com.rscja.utility.TagFilterUtility;
+import com.rscja.utility.UhfTagSearch;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -955,8 +955,8 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
             setStartCheackState();
             return null;
         }
-        int onTime = data[1] | data[0] << 8;
-        int offTime = data[3] | data[2] << 8;
+        int onTime = (data[1] & 0xFF) | (data[0] & 0xFF) << 8;
+        int offTime = (data[3] & 0xFF) | (data[2] & 0xFF) << 8;
         value[0] = onTime;
         value[1] = offTime;
 
@@ -1622,7 +1622,7 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
                 // clears the list.
                 if (isFilterRepeatBank > 0 && isFilterRepeatBank <= 3) {
                     boolean[] isRepeat = new boolean[1];
-                    int index = TagFilterUtility.getInsertIndex(uhfinfoList, info, isRepeat, isFilterRepeatBank);
+                    int index = UhfTagSearch.binarySearch(uhfinfoList, info, isRepeat, isFilterRepeatBank);
                     if (isRepeat[0]) {
                         continue;
                     }
