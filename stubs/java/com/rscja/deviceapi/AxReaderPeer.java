@@ -22,6 +22,8 @@ public class AxReaderPeer implements Runnable {
     public final byte[] mac = {0x00, 0x11, 0x22, 0x33, 0x44, 0x55};
     public final byte[] ipv4 = {(byte) 192, (byte) 168, 1, 100};
     public boolean rs232 = false;
+    public String ssid = "";
+    public int reboots = 0;
 
     public AxReaderPeer() throws IOException {
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -112,6 +114,20 @@ public class AxReaderPeer implements Runnable {
                 byte[] json = ("{\"ipv4\":\"" + ip + "\",\"networkType\":" + (rs232 ? 2 : 0) + "}").getBytes();
                 r = new byte[2 + json.length];
                 System.arraycopy(json, 0, r, 2, json.length);
+                break;
+            case 0x19:
+                ssid = new String(d, 2, d[1]);
+                r = new byte[2];
+                break;
+            case 0x35:
+                byte[] w = ("{\"ssid\":\"" + ssid + "\",\"ip\":\"" + (ipv4[0] & 0xFF) + "." + (ipv4[1] & 0xFF) + "."
+                        + (ipv4[2] & 0xFF) + "." + (ipv4[3] & 0xFF) + "\"}").getBytes();
+                r = new byte[2 + w.length];
+                System.arraycopy(w, 0, r, 2, w.length);
+                break;
+            case 0x29:
+                reboots++;
+                r = new byte[2];
                 break;
             case 0x40:
             case 0x41:

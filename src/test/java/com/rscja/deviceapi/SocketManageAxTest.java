@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.rscja.deviceapi.datahandle.CmdInfo;
 import com.rscja.deviceapi.entity.ReaderIPEntity;
+import com.rscja.deviceapi.entity.WifiConfig;
 import com.rscja.utility.StringUtility;
 
 import java.net.ServerSocket;
@@ -44,6 +45,17 @@ public class SocketManageAxTest {
             ReaderIPEntity ip = m.protocol.parseUHFCurrentIpConfigResultData(reply(m, 0x36));
             assertEquals("10.0.0.7", ip.getIp());
             assertTrue(peer.rs232);
+            WifiConfig wifi = new WifiConfig();
+            wifi.setSsid("shop-floor");
+            wifi.setPassword("secret");
+            m.send(m.protocol.setWifiConfigInfoSendData(wifi));
+            assertTrue(m.protocol.parseWifiConfigInfoData(reply(m, 0x19)));
+            m.send(m.protocol.getWifiIpv6ConfigSendData());
+            WifiConfig got = m.protocol.parseGetWifiIpv6ConfigResultData(reply(m, 0x35));
+            assertEquals("shop-floor", got.getSsid());
+            assertEquals("10.0.0.7", got.getStaticIpConfig().getIp());
+            m.send(m.protocol.getAndroidDeviceRebootSendData());
+            assertTrue(m.protocol.parseAndroidDeviceRebootData(reply(m, 0x29)));
 
             m.send(m.protocol.getStartInventoryTagSendData());
             CmdInfo tag = null;
