@@ -15,7 +15,6 @@ import com.rscja.utility.StringUtility;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +41,6 @@ public class BleManagerTest {
 
     @BeforeClass
     public static void load() {
-        System.setProperty("jna.library.path", new File("target/native").getAbsolutePath());
         reader = Native.load("MyGATTLib", ReaderSide.class);
     }
 
