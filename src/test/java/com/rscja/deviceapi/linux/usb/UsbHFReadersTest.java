@@ -22,6 +22,7 @@ public class UsbHFReadersTest {
     @BeforeClass
     public static void library() {
         LinuxApiLoader.getInstance().setLibraryPath(TagReaderStub.FILE.getAbsolutePath());
+        TagReaderStub.LIB.stub_set_link(1);
     }
 
     @Test

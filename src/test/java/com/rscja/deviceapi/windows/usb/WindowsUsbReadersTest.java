@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rscja.deviceapi.entity.HF15693RequestEntity;
+import com.rscja.deviceapi.linux.TagReaderStub;
 import com.rscja.utility.StringUtility;
+import com.sun.jna.Native;
 
 import java.io.File;
 
@@ -17,7 +19,9 @@ public class WindowsUsbReadersTest {
 
     @BeforeClass
     public static void library() {
-        UsbApiLoader.getInstance().setDllPath(new File(System.getProperty("jna.library.path"), "libUHFAPI.so").getAbsolutePath());
+        String dll = new File(System.getProperty("jna.library.path"), "libUHFAPI.so").getAbsolutePath();
+        UsbApiLoader.getInstance().setDllPath(dll);
+        Native.load(dll, TagReaderStub.class).stub_set_link(1);
     }
 
     @Test
