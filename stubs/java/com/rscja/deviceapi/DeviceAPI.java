@@ -638,6 +638,76 @@ public class DeviceAPI {
 
 
     // ---- USB reader (issue 8) ----
+    // The UHF module behind the USB link is the one above; these are the USB reader's own calls.
+    private boolean usbPlugged = true;
+    private char usbReaderBeep = 1;
+    private int usbBeeps, usbLed;
+    private boolean usbStm32Boot;
+
+    /** Plugs the USB reader in or pulls it out. */
+    public void setUsbReaderPlugged(boolean plugged) {
+        usbPlugged = plugged;
+        if (!plugged) UHFCloseAndDisconnect();
+    }
+
+    public int getUsbBeeps() {
+        return usbBeeps;
+    }
+
+    public int UHFUSBConnect() {
+        return usbPlugged && UHFOpenAndConnect("usb") >= 0 ? 0 : -1;
+    }
+
+    public int UHFUSBClose() {
+        return UHFCloseAndDisconnect();
+    }
+
+    /** One inventory round: [status][len] then [count][len][PC EPC TID/USER RSSI]... */
+    public synchronized int UHFGetTagsData(char[] buf) {
+        StringBuilder tags = new StringBuilder();
+        char[] r = new char[512];
+        int n, count = 0;
+        while (count < 16 && (n = UHFGetReceived_EX2(r)) > 0) {
+            int id = r[0], blk = (r[1 + id] << 8) | r[2 + id];
+            StringBuilder t = new StringBuilder().append(r, 1, id).append(r, 3 + id, blk).append(r, 3 + id + blk, 2);
+            tags.append((char) t.length()).append(t);
+            count++;
+        }
+        if (count == 0) return 0;
+        String d = "\0" + (char) (tags.length() + 1) + (char) count + tags;
+        d.getChars(0, Math.min(d.length(), buf.length), buf, 0);
+        return Math.min(d.length(), buf.length);
+    }
+
+    public char[] UHFGetEPCTIDMode() {
+        return UHFGetEPCTIDUSERMode();
+    }
+
+    public int UHFSetReaderBeep(char on) {
+        if (on > 1) return -1;
+        usbReaderBeep = on;
+        return UHFGetHwType()[0];
+    }
+
+    public char[] UHFGetReaderBeep() {
+        return new char[]{UHFGetHwType()[0], usbReaderBeep};
+    }
+
+    public int UHFSetBeep(byte on, int ms) {
+        if (ms <= 0) return -1;
+        usbBeeps++;
+        return UHFGetHwType()[0];
+    }
+
+    public int UHFSetLed(byte mode, int onMs, int offMs, int repeat) {
+        usbLed = mode;
+        return UHFGetHwType()[0];
+    }
+
+    public int UHFJump2BootSTM32() {
+        usbStm32Boot = UHFGetHwType()[0] == 0;
+        return usbStm32Boot ? 0 : -1;
+    }
 
 
     // ---- fingerprint (issue 10) ----
