@@ -50,6 +50,12 @@ public class SPUR4WindowsTest {
         assertTrue(r.writeData("00000000", 3, 1, 1, "ABCD"));
         assertEquals("0102ABCD", r.readData("00000000", 3, 0, 2));
 
+        assertTrue(r.setEPCAndTIDUserMode(1, 2));
+        UHFTAGInfo single = r.inventorySingleTag();
+        assertEquals("E2801170200000000000000C", single.getTid());
+        assertEquals("ABCD0506", single.getUser());
+        assertTrue(r.setFreHop(920.125f));
+
         assertTrue(r.setPwm(1000, 200));
         assertArrayEquals(new int[]{1000, 200}, r.getPwm());
         r.free();

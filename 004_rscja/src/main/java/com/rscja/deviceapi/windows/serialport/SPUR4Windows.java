@@ -246,7 +246,7 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
                 taginfo.setTid(StringUtility.bytes2HexString(tiddata));
             }
             taginfo.setTidBytes(tiddata);
-            taginfo.setUser(null);
+            taginfo.setUser(user);
             taginfo.setRssi(rssi);
             return taginfo;
         }
@@ -364,11 +364,10 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
 
             taginfo.setEpcBytes(uii);
 
-            // Only the TID bytes are stored here; the TID string stays null.
-            taginfo.setTid(null);
+            taginfo.setTid(tiddata == null ? null : StringUtility.bytes2HexString(tiddata));
 
             taginfo.setTidBytes(tiddata);
-            taginfo.setUser(null);
+            taginfo.setUser(user);
             taginfo.setRssi(rssi);
         }else{
             setStartCheackState();
@@ -653,7 +652,7 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
             tmpStr = Frequency + "0";
         }
         int[] fre = new int[1];
-        fre[0] = Integer.parseInt(tmpStr);
+        fre[0] = Math.round(Frequency * 1000);
         setStopCheackState();
         boolean result = winDeviceAPI
                 .UHFSetJumpFrequency((byte) 0x01, fre) == 0;
