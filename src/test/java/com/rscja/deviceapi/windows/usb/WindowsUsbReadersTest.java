@@ -16,12 +16,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class WindowsUsbReadersTest {
+    static final File DLL = new File(System.getProperty("jna.library.path", "target/native"), "libUHFAPI.so");
+    static final TagReaderStub WIN = Native.load(DLL.getAbsolutePath(), TagReaderStub.class);
 
     @BeforeClass
     public static void library() {
-        String dll = new File(System.getProperty("jna.library.path"), "libUHFAPI.so").getAbsolutePath();
-        UsbApiLoader.getInstance().setDllPath(dll);
-        Native.load(dll, TagReaderStub.class).stub_set_link(1);
+        UsbApiLoader.getInstance().setDllPath(DLL.getAbsolutePath());
+        WIN.stub_set_link(1);
     }
 
     @Test
@@ -49,5 +50,18 @@ public class WindowsUsbReadersTest {
         assertEquals(0x3B, p.reset((byte) 1)[0]);
         assertEquals("9000", StringUtility.bytes2HexString(p.transferCmd((byte) 1, StringUtility.hexString2Bytes("00A40000023F00"))));
         a.disconnect();
+    }
+
+    @Test
+    public void usbWindowsUhfReaderRunsOnTheWindowsBuild() {
+        WIN.stub_clear_tags();
+        WIN.stub_put_tag(StringUtility.hexString2Bytes("E20000000000000000000099"), 12, StringUtility.hexString2Bytes("E2801170200000000000000E"),
+                StringUtility.hexString2Bytes("0102030405060708"), 8, null, -605, 1);
+        UsbWindows u = new UsbWindows(DLL);
+        assertTrue(u.init(null));
+        assertTrue(u.setPower(25));
+        assertEquals(25, u.getPower());
+        assertEquals("01020304", u.readData("00000000", 3, 0, 2));
+        assertTrue(u.free());
     }
 }
