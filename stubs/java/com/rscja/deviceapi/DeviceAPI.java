@@ -1030,11 +1030,17 @@ public class DeviceAPI {
         return usbBeeps;
     }
 
+    /** The module behind the USB link reports tags in the RLM module's layout. */
     public int UHFUSBConnect() {
-        return usbPlugged && UHFOpenAndConnect("usb") >= 0 ? 0 : -1;
+        if (!usbPlugged || UHFOpenAndConnect("usb") < 0) return -1;
+        setUhfRlmModule(true);
+        UHFInit("usb");
+        setUhfRlmModule(false);
+        return 0;
     }
 
     public int UHFUSBClose() {
+        UHFFree("usb");
         return UHFCloseAndDisconnect();
     }
 
@@ -1044,8 +1050,8 @@ public class DeviceAPI {
         char[] r = new char[512];
         int n, count = 0;
         while (count < 16 && (n = UHFGetReceived_EX2(r)) > 0) {
-            int id = r[0], blk = (r[1 + id] << 8) | r[2 + id];
-            StringBuilder t = new StringBuilder().append(r, 1, id).append(r, 3 + id, blk).append(r, 3 + id + blk, 2);
+            int id = r[2], blk = r[3 + id];
+            StringBuilder t = new StringBuilder().append(r, 3, id).append(r, 4 + id, blk).append(r, 4 + id + blk, 2);
             tags.append((char) t.length()).append(t);
             count++;
         }

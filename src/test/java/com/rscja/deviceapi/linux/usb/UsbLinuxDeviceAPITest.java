@@ -48,6 +48,7 @@ public class UsbLinuxDeviceAPITest {
         assertTrue(r.writeData("00000000", 3, 1, 1, "ABCD"));
         assertEquals("0102ABCD", r.readData("00000000", 3, 0, 2));
 
+        assertEquals(EPC, r.inventorySingleTag().getEPC());
         assertTrue(r.setEPCAndTIDUserMode(2, 4));
         InventoryModeEntity mode = r.getEPCAndTIDUserMode();
         assertEquals(2, field(mode, "userOffset"));
