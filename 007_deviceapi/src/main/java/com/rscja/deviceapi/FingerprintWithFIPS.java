@@ -1341,7 +1341,7 @@ private GRABCallBack grabCallBack = null;
         if (y != 0) {
             byte[] temp = new byte[jdlen + (8 - y)];
             for (int k = 0; k < temp.length; k++) {
-                if (k < originalBuf.length) {
+                if (k < jdlen && k < originalBuf.length) {
                     temp[k] = originalBuf[k];
                 } else {
                     temp[k] = 0;
@@ -1355,9 +1355,9 @@ private GRABCallBack grabCallBack = null;
 
         } else {
             if (type == 0) {
-                data = getDeviceAPI().fips_encryption_decryption(originalBuf, originalBuf.length, key, key.length, jmode);
+                data = getDeviceAPI().fips_encryption_decryption(originalBuf, jdlen, key, key.length, jmode);
             } else {
-                data = getDeviceAPI().fips_encryption_decryption_EX(originalBuf, originalBuf.length, key, key.length, jmode, mContext, type);
+                data = getDeviceAPI().fips_encryption_decryption_EX(originalBuf, jdlen, key, key.length, jmode, mContext, type);
             }
         }
 
@@ -1365,7 +1365,7 @@ private GRABCallBack grabCallBack = null;
         // first, and the result starts at byte 3. For example, 0x00 0x10 gives 16 bytes, copied
         // from index 3 up to 19.
         if (data[0] == 0) {
-            int k = data[1] * 256 + (data[2] & 0xff) + 3;
+            int k = (data[1] & 0xff) * 256 + (data[2] & 0xff) + 3;
             return Arrays.copyOfRange(data, 3, k);
         }
         return null;
@@ -1402,6 +1402,7 @@ private GRABCallBack grabCallBack = null;
             // The shell is told to exit after the command; only the first line of its output is
             // read.
             outputStream.write("exit\n".getBytes());
+            outputStream.flush();
 
             String strid = successResult.readLine();
             if (strid != null && strid.length() > 0) {

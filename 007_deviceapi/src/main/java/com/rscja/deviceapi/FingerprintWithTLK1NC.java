@@ -248,8 +248,8 @@ public class FingerprintWithTLK1NC {
         char StoreFlag = 0;// Template data Store In Buffer
         char[] templateIdBuff = new char[2];
         templateIdBuff[0] = (char) BufferID.value;
-        // Buffer downloads require exactly 2048 bytes. Null or any other length throws.
-        if (templateData != null && templateData.length == 2048) {
+        // Buffer downloads take the 1024 bytes an upload returns. Null or any other length throws.
+        if (templateData != null && templateData.length == 1024) {
             char[] data = StringUtility.bytesTochars(templateData, templateData.length);
             int ret = getDeviceAPI().DAJfingerDOWNTemplate(StoreFlag, templateIdBuff, data);
             if (ret == 0) {
