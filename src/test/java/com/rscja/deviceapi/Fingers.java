@@ -29,6 +29,7 @@ final class Fingers {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        Thread.sleep(50); // the worker clears its busy flag right after posting
     }
 
     /** 8-bit grey BMP: 1078-byte header, width 256, rows bottom-up. */
