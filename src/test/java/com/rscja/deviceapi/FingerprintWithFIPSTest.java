@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ public class FingerprintWithFIPSTest {
         assertFalse(fips.isPowerOn());
         assertFalse(fips.free());
         assertEquals(-1, fips.enroll());
+        assertTrue(fips.init(RuntimeEnvironment.getApplication()));
     }
 
     @Test
