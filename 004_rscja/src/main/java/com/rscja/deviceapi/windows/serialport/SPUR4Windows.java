@@ -16,7 +16,7 @@ import com.rscja.deviceapi.interfaces.IUR4;
 import com.rscja.deviceapi.windows.usb.WinUHFAndHFAPI;
 import com.rscja.deviceapi.windows.usb.UsbApiLoader;
 import com.rscja.utility.StringUtility;
-import com.rscja.utility.TagFilterUtility;
+import com.rscja.utility.UhfTagSearch;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -246,7 +246,7 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
                 taginfo.setTid(StringUtility.bytes2HexString(tiddata));
             }
             taginfo.setTidBytes(tiddata);
-            taginfo.setUser(null);
+            taginfo.setUser(user);
             taginfo.setRssi(rssi);
             return taginfo;
         }
@@ -364,11 +364,10 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
 
             taginfo.setEpcBytes(uii);
 
-            // Only the TID bytes are stored here; the TID string stays null.
-            taginfo.setTid(null);
+            taginfo.setTid(tiddata == null ? null : StringUtility.bytes2HexString(tiddata));
 
             taginfo.setTidBytes(tiddata);
-            taginfo.setUser(null);
+            taginfo.setUser(user);
             taginfo.setRssi(rssi);
         }else{
             setStartCheackState();
@@ -653,7 +652,7 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
             tmpStr = Frequency + "0";
         }
         int[] fre = new int[1];
-        fre[0] = Integer.parseInt(tmpStr);
+        fre[0] = Math.round(Frequency * 1000);
         setStopCheackState();
         boolean result = winDeviceAPI
                 .UHFSetJumpFrequency((byte) 0x01, fre) == 0;
@@ -955,8 +954,8 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
             setStartCheackState();
             return null;
         }
-        int onTime = data[1] | data[0] << 8;
-        int offTime = data[3] | data[2] << 8;
+        int onTime = (data[1] & 0xFF) | (data[0] & 0xFF) << 8;
+        int offTime = (data[3] & 0xFF) | (data[2] & 0xFF) << 8;
         value[0] = onTime;
         value[1] = offTime;
 
@@ -1622,7 +1621,7 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
                 // clears the list.
                 if (isFilterRepeatBank > 0 && isFilterRepeatBank <= 3) {
                     boolean[] isRepeat = new boolean[1];
-                    int index = TagFilterUtility.getInsertIndex(uhfinfoList, info, isRepeat, isFilterRepeatBank);
+                    int index = UhfTagSearch.binarySearch(uhfinfoList, info, isRepeat, isFilterRepeatBank);
                     if (isRepeat[0]) {
                         continue;
                     }
