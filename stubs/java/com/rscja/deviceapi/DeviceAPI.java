@@ -51,6 +51,7 @@ public class DeviceAPI {
     private final java.io.ByteArrayOutputStream uhfImage = new java.io.ByteArrayOutputStream();
     private byte[] uhfFirmware = new byte[0];
     private String uhfVersion = "UHF-R2000 V2.0";
+    private static final long UHF_ROUND_MS = 2;
 
     /** Puts these tags (and only these) in the reader's field. */
     public synchronized void setUhfTags(UhfTag... tags) {
@@ -262,11 +263,16 @@ public class DeviceAPI {
         return uhfRet(0);
     }
 
-    /** Reports the seen tags one by one; after each round one call reports no tag. */
+    /** Reports the seen tags one by one; after each round (a few ms of air time) one call reports no tag. */
     public synchronized int UHFGetReceived_EX2(char[] buf) {
         java.util.List<UhfTag> l = uhfSeen(0, 0, 0, null);
         if (!uhfRunning || uhfCursor >= l.size()) {
             uhfCursor = 0;
+            try {
+                Thread.sleep(UHF_ROUND_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             return uhfRlm || uhfTamperMode ? -1 : 0;
         }
         char[] r = uhfRecord(l.get(uhfCursor++), false);
