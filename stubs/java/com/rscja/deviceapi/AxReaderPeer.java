@@ -2,6 +2,8 @@
 // A5 5A frames (A1 config sub-commands, inventory 82/8C) from its own state.
 package com.rscja.deviceapi;
 
+import static standin.UhfReader.frame;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,21 +145,5 @@ public class AxReaderPeer implements Runnable {
         r[0] = d[0];
         r[1] = 1;
         out.write(frame(0xA2, r));
-    }
-
-    static byte[] frame(int cmd, byte[] data) {
-        byte[] f = new byte[data.length + 8];
-        f[0] = (byte) 0xA5;
-        f[1] = 0x5A;
-        f[2] = (byte) (f.length >> 8);
-        f[3] = (byte) f.length;
-        f[4] = (byte) cmd;
-        System.arraycopy(data, 0, f, 5, data.length);
-        int bcc = 0;
-        for (int i = 2; i < f.length - 3; i++) bcc ^= f[i];
-        f[f.length - 3] = (byte) bcc;
-        f[f.length - 2] = 0x0D;
-        f[f.length - 1] = 0x0A;
-        return f;
     }
 }

@@ -163,7 +163,7 @@ public class RFIDWithUHFBluetoothTest {
         System.arraycopy(UhfReaderPeer.hex("5566778811223344"), 0, tag.banks[0], 0, 8);
         assertFalse(uhf.lockMem("00000000", code));
         assertTrue(uhf.lockMem("11223344", code));
-        assertTrue(tag.locked[3]);
+        assertTrue(tag.locked(3));
         assertFalse(uhf.writeData("00000000", BankEnum.USER, 0, 1, "1234"));
         assertTrue(uhf.writeData("11223344", BankEnum.USER, 0, 1, "1234"));
         assertTrue(uhf.uhfGBTagLock("11223344", 3, 1, 0));

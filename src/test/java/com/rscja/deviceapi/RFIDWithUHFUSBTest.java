@@ -104,7 +104,7 @@ public class RFIDWithUHFUSBTest {
         assertTrue(uhf.setFilter(IUHF.BankEnum_TID, 0, 8, "E2"));
         System.arraycopy(UhfReaderPeer.hex("0000000101020304"), 0, t1.banks[0], 0, 8);
         assertTrue(uhf.lockMem("01020304", uhf.generateLockCode(new ArrayList<>(Arrays.asList(IUHF.LockBank_EPC)), IUHF.LockMode_PLOCK)));
-        assertTrue(t1.locked[1]);
+        assertTrue(t1.locked(1));
         assertFalse(uhf.uhfGBTagLock("01020304", IUHF.LockBank_USER, 0, 0));
         assertThrows(IllegalArgumentException.class, () -> uhf.generateLockCode(new ArrayList<>(), IUHF.LockMode_LOCK));
         assertTrue(uhf.killTag("00000001"));

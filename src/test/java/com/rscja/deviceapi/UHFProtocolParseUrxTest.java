@@ -80,7 +80,7 @@ public class UHFProtocolParseUrxTest {
     public void handheldExtrasBootAndFlash() {
         assertTrue(h.parseBeepData(ask(h.getBeepSendData(false))));
         assertEquals(80, h.parseBatteryData(ask(h.getBatterySendData())));
-        reader.barcode = "6901234567892";
+        reader.barcode = "6901234567892".getBytes();
         assertEquals("6901234567892", new String(h.parseBarcodeData(ask(h.getScanBarcodeSendData()))));
         assertTrue(h.parseSetReaderAwaitSleepTimeData(ask(h.setReaderAwaitSleepTimeSendData((char) 30))));
         assertEquals(30, h.parseGetReaderAwaitSleepTimeData(ask(h.getReaderAwaitSleepTimeSendData())));
