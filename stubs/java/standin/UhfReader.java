@@ -156,7 +156,7 @@ public class UhfReader {
             case 0x84: case 0x86: case 0x93: case 0x95: case 0x88: case 0x8A: access(cmd, p); break;
             case 0xE4:
                 if (p[0] == 1) reply(0xE5, 1, battery);
-                else if (p[0] == 2) reply(0xE5, concat(new byte[]{2}, barcode, new byte[1]));
+                else if (p[0] == 2) reply(0xE5, concat(new byte[]{2}, barcode));
                 else if (p[0] == 3) { beep = p[1] == 1; reply(0xE5, 1); }
                 else if (p[0] == 5) { sleepTime = p[1] & 0xFF; reply(0xE5, 1); }
                 else if (p[0] == 6) reply(0xE5, 6, sleepTime);

@@ -718,7 +718,7 @@ public class DeviceAPI {
 
     public int UHFBTGetBarcode(byte[] out) {
         byte[] p = btCall(0xE4, 2);
-        return p != null && p.length > 1 && p[0] == 2 ? btCopy(java.util.Arrays.copyOf(p, p.length - 1), 1, out) : btCopy(p, 0, out);
+        return p != null && p.length > 0 && p[0] == 2 ? btCopy(p, 1, out) : btCopy(p, 0, out);
     }
 
     public int UHFBTSetR6Workmode(int mode) {

@@ -102,8 +102,8 @@ public class UHFProtocolParseFromJava implements IUHFProtocolParse {
         log("parseBarcodeData!");
         byte[] data = parseData(0xE5, inData);
         if (data != null && data.length > 1 && data[0] == (byte) 0x02) {
-            // The barcode lies between the 0x02 sub-code and the payload's last byte.
-            return Arrays.copyOfRange(data, 1, data.length - 1);
+            // The barcode follows the 0x02 sub-code.
+            return Arrays.copyOfRange(data, 1, data.length);
         }
         return null;
     }
