@@ -1,13 +1,11 @@
 package com.rscja.deviceapi;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.entity.UhfIpConfig;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
 
@@ -76,30 +74,7 @@ public class RFIDWithUHFUrxNetworkTest {
     @Test
     public void readerSettings() {
         assertTrue(uhf.init(HOST, port));
-        assertTrue(uhf.setPower(20));
-        assertEquals(20, uhf.getPower());
-        assertTrue(uhf.setFrequencyMode(0x08));
-        assertEquals(8, uhf.getFrequencyMode());
-        assertTrue(uhf.setFreHop(915.25f));
-        assertTrue(uhf.setProtocol(1));
-        assertEquals(1, uhf.getProtocol());
-        assertTrue(uhf.setRFLink(3));
-        assertEquals(3, uhf.getRFLink());
-        assertTrue(uhf.setFastID(true));
-        assertTrue(uhf.setTagFocus(true));
-        assertTrue(uhf.setCW(1));
-        assertEquals(1, uhf.getCW());
-        assertTrue(uhf.setGen2(1, 2, 1, 1, 4, 0, 15, 1, 2, 1, 3, 2, 1, 4));
-        assertArrayEquals(new char[]{1, 2, 1, 1, 4, 0, 15, 1, 2, 1, 3, 2, 1, 4}, uhf.getGen2());
-        assertTrue(uhf.setEPCAndTIDUserMode(0, 2));
-        assertArrayEquals(new byte[]{2, 0, 2}, uhf.getEPCAndTIDUserMode());
-        assertTrue(uhf.setEPCAndTIDMode());
-        assertTrue(uhf.setEPCMode());
-        assertEquals(26, uhf.getTemperature());
-        assertTrue(uhf.uhfJump2Boot());
-        assertTrue(uhf.uhfStartUpdate());
-        assertTrue(uhf.uhfUpdating(new byte[10]));
-        assertTrue(uhf.uhfStopUpdate());
+        UrxJobs.readerSettings(uhf, 20, 0x08, 915.25f, 1, 3, new char[]{1, 2, 1, 1, 4, 0, 15, 1, 2, 1, 3, 2, 1, 4}, 0, 2, 10);
         assertFalse(uhf.uhfGBTagLock("00000000", 1, 1, 1));
     }
 
@@ -109,16 +84,7 @@ public class RFIDWithUHFUrxNetworkTest {
         assertTrue(uhf.init(HOST, port));
         assertEquals(EPC, uhf.inventorySingleTag().getEPC());
         assertTrue(uhf.setFilter(1, 32, 16, "3008"));
-        assertTrue(uhf.startInventoryTag());
-        assertTrue(uhf.isWorking());
-        UHFTAGInfo tag = null;
-        for (int i = 0; i < 200 && tag == null; i++) {
-            tag = uhf.readTagFromBuffer();
-            Thread.sleep(10);
-        }
-        assertEquals("300833B2DDD9014000000001", tag.getEPC());
-        assertTrue(uhf.stopInventory());
-        assertFalse(uhf.isWorking());
+        UrxJobs.inventory(uhf, "300833B2DDD9014000000001");
         assertTrue(uhf.setFilter(1, 32, 0, ""));
 
         assertEquals("0011223344556677", uhf.readData("00000000", 1, 32, 96, EPC, 3, 0, 4));
@@ -126,10 +92,7 @@ public class RFIDWithUHFUrxNetworkTest {
         assertTrue(uhf.blockWriteData("00000000", 1, 32, 96, EPC, 3, 2, 1, "CCCC"));
         assertTrue(uhf.eraseData("00000000", 1, 32, 96, EPC, 3, 3, 1));
         assertEquals("AAAABBBBCCCC0000", uhf.readData("00000000", 1, 32, 96, EPC, 3, 0, 4));
-        assertTrue(uhf.writeData("00000000", 0, 0, 4, "0000000112345678"));
-        String code = uhf.generateLockCode(new ArrayList<>(Arrays.asList(0x50)), 0x10);
-        assertTrue(uhf.lockMem("12345678", code));
-        assertFalse(uhf.writeData("00000000", 3, 0, 1, "FFFF"));
+        UrxJobs.lock(uhf);
         assertTrue(uhf.writeData("12345678", 3, 0, 1, "FFFF"));
         assertFalse(uhf.killTag("00000002"));
         assertTrue(uhf.killTag("00000001"));
@@ -139,25 +102,11 @@ public class RFIDWithUHFUrxNetworkTest {
     @Test
     public void urxExtras() {
         assertTrue(uhf.init(HOST, port));
-        assertTrue(uhf.disableBeep());
-        assertFalse(uhf.isEnableBeep());
-        assertTrue(uhf.enableBeep());
-        assertTrue(uhf.isEnableBeep());
         assertTrue(uhf.setUhfReaderIP(new UhfIpConfig(HOST, 8888)));
         assertEquals(HOST, uhf.getUhfReaderIP().getIp());
         assertTrue(uhf.setDestIP(new UhfIpConfig(HOST, 9090)));
         assertEquals(9090, uhf.getDestIP().getPort());
-        assertTrue(uhf.softwareReset());
-        assertTrue(uhf.setAnt(new byte[]{1, 0, 1, 0, 0, 0, 0, 0, 1}));
-        assertArrayEquals(new byte[]{1, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0}, uhf.getAnt());
-        assertTrue(uhf.setAntWorkTime((byte) 1, 500));
-        assertEquals(500, uhf.getAntWorkTime((byte) 1));
-        assertTrue(uhf.setWorkMode(1));
-        assertEquals(1, uhf.getWorkMode());
-        assertTrue(uhf.setTriggerWorkModePara(1, 300, 600, 0));
-        assertArrayEquals(new int[]{1, 300, 600, 0}, uhf.getTriggerWorkModePara());
-        reader.inputs = new byte[]{0, 1};
-        assertArrayEquals(new byte[]{0, 1}, uhf.getInputStatus());
-        assertTrue(uhf.setRelayStatus((byte) 1));
+        UrxJobs.urxExtras(uhf, reader, new byte[]{1, 0, 1, 0, 0, 0, 0, 0, 1}, (byte) 1, 500, new int[]{1, 300, 600, 0},
+                new byte[]{0, 1}, (byte) 1);
     }
 }

@@ -1,6 +1,5 @@
 package com.rscja.deviceapi;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +18,6 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
 
-import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.entity.UhfIpConfig;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
 
@@ -99,30 +97,7 @@ public class RFIDWithUHFUrxUsbToUartTest {
     @Test
     public void readerSettings() {
         assertTrue(uhf.init(device, context));
-        assertTrue(uhf.setPower(22));
-        assertEquals(22, uhf.getPower());
-        assertTrue(uhf.setFrequencyMode(0x04));
-        assertEquals(4, uhf.getFrequencyMode());
-        assertTrue(uhf.setFreHop(902.25f));
-        assertTrue(uhf.setProtocol(0));
-        assertEquals(0, uhf.getProtocol());
-        assertTrue(uhf.setRFLink(1));
-        assertEquals(1, uhf.getRFLink());
-        assertTrue(uhf.setFastID(false));
-        assertTrue(uhf.setTagFocus(false));
-        assertTrue(uhf.setCW(0));
-        assertEquals(0, uhf.getCW());
-        assertTrue(uhf.setGen2(0, 0, 0, 1, 4, 0, 15, 0, 0, 0, 0, 1, 0, 2));
-        assertArrayEquals(new char[]{0, 0, 0, 1, 4, 0, 15, 0, 0, 0, 0, 1, 0, 2}, uhf.getGen2());
-        assertTrue(uhf.setEPCAndTIDUserMode(1, 1));
-        assertArrayEquals(new byte[]{2, 1, 1}, uhf.getEPCAndTIDUserMode());
-        assertTrue(uhf.setEPCAndTIDMode());
-        assertTrue(uhf.setEPCMode());
-        assertEquals(26, uhf.getTemperature());
-        assertTrue(uhf.uhfJump2Boot());
-        assertTrue(uhf.uhfStartUpdate());
-        assertTrue(uhf.uhfUpdating(new byte[64]));
-        assertTrue(uhf.uhfStopUpdate());
+        UrxJobs.readerSettings(uhf, 22, 0x04, 902.25f, 0, 1, new char[]{0, 0, 0, 1, 4, 0, 15, 0, 0, 0, 0, 1, 0, 2}, 1, 1, 64);
     }
 
     @Test
@@ -130,25 +105,13 @@ public class RFIDWithUHFUrxUsbToUartTest {
         assertTrue(uhf.init(device, context));
         assertTrue(uhf.setEPCAndTIDMode());
         assertEquals(TID, uhf.inventorySingleTag().getTid());
-        assertTrue(uhf.startInventoryTag());
-        assertTrue(uhf.isWorking());
-        UHFTAGInfo tag = null;
-        for (int i = 0; i < 200 && tag == null; i++) {
-            tag = uhf.readTagFromBuffer();
-            Thread.sleep(10);
-        }
-        assertEquals(EPC, tag.getEPC());
-        assertTrue(uhf.stopInventory());
-        assertFalse(uhf.isWorking());
+        UrxJobs.inventory(uhf, EPC);
 
         assertTrue(uhf.writeData("00000000", 3, 0, 2, "AAAABBBB"));
         assertTrue(uhf.blockWriteData("00000000", 1, 32, 96, EPC, 3, 2, 1, "CCCC"));
         assertTrue(uhf.eraseData("00000000", 3, 3, 1));
         assertEquals("AAAABBBBCCCC0000", uhf.readData("00000000", 3, 0, 4));
-        assertTrue(uhf.writeData("00000000", 0, 0, 4, "0000000112345678"));
-        String code = uhf.generateLockCode(new ArrayList<>(Arrays.asList(0x50)), 0x10);
-        assertTrue(uhf.lockMem("12345678", code));
-        assertFalse(uhf.writeData("00000000", 3, 0, 1, "FFFF"));
+        UrxJobs.lock(uhf);
         assertTrue(uhf.setFilter(1, 32, 16, "E200"));
         assertTrue(uhf.killTag("00000001"));
         assertNull(uhf.inventorySingleTag());
@@ -157,25 +120,10 @@ public class RFIDWithUHFUrxUsbToUartTest {
     @Test
     public void urxExtras() {
         assertTrue(uhf.init(device, context));
-        assertTrue(uhf.disableBeep());
-        assertFalse(uhf.isEnableBeep());
-        assertTrue(uhf.enableBeep());
-        assertTrue(uhf.isEnableBeep());
         assertTrue(uhf.setUhfReaderIP(new UhfIpConfig("127.0.0.1", 8888)));
         assertEquals(8888, uhf.getUhfReaderIP().getPort());
         assertTrue(uhf.setDestIP(new UhfIpConfig("127.0.0.1", 9090)));
         assertEquals("127.0.0.1", uhf.getDestIP().getIp());
-        assertTrue(uhf.softwareReset());
-        assertTrue(uhf.setAnt(new byte[]{0, 1}));
-        assertArrayEquals(new byte[]{0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, uhf.getAnt());
-        assertTrue(uhf.setAntWorkTime((byte) 2, 1000));
-        assertEquals(1000, uhf.getAntWorkTime((byte) 2));
-        assertTrue(uhf.setWorkMode(2));
-        assertEquals(2, uhf.getWorkMode());
-        assertTrue(uhf.setTriggerWorkModePara(2, 100, 200, 1));
-        assertArrayEquals(new int[]{2, 100, 200, 1}, uhf.getTriggerWorkModePara());
-        reader.inputs = new byte[]{1, 1};
-        assertArrayEquals(new byte[]{1, 1}, uhf.getInputStatus());
-        assertTrue(uhf.setRelayStatus((byte) 0));
+        UrxJobs.urxExtras(uhf, reader, new byte[]{0, 1}, (byte) 2, 1000, new int[]{2, 100, 200, 1}, new byte[]{1, 1}, (byte) 0);
     }
 }
