@@ -12,12 +12,13 @@ public class Md5AndLogUtilityTest {
     @Test
     public void md5OfBytesAndOfFileAgreeAcrossBlocks() throws Exception {
         byte[] data = new byte[10000];
-        for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 31);
+        for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 10);
         File f = File.createTempFile("md5", ".bin");
         f.deleteOnExit();
         Files.write(f.toPath(), data);
-        assertEquals(32, Md5Util.bytesMd5(data).length());
-        assertEquals(Md5Util.bytesMd5(data).replaceFirst("^0+", ""), Md5Util.fileMd5(f.getPath()));
+        // This digest starts with three zero digits, which both keep: 32 hex digits.
+        assertEquals("000c9c7149a7c6d2c1b89d414e4e972a", Md5Util.bytesMd5(data));
+        assertEquals("000c9c7149a7c6d2c1b89d414e4e972a", Md5Util.fileMd5(f.getPath()));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Util.bytesMd5("abc".getBytes()));
         assertEquals("", Md5Util.fileMd5(new File(f.getPath() + ".missing").getPath()));
     }
@@ -40,5 +41,19 @@ public class Md5AndLogUtilityTest {
         LogUtility.WriterFile("c", false);
         assertEquals("c", new String(Files.readAllBytes(LogUtility.file.toPath())));
         LogUtility.file = old;
+    }
+
+    @Test
+    public void logLinesAreAppendedToTheFileWhileWriteLogIsOn() throws Exception {
+        File f = File.createTempFile("log", ".txt");
+        f.deleteOnExit();
+        LogUtility.setWriteLog(true, "T_", f.getPath());
+        LogUtility.myLogErr("A", "one");
+        LogUtility.myLogV("B", "two");
+        LogUtility.setWriteLog(false, "CW_API_", f.getPath());
+        LogUtility.myLogErr("C", "three");
+        LogUtility.setWriteLog(false, "CW_API_", "uhfLog.txt");
+        String log = new String(Files.readAllBytes(f.toPath()));
+        assertEquals("T_A==>one\r\nT_B==>two\r\n", log.replaceAll("[-\\d]+ [:\\d]+  ", ""));
     }
 }

@@ -9,6 +9,7 @@ public class LogUtility {
 
 	private static String logPrefix = "CW_API_";
 	private static boolean debug = false;//默认关闭
+	private static boolean isWriteLog = false;
 	public static File file = new File("uhfLog.txt");
 
 	private static int _level = 2;
@@ -46,6 +47,9 @@ public class LogUtility {
 	}
 
 	public static void setWriteLog(boolean writeLog, String logPrefixString, String testFileName){
+		isWriteLog = writeLog;
+		logPrefix = logPrefixString;
+		file = new File(testFileName);
 	}
 
 	/**
@@ -60,6 +64,7 @@ public class LogUtility {
 			// the bare tag and message.
 			String logContent = getDateTime() + "  " + tag + "==>" + msg + "\r\n";
 			System.out.println(logContent);
+			writeLog(tag, msg);
         }
     }
 
@@ -71,15 +76,18 @@ public class LogUtility {
 	 */
 	public static void myLogErr(String tag, String msg) {
 		System.out.println(tag + "==>" + msg);
+		writeLog(tag, msg);
     }
 
 	public static void myLogV(String tag, String msg) {
 		System.out.println(tag + "==>" + msg);
+		writeLog(tag, msg);
 	}
 
 	public static void myLogInfo(String tag, String msg) {
 		if (debug) {
 			System.out.println(tag + "==>" + msg);
+			writeLog(tag, msg);
 		}
 	}
 	private static String getTAG(String tag) {
@@ -97,6 +105,9 @@ public class LogUtility {
 	}
 
 	private static synchronized void writeLog(String tag, String content) {
+		if (isWriteLog) {
+			WriterFile(getDateTime() + "  " + getTAG(tag) + "==>" + content + "\r\n", true);
+		}
 	}
 
 	private static String getDateTime() {

@@ -24,10 +24,9 @@ public final class Md5Util {
                 md.update(b, 0, len);
             }
             in.close();
-            // Signum 1 keeps the digest positive. toString(16) drops leading zeros, so the text
-            // can be shorter than 32 characters.
+            // Signum 1 keeps the digest positive; %032x keeps its leading zeros (32 hex digits).
             BigInteger bigInt = new BigInteger(1, md.digest());
-            return bigInt.toString(16);
+            return String.format("%032x", bigInt);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,12 +64,7 @@ public final class Md5Util {
             }
 
             BigInteger bigInt = new BigInteger(1, md.digest());
-            String md5 = bigInt.toString(16);
-            // 长度为奇数时在前面补一个0
-            if (md5 != null && md5.length() > 0 && md5.length() % 2 != 0) {
-                md5 = "0" + md5;
-            }
-            return md5;
+            return String.format("%032x", bigInt);
         } catch (Exception e) {
             e.printStackTrace();
         }

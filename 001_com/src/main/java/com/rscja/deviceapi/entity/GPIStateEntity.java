@@ -9,4 +9,7 @@ public class GPIStateEntity {
         this.name = name;
         this.state = state;
     }
+
+    public String getName() { return name; }
+    public int getState() { return state; }
 }

@@ -10,6 +10,9 @@ public class HF14443RequestEntity {
         this.uid = uid;
     }
 
+    public byte[] getAtqa() { return atqa; }
+    public byte[] getUid() { return uid; }
+
     public static HF14443RequestEntity builder(byte[] atqa, byte[] uid) {
         return new HF14443RequestEntity(atqa, uid);
     }

@@ -20,6 +20,8 @@ public class HF15693RequestEntity {
 
     public TagType getType() { return type; }
     public byte[] getUid() { return uid; }
+    public byte getAfi() { return afi; }
+    public byte getDesfid() { return desfid; }
 
     public static class Builder {
         private TagType type = TagType.UNKNOWN;

@@ -12,6 +12,10 @@ public class InventoryModeEntity {
         userLength = builder.userLength;
     }
 
+    public int getMode() { return mode; }
+    public int getUserOffset() { return userOffset; }
+    public int getUserLength() { return userLength; }
+
     public static class Builder {
         private int mode;
         private int userOffset;

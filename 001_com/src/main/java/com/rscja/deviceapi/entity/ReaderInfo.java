@@ -5,6 +5,7 @@ public class ReaderInfo {
     private int antennaNumber;
 
     public void setAntennaNumber(int antennaNumber) { this.antennaNumber = antennaNumber; }
+    public int getAntennaNumber() { return antennaNumber; }
 
     @Override
     public String toString() {

@@ -9,4 +9,7 @@ public class ResultEntity<T> {
     public void setCode(int code) { this.code = code; }
     public void setData(T data) { this.data = data; }
     public void setExtraData(int extraData) { this.extraData = extraData; }
+    public int getCode() { return code; }
+    public T getData() { return data; }
+    public int getExtraData() { return extraData; }
 }

@@ -9,7 +9,6 @@ import com.rscja.deviceapi.DeviceAPI;
 import com.rscja.deviceapi.entity.InventoryModeEntity;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -19,12 +18,6 @@ import org.junit.Test;
 public class UsbLinuxDeviceAPITest {
     static final String EPC = "E20000000000000000000077";
     final DeviceAPI dev = DeviceAPI.getInstance();
-
-    static int field(InventoryModeEntity e, String name) throws Exception {
-        Field f = InventoryModeEntity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(e);
-    }
 
     @Test
     public void usbReaderInventoriesReadsWritesAndReportsItsMode() throws Exception {
@@ -51,8 +44,8 @@ public class UsbLinuxDeviceAPITest {
         assertEquals(EPC, r.inventorySingleTag().getEPC());
         assertTrue(r.setEPCAndTIDUserMode(2, 4));
         InventoryModeEntity mode = r.getEPCAndTIDUserMode();
-        assertEquals(2, field(mode, "userOffset"));
-        assertEquals(4, field(mode, "userLength"));
+        assertEquals(2, mode.getUserOffset());
+        assertEquals(4, mode.getUserLength());
         assertTrue(r.free());
         assertEquals(ConnectionState.DISCONNECTED, r.getConnectStatus());
     }
