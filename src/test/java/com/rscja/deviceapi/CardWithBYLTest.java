@@ -53,11 +53,11 @@ public class CardWithBYLTest {
     }
 
     @Test
-    public void checkCodeOfASmallDigitSumIsTenMinusSum() throws Exception {
-        api.setTransitCard(new byte[]{0, 0, 0, 0, 0, 0, 0, 1}, 100, 20240101, 20991231);
+    public void checkCodeOfADigitSumOfZeroIsZero() throws Exception {
+        api.setTransitCard(new byte[8], 100, 20240101, 20991231);
         CardWithBYL card = CardWithBYL.getInstance();
         assertTrue(card.init());
-        assertEquals("U80100000000", card.Consume(0.01f)[16]);
+        assertEquals("U00000000000", card.Consume(0.01f)[16]);
         assertTrue(card.free());
     }
 }

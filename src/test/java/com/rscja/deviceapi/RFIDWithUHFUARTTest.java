@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,6 +99,9 @@ public class RFIDWithUHFUARTTest {
         assertTrue(uhf.setCW(1));
         assertEquals(1, uhf.getCW());
         assertEquals(26, uhf.getTemperature());
+        ReflectionHelpers.setField(api, "uhfTemp", 0xF830);
+        assertEquals(-20, uhf.getTemperature());
+        ReflectionHelpers.setField(api, "uhfTemp", 2600);
     }
 
     @Test

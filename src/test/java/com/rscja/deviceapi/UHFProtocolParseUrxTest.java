@@ -74,6 +74,8 @@ public class UHFProtocolParseUrxTest {
         assertArrayEquals(new byte[]{2, 2, 4}, p.parseGetEPCTIDModeData(ask(p.getEPCTIDModeSendData((char) 0, (char) 0))));
         assertTrue(p.parseSetEPCModeData(ask(p.setEPCModeSendData())));
         assertEquals(26, p.parseTemperatureData(ask(p.getTemperatureSendData())));
+        reader.temperature = 0xF830;
+        assertEquals(-20, p.parseTemperatureData(ask(p.getTemperatureSendData())));
     }
 
     @Test

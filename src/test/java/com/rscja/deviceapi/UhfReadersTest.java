@@ -101,8 +101,8 @@ public class UhfReadersTest {
         assertEquals(500, urx.getAntWorkTime((byte) 1));
         assertTrue(urx.setWorkMode(1));
         assertEquals(1, urx.getWorkMode());
-        assertTrue(urx.setTriggerWorkModePara(5, 1000, 3, 1));
-        assertArrayEquals(new int[]{5, 1000, 3, 1}, urx.getTriggerWorkModePara());
+        assertTrue(urx.setTriggerWorkModePara(200, 1000, 3, 1));
+        assertArrayEquals(new int[]{200, 1000, 3, 1}, urx.getTriggerWorkModePara());
         assertTrue(urx.setRelayStatus((byte) 1));
         assertEquals(1, urx.getInputStatus()[1]);
         assertTrue(urx.free());

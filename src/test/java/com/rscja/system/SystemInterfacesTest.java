@@ -28,8 +28,7 @@ public class SystemInterfacesTest {
         for (String name : names) {
             for (boolean on : new boolean[]{false, true}) {
                 Object result = ISystemInterfaces.class.getMethod("setEnable" + name, boolean.class).invoke(system, on);
-                if (!name.equals("4G"))
-                    assertTrue(name, (Boolean) result);
+                assertTrue(name, (Boolean) result);
                 assertEquals(name, on, ISystemInterfaces.class.getMethod("isEnable" + name).invoke(system));
             }
         }

@@ -1594,9 +1594,9 @@ public class RFIDWithUHFUART extends UhfBase implements IUHF {
         if (Temp != null && Temp[0] == 0x00) {
             // The temperature is two big-endian bytes in hundredths of a degree. A high byte of
             // 0xF0 or more marks a negative value. Examples: 0x0A28 = 2600 gives 26, and 0xFC18
-            // gives -(65535-64536)/100 = -9. The integer division truncates toward zero.
+            // gives -(65536-64536)/100 = -10. The integer division truncates toward zero.
             if (Temp[1] >= 0xf0) {
-                tem = -((0xffff - Integer.valueOf(StringUtility.chars2HexString(new char[]{Temp[1], Temp[2]}, 2), 16)) / 100);
+                tem = -((0x10000 - Integer.valueOf(StringUtility.chars2HexString(new char[]{Temp[1], Temp[2]}, 2), 16)) / 100);
             } else {
                 tem = Integer.valueOf(StringUtility.chars2HexString(new char[]{Temp[1], Temp[2]}, 2), 16) / 100;
             }

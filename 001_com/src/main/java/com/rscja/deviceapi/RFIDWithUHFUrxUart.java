@@ -708,7 +708,7 @@ public class RFIDWithUHFUrxUart extends UhfBase implements IUHFURx {
         // The returned order is delay, period, trigger count, level. Returns null on failure.
         if (result == 0) {
             int[] state = new int[4];
-            state[0] = delayTime_ms[0];
+            state[0] = delayTime_ms[0] & 0xff;
             state[1] = trigger_period_ms[0];
             state[2] = triggerTimes[0];
             state[3] = trigger_level_active[0];

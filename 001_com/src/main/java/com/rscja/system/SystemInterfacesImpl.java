@@ -111,20 +111,15 @@ class SystemInterfacesImpl implements ISystemInterfaces {
 		return SystemSettingsHelper.getInstance().isMenuKeyEnabled(context);
 	}
 
-	/**
-	 * Returns the requested state rather than the outcome of the property write. For example,
-	 * false here means disabling was requested.
-	 */
 	@Override
 	public boolean setEnable4G(boolean paramBoolean) {
-		SystemPropertyHelper.getInstance().setDataEnabled(paramBoolean);
+		boolean result = SystemPropertyHelper.getInstance().setDataEnabled(paramBoolean);
 		if (paramBoolean) {
 			sendPackageBroadcast("com.chengwei.DATA_ENABLE", "com.android.settings");
-			return true;
 		} else {
 			sendPackageBroadcast("com.chengwei.DATA_DISABLE", "com.android.settings");
-			return false;
 		}
+		return result;
 	}
 
 	@Override

@@ -244,13 +244,7 @@ public class CardWithBYL extends Device {
 				all += id[i];
 			}
 		}
-		// A sum of 10 or less yields 10 - sum, so a sum of 0 gives the two-character code "10".
-		if (all > 10) {
-			all %= 10;
-			all = (10 - all) % 10;
-		} else {
-			all = 10 - all;
-		}
+		all = (10 - all % 10) % 10;
 		return all + ""; // 校验码
 	}
 

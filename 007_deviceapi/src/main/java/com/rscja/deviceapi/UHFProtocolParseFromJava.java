@@ -695,11 +695,11 @@ public class UHFProtocolParseFromJava implements IUHFProtocolParse {
 
                 String hex = StringUtility.bytes2HexString2(temperature, 2);
                 // A high byte of 0xF0 or more is read as negative. For example, 0xF830 = 63536
-                // gives -(65535 - 63536) / 100 = -19. Division truncates toward zero, so 0x0A28
+                // gives -(65536 - 63536) / 100 = -20. Division truncates toward zero, so 0x0A28
                 // gives 26.
                 if ((temperature[0] & 0xff) >= 0xf0) {// 大于240	负温度
                     int t = Integer.valueOf(hex, 16);
-                    return -((0xffff - t) / 100);
+                    return -((0x10000 - t) / 100);
                 } else {
                     return (Integer.valueOf(hex, 16)) / 100;
                 }

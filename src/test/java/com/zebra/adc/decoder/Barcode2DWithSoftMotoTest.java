@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.custom.BlockingBarcode2D;
+import com.rscja.deviceapi.DeviceConfiguration;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The camera engine (BarCodeReader): the host has none of the hardware-type files, so detection keeps it. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +89,23 @@ public class Barcode2DWithSoftMotoTest {
         scanner.scan();
         scanner.stopScan();
         assertEquals(-1, results.poll(3, TimeUnit.SECONDS)[1]);
+    }
+
+    @Test
+    public void scanAndStopScanSetTheScanLedOnTheC6000() {
+        assertTrue(scanner.open(app));
+        String model = ReflectionHelpers.getStaticField(DeviceConfiguration.class, "model");
+        ReflectionHelpers.setStaticField(DeviceConfiguration.class, "model", DeviceConfiguration.C6000_6735);
+        try {
+            scanner.scan();
+            scanner.stopScan();
+        } finally {
+            ReflectionHelpers.setStaticField(DeviceConfiguration.class, "model", model);
+        }
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.chengwei.scanled.statuschanged", sent.get(0).getAction());
+        assertEquals(255, sent.get(0).getIntExtra("value", -1));
+        assertEquals(0, sent.get(1).getIntExtra("value", -1));
     }
 
     @Test

@@ -1219,7 +1219,7 @@ public class Barcode2DWithSoft
 	 */
 	private void ScanLED(boolean on) 
 	{
-		if (DeviceConfiguration.getModel().equals("C60006735")&& context != null)
+		if (DeviceConfiguration.getModel().equals(DeviceConfiguration.C6000_6735)&& context != null)
         {
            Intent mScanIntent = new Intent("com.chengwei.scanled.statuschanged");
            if (DEBUG) Log.i(TAG, "ScanLED----------on="+on);
