@@ -7,8 +7,10 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -18,6 +20,8 @@ public class UhfReader {
         public final byte[][] banks = new byte[4][];
         int lock;
         public boolean killed;
+        /** GB locks as set: config << 8 | action by memory area. */
+        public final Map<Integer, Integer> gbLock = new HashMap<>();
 
         public String epc() {
             return hexOf(Arrays.copyOfRange(banks[1], 4, 4 + ((banks[1][2] & 0xFF) >> 3) * 2));
@@ -52,7 +56,8 @@ public class UhfReader {
     private int power = 30, region = 0x04, cw, protocol, rfLink = 2, fastId, tagFocus;
     private byte[] gen2 = {0, 0, 0x40, 0x10};
     private int userPtr, userLen, sleepTime;
-    private boolean updating, buffered;
+    private boolean updating;
+    private List<Tag> buffered = new ArrayList<>();
     private final byte[] frame = new byte[2048];
     private int frameLen;
     protected volatile Consumer<byte[]> sink;
@@ -137,7 +142,7 @@ public class UhfReader {
             case 0x72: reply(0x73, 1, mode, userPtr, userLen); break;
             case 0x80: {
                 List<Tag> tags = selected();
-                buffered = !tags.isEmpty();
+                buffered = tags.isEmpty() ? tags : tags.subList(0, 1);
                 reply(0x81, tags.isEmpty() ? new byte[0] : record(tags.get(0)));
                 break;
             }
@@ -145,15 +150,15 @@ public class UhfReader {
             case 0x8C: inventory = false; reply(0x8D, 1); break;
             case 0xE0: {
                 // the buffer holds what the last single inventory found, or the field while inventory runs
-                List<Tag> tags = inventory || buffered ? selected() : new ArrayList<>();
-                buffered = false;
+                List<Tag> tags = inventory ? selected() : buffered;
+                buffered = new ArrayList<>();
                 byte[] out = {(byte) tags.size()};
                 for (Tag t : tags)
                     out = concat(out, new byte[]{(byte) record(t).length}, record(t));
                 reply(0xE1, out);
                 break;
             }
-            case 0x84: case 0x86: case 0x93: case 0x95: case 0x88: case 0x8A: access(cmd, p); break;
+            case 0x84: case 0x86: case 0x93: case 0x95: case 0x88: case 0x8A: case 0x8E: access(cmd, p); break;
             case 0xE4:
                 if (p[0] == 1) reply(0xE5, 1, battery);
                 else if (p[0] == 2) reply(0xE5, concat(new byte[]{2}, barcode));
@@ -191,9 +196,9 @@ public class UhfReader {
     }
 
     /**
-     * Read, write, block write, block erase, lock and kill: password, filter, then the operation.
+     * Read, write, block write, block erase, lock, kill and GB lock: password, filter, then the operation.
      * A tag with an access password other than 0 is secured only by that password; a locked field
-     * then needs it to be written (reserved: also read), a permalocked one can't be written.
+     * then needs it to be written (reserved: also read), a permalocked one can't be written nor relocked.
      */
     private void access(int cmd, byte[] p) {
         int pwd = u16(p, 0) << 16 | u16(p, 2), i = 9 + (u16(p, 7) + 7) / 8;
@@ -207,9 +212,16 @@ public class UhfReader {
             reply(cmd + 1, t.killed ? 1 : 0, t.killed ? 0 : 0x06);
             return;
         }
-        if (!secured && (pwd != 0 || cmd == 0x88)) { reply(cmd + 1, 0, 0x06); return; }
+        if (!secured && (pwd != 0 || cmd == 0x88 || cmd == 0x8E)) { reply(cmd + 1, 0, 0x06); return; }
+        if (cmd == 0x8E) {
+            t.gbLock.put(p[i] & 0xFF, (p[i + 1] & 0xFF) << 8 | p[i + 2] & 0xFF);
+            reply(cmd + 1, 1, 0);
+            return;
+        }
         if (cmd == 0x88) {
             int code = (p[i] & 0xFF) << 16 | u16(p, i + 1), m = code >> 10;
+            for (int f = 0; f < 5; f++)
+                if ((t.lock >> (8 - 2 * f) & 1) == 1 && ((t.lock ^ code) & m & 3 << (8 - 2 * f)) != 0) { reply(cmd + 1, 0, 0x04); return; }
             t.lock = (t.lock & ~m) | (code & m);
             reply(cmd + 1, 1, 0);
             return;

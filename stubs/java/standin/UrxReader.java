@@ -72,7 +72,7 @@ public class UrxReader extends UhfReader {
 
     private void config(byte[] p) {
         switch (p[0]) {
-            case 0x01: ip = Arrays.copyOfRange(p, 1, 7); reply(0xA2, 1); break;
+            case 0x01: ip = Arrays.copyOfRange(p, 1, p.length); reply(0xA2, 1); break; // IP, port, then mask and gateway if sent
             case 0x02: reply(0xA2, concat(new byte[]{2}, ip)); break;
             case 0x03: destIp = Arrays.copyOfRange(p, 1, 7); reply(0xA2, 1); break;
             case 0x04: reply(0xA2, concat(new byte[]{4}, destIp)); break;

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RFIDWithUHFBLETest {
@@ -63,6 +64,7 @@ public class RFIDWithUHFBLETest {
         assertEquals("E2000011223344556677AABB", tag.getEPC());
         assertEquals("3000", tag.getPc());
         assertEquals("-65.50", tag.getRssi());
+        assertEquals(List.of(t1.epc()), uhf.readTagFromBufferList().stream().map(UHFTAGInfo::getEPC).toList());
     }
 
     @Test
@@ -91,16 +93,16 @@ public class RFIDWithUHFBLETest {
     }
 
     @Test
-    public void lockNeedsThePasswordGbLockIsRefusedKillRemovesTheTag() {
+    public void lockAndGbLockNeedThePasswordKillRemovesTheTag() {
         System.arraycopy(UhfReaderPeer.hex("1234567811223344"), 0, t1.banks[0], 0, 8);
         String code = uhf.generateLockCode(new ArrayList<>(Arrays.asList(IUHF.LockBank_USER)), IUHF.LockMode_LOCK);
         assertFalse(uhf.lockMem("00000000", code));
         assertTrue(uhf.lockMem("11223344", code));
         assertFalse(uhf.writeData("00000000", IUHF.BankEnum_USER, 0, 1, "FFFF"));
         assertTrue(uhf.writeData("11223344", IUHF.BankEnum_USER, 0, 1, "FFFF"));
-        int frames = reader.received.size();
-        assertFalse(uhf.uhfGBTagLock("11223344", IUHF.LockBank_USER, 0, 0));
-        assertEquals(frames, reader.received.size());
+        assertFalse(uhf.uhfGBTagLock("00000000", IUHF.LockBank_USER, 0, 1));
+        assertTrue(uhf.uhfGBTagLock("11223344", IUHF.LockBank_USER, 0, 1));
+        assertEquals(Map.of(IUHF.LockBank_USER, 1), t1.gbLock);
         assertTrue(uhf.killTag("12345678"));
         assertEquals(t2.epc(), uhf.inventorySingleTag().getEPC());
     }

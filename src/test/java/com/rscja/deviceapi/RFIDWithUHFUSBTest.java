@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbReaderPeer.Link.class)
@@ -104,8 +105,10 @@ public class RFIDWithUHFUSBTest {
         assertTrue(uhf.setFilter(IUHF.BankEnum_TID, 0, 8, "E2"));
         System.arraycopy(UhfReaderPeer.hex("0000000101020304"), 0, t1.banks[0], 0, 8);
         assertTrue(uhf.lockMem("01020304", uhf.generateLockCode(new ArrayList<>(Arrays.asList(IUHF.LockBank_EPC)), IUHF.LockMode_PLOCK)));
+        assertFalse(uhf.lockMem("01020304", uhf.generateLockCode(new ArrayList<>(Arrays.asList(IUHF.LockBank_EPC)), IUHF.LockMode_OPEN)));
         assertTrue(t1.locked(1));
-        assertFalse(uhf.uhfGBTagLock("01020304", IUHF.LockBank_USER, 0, 0));
+        assertTrue(uhf.uhfGBTagLock("01020304", IUHF.LockBank_EPC, 1, 2));
+        assertEquals(Map.of(IUHF.LockBank_EPC, 0x102), t1.gbLock);
         assertThrows(IllegalArgumentException.class, () -> uhf.generateLockCode(new ArrayList<>(), IUHF.LockMode_LOCK));
         assertTrue(uhf.killTag("00000001"));
         assertTrue(t1.killed);

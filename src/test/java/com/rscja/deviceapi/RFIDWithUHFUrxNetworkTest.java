@@ -75,7 +75,6 @@ public class RFIDWithUHFUrxNetworkTest {
     public void readerSettings() {
         assertTrue(uhf.init(HOST, port));
         UrxJobs.readerSettings(uhf, 20, 0x08, 915.25f, 1, 3, new char[]{1, 2, 1, 1, 4, 0, 15, 1, 2, 1, 3, 2, 1, 4}, 0, 2, 10);
-        assertFalse(uhf.uhfGBTagLock("00000000", 1, 1, 1));
     }
 
     @Test

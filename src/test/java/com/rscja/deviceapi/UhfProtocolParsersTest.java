@@ -4,7 +4,7 @@ import com.rscja.deviceapi.entity.ReaderIPEntity;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import org.junit.Test;
 
-import java.util.Arrays;
+import standin.UrxReader;
 
 import static com.rscja.utility.StringUtility.hexString2Bytes;
 import static org.junit.Assert.*;
@@ -14,18 +14,16 @@ public class UhfProtocolParsersTest {
     @Test
     public void readerIpFramesRoundTrip() {
         UhfReaderProtocolParser p = new UhfReaderProtocolParser();
+        UrxReader reader = new UrxReader();
         ReaderIPEntity ip = new ReaderIPEntity("127.0.0.1", 8080);
-        ip.setSubnetMask("255.255.255.0");
+        ip.setSubnetMask("255.255.0.0");
         ip.setGateway("127.0.0.254");
-        byte[] send = p.setReaderIpSendData(ip);
-        byte[] data = Arrays.copyOfRange(send, 5, send.length - 3);
-        assertEquals(15, data.length);
-        data[0] = 0x02;
-        ReaderIPEntity back = p.parseGetReaderIpData(p.buildFrame(0xA2, data));
+        assertTrue(p.parseSetReaderIpData(reader.feed(p.setReaderIpSendData(ip))));
+        ReaderIPEntity back = p.parseGetReaderIpData(reader.feed(p.getReaderIpSendData()));
         assertEquals("127.0.0.1", back.getIp());
         assertEquals(8080, back.getPort());
+        assertEquals("255.255.0.0", back.getSubnetMask());
         assertEquals("127.0.0.254", back.getGateway());
-        assertTrue(p.parseSetReaderIpData(p.buildFrame(0xA2, new byte[]{1})));
         assertFalse(p.parseSetReaderIpData(p.buildFrame(0xA2, new byte[]{0})));
     }
 

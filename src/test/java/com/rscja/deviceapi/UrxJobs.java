@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rscja.deviceapi.entity.UHFTAGInfo;
+import com.rscja.deviceapi.interfaces.IUHF;
 import com.rscja.deviceapi.interfaces.IUHFURx;
 
 import java.util.ArrayList;
@@ -60,6 +61,8 @@ final class UrxJobs {
         String code = u.generateLockCode(new ArrayList<>(Arrays.asList(0x50)), 0x10);
         assertTrue(u.lockMem("12345678", code));
         assertFalse(u.writeData("00000000", 3, 0, 1, "FFFF"));
+        assertFalse(u.uhfGBTagLock("00000000", IUHF.LockBank_USER, 0, 1));
+        assertTrue(u.uhfGBTagLock("12345678", IUHF.LockBank_USER, 0, 1));
     }
 
     static void urxExtras(IUHFURx u, UrxReader r, byte[] ant, byte n, int time, int[] t, byte[] inputs, byte relay) {

@@ -1270,11 +1270,19 @@ public class UHFProtocolParseFromJava implements IUHFProtocolParse {
 
     @Override
     public byte[] GBTagLockSendData(String pszuAccessPwd, char ufBank, int ufPtr, int ufCnt, String ufData, char jmemory, char jconfig, char jaction) {
-        return null;
+        // The lock frame's payload (password, filter, three bytes) with memory, config and action as the three bytes.
+        byte[] lock = getLockSendData(pszuAccessPwd, ufBank, ufPtr, ufCnt, ufData,
+                StringUtility.bytes2HexString(new byte[]{(byte) jmemory, (byte) jconfig, (byte) jaction}));
+        return makeSendData(0x8E, Arrays.copyOfRange(lock, 5, lock.length - 3));
     }
 
     @Override
     public boolean parseGBTagLockData(byte[] inData) {
+        log("parseGBTagLockData!");
+        byte[] data = parseData(0x8F, inData);
+        if (data != null && data.length > 1 && data[0] == (byte) 0x01 && data[1] == (byte) 0x00) {
+            return true;
+        }
         return false;
     }
 
