@@ -36,6 +36,11 @@ public class RFIDWithUHFUsbTest {
     @Test
     public void initPowerAndInventoryWithCallback() throws InterruptedException {
         assertEquals(ConnectionState.CONNECTED, usb.getConnectStatus());
+        assertTrue(usb.isPowerOn());
+        usb.free();
+        assertEquals(ConnectionState.DISCONNECTED, usb.getConnectStatus());
+        assertFalse(usb.isPowerOn());
+        assertTrue(usb.init(null));
         assertEquals("UR4-1.0.0", usb.getVersion());
         assertTrue(usb.setPower(20));
         assertEquals(20, usb.getPower());
@@ -52,6 +57,7 @@ public class RFIDWithUHFUsbTest {
         usb.setConnectionStateCallback((state, extra) -> states.add(state));
         TagReaderStub.LIB.stub_set_link(0);
         assertEquals(Collections.singletonList(ConnectionState.DISCONNECTED), states);
+        assertEquals(ConnectionState.DISCONNECTED, usb.getConnectStatus());
         usb.setConnectionStateCallback(null);
         assertFalse(usb.init(null));
     }
@@ -69,6 +75,8 @@ public class RFIDWithUHFUsbTest {
         assertFalse(usb.writeData("00000000", 1, 32, 96, EPC_A, 1, 2, 1, "1111"));
         assertTrue(usb.killTag("11223344", 1, 32, 96, EPC_A));
         assertEquals(EPC_B, usb.inventorySingleTag().getEPC());
+        assertTrue(usb.uhfBlockPermalock("00000000", 1, 32, 96, EPC_B, 1, 3, 0, 1, new byte[]{(byte) 0x80, 0}));
+        assertFalse(usb.writeData("00000000", 1, 32, 96, EPC_B, 3, 0, 1, "1234"));
     }
 
     @Test

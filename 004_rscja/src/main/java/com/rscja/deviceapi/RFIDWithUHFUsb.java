@@ -35,8 +35,8 @@ public class RFIDWithUHFUsb extends RFIDWithUHFBase implements ISingleAntenna, I
     File dllOrSoPathFile = null;
     ConnectionStateCallback btStateCallback;
     /**
-     * Set only from the result of init; the backend callback reads it to decide whether a
-     * disconnect is passed on.
+     * Set by init, free and a DISCONNECTED from the backend; the backend callback reads it to
+     * decide whether a disconnect is passed on.
      */
     ConnectionState currStatus = ConnectionState.DISCONNECTED;
 
@@ -101,18 +101,18 @@ public class RFIDWithUHFUsb extends RFIDWithUHFBase implements ISingleAntenna, I
                 iuhf = new UsbWindows(dllOrSoPathFile);
             }
 
-            // Only DISCONNECTED is forwarded, and only while the last init succeeded; all other
-            // states from the backend are dropped.
+            // Only DISCONNECTED is forwarded, and only while connected; all other states from
+            // the backend are dropped.
             iuhf.setConnectionStateCallback(new ConnectionStateCallback() {
                 @Override
                 public void getState(ConnectionState connectionState, Object obj) {
-                    // btStateCallback is read when the event fires, so it can be set or replaced
-                    // after init; a null callback drops the event.
-                    if (btStateCallback == null) {
-                        return;
-                    }
                     if (connectionState == ConnectionState.DISCONNECTED && currStatus != ConnectionState.DISCONNECTED) {
-                        btStateCallback.getState(ConnectionState.DISCONNECTED, obj);
+                        currStatus = ConnectionState.DISCONNECTED;
+                        // btStateCallback is read when the event fires, so it can be set or
+                        // replaced after init; a null callback drops the event.
+                        if (btStateCallback != null) {
+                            btStateCallback.getState(ConnectionState.DISCONNECTED, obj);
+                        }
                     }
                 }
             });
@@ -120,7 +120,7 @@ public class RFIDWithUHFUsb extends RFIDWithUHFBase implements ISingleAntenna, I
         // Runs on every call, including when the backend already existed, so init can be repeated
         // to reconnect.
         boolean result = iuhf.init(device);
-        // The status follows only this result; free and backend events never change currStatus.
+        setPowerOn(result);
         if (result) {
             currStatus = ConnectionState.CONNECTED;
         } else {
@@ -137,7 +137,10 @@ public class RFIDWithUHFUsb extends RFIDWithUHFBase implements ISingleAntenna, I
         if (null == iuhf) {
             return false;
         }
-        return iuhf.free();
+        boolean result = iuhf.free();
+        currStatus = ConnectionState.DISCONNECTED;
+        setPowerOn(false);
+        return result;
     }
 
     /**
@@ -627,7 +630,10 @@ public class RFIDWithUHFUsb extends RFIDWithUHFBase implements ISingleAntenna, I
 
     @Override
     public boolean uhfBlockPermalock(String password, int memoryBank, int blockPtr, int blockCount, String enPWD, int enMemoryBank, int enStartAddr, int enLength, int permale, byte[] mask) {
-        return false;
+        if (null == iuhf) {
+            return false;
+        }
+        return iuhf.uhfBlockPermalock(password, memoryBank, blockPtr, blockCount, enPWD, enMemoryBank, enStartAddr, enLength, permale, mask);
     }
 
     @Override
@@ -810,9 +816,6 @@ public class RFIDWithUHFUsb extends RFIDWithUHFBase implements ISingleAntenna, I
     }
 
 
-    /**
-     * Reports only the outcome of the last init; free leaves it unchanged.
-     */
     @Override
     public ConnectionState getConnectStatus() {
         return currStatus;

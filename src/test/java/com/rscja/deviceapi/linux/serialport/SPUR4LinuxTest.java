@@ -70,9 +70,10 @@ public class SPUR4LinuxTest {
         reader.setConnectionStateCallback((state, extra) -> states.add(state));
         assertTrue(reader.init("/dev/ttyUSB0"));
         STUB.stub_set_link(0);
-        while (reader.getConnectStatus() != ConnectionState.DISCONNECTED)
+        while (states.size() < 2)
             Thread.sleep(200);
-        assertEquals(Collections.singletonList(ConnectionState.CONNECTED), states);
+        assertEquals(Arrays.asList(ConnectionState.CONNECTED, ConnectionState.DISCONNECTED), states);
+        assertEquals(ConnectionState.DISCONNECTED, reader.getConnectStatus());
         assertFalse(reader.isPowerOn());
     }
 

@@ -13,6 +13,7 @@ import com.sun.jna.Native;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -60,6 +61,18 @@ public class SPUR4WindowsTest {
         assertArrayEquals(new int[]{1000, 200}, r.getPwm());
         r.free();
         assertEquals(ConnectionState.DISCONNECTED, r.getConnectStatus());
+    }
+
+    @Test(timeout = 30000)
+    public void watchdogReportsLinkLoss() throws InterruptedException {
+        SPUR4Windows r = new SPUR4Windows(DLL);
+        List<ConnectionState> states = Collections.synchronizedList(new ArrayList<>());
+        r.setConnectionStateCallback((state, extra) -> states.add(state));
+        assertTrue(r.init("COM3"));
+        WIN.stub_set_link(0);
+        while (states.size() < 2)
+            Thread.sleep(200);
+        assertEquals(Arrays.asList(ConnectionState.CONNECTED, ConnectionState.DISCONNECTED), states);
     }
 
     @Test

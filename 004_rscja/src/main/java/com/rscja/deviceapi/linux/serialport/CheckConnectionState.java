@@ -1,12 +1,10 @@
 package com.rscja.deviceapi.linux.serialport;
 
-import com.rscja.deviceapi.ConnectionState;
-
 import java.util.Arrays;
 
 /**
  * Reads the version every 2 seconds while isCheck is set. After 8 failures in a row, about 16
- * seconds, it marks the reader disconnected, frees it and ends. Any success resets the count.
+ * seconds, it frees the reader, which reports DISCONNECTED, and ends. Any success resets the count.
  */
 class CheckConnectionState extends Thread {
     boolean isRuning = false;
@@ -38,7 +36,6 @@ class CheckConnectionState extends Thread {
                 }
                 if (ErrorCount >= 8) {
                     System.out.println("串口已经断开!");
-                    owner.currState = ConnectionState.DISCONNECTED;
                     owner.free();
                     owner.stopCheckConnectionThread();
                     break;

@@ -98,8 +98,6 @@ public class SPUR4Linux extends RFIDWithUHFBase implements IUR4 {
 
     /**
      * The previous state is kept so the DISCONNECTED callback fires only on a real transition.
-     * CheckConnectionState sets currState to DISCONNECTED before calling free, so a loss found by
-     * polling does not reach the callback here.
      */
     @Override
     public boolean free() {
@@ -1553,9 +1551,6 @@ public class SPUR4Linux extends RFIDWithUHFBase implements IUR4 {
      */
     private CheckConnectionState checkConnectionState = null;
 
-    /**
-     * Also written by the connection-check thread when it detects a loss.
-     */
     ConnectionState currState = ConnectionState.DISCONNECTED;
 
     private void startCheckConnectionThread() {

@@ -1430,7 +1430,6 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
                     // then ends run.
                     if (ErrorCount >= 8) {
                         System.out.println("串口已经断开!");
-                        currState = ConnectionState.DISCONNECTED;
                         free();
                         stopCheckConnectionThread();
                         return;
