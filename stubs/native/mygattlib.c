@@ -44,8 +44,8 @@ static void answer(int cmd, const uint8_t *d, int n) {
         send_frame(0x03, version, 3);
     } else if (cmd == 0xE4 && n >= 2 && d[0] == 0x03) {
         beep = d[1];
-        r[0] = 0x03; r[1] = 0x01;
-        send_frame(0xE5, r, 2);
+        r[0] = 0x01;
+        send_frame(0xE5, r, 1);
     } else if (cmd == 0xE0) {
         r[k++] = tag_count;
         for (int i = 0; i < tag_count; i++) {

@@ -3,6 +3,7 @@
  * PSAM slots, kept in statics. An ISO 14443A card (MIFARE sectors with keys, T=CL after RATS),
  * an ISO 14443B card, an ISO 15693 tag (blocks, AFI, DSFID, locks) and a SAM per slot; the cards
  * answer APDUs (SELECT, GET CHALLENGE, READ BINARY). Every call needs the USB link open.
+ * stub_put_card puts a new card of a type, with its UID, in the field in place of the last one.
  */
 #include <string.h>
 #include "tagreader.h"
@@ -12,14 +13,14 @@
 
 /* ISO 14443A card: ATQA, 4-byte UID, SAK, 16 sectors x 4 blocks; key A/B in each trailer */
 static const uint8_t atqa[2] = {0x04, 0x00};
-static const uint8_t uidA[4] = {0x3A, 0x7F, 0x12, 0xC9};
+static uint8_t uidA[4] = {0x3A, 0x7F, 0x12, 0xC9};
 static uint8_t blocks[64][16];
 static int aState, authSector = -1, cpuActive, challenge = 0x5A;
 /* ISO 14443B card */
 static const uint8_t pupi[4] = {0x21, 0x43, 0x65, 0x87};
-static const uint8_t uidB[8] = {0x10, 0x20, 0x30, 0x40, 0x50, 0x60, 0x70, 0x80};
+static uint8_t uidB[8] = {0x10, 0x20, 0x30, 0x40, 0x50, 0x60, 0x70, 0x80};
 /* ISO 15693 tag, UID LSB first: byte 6 = IC maker (0x04 NXP ICODE), byte 7 = 0xE0 */
-static const uint8_t uidV[8] = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x04, 0xE0};
+static uint8_t uidV[8] = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x04, 0xE0};
 static const uint8_t ef[] = "CPU CARD EF 0001";
 static uint8_t vBlocks[28][4];
 static uint8_t afi, dsfid = 0x01;
@@ -28,10 +29,8 @@ static int afiLocked, dsfidLocked;
 static int sam[5];
 static const uint8_t atr[] = {0x3B, 0x6C, 0x00, 0x00, 0x80, 0x64, 0x11, 0x65, 0x01, 0x90, 0x00, 0x00, 0x00, 0x00, 0x00};
 
-static void init(void) {
-    static int done;
-    if (done) return;
-    done = 1;
+static void newCardA(void) {
+    memset(blocks, 0, sizeof blocks);
     memcpy(blocks[0], uidA, 4);
     blocks[0][4] = uidA[0] ^ uidA[1] ^ uidA[2] ^ uidA[3];
     blocks[0][5] = 0x08;
@@ -41,6 +40,33 @@ static void init(void) {
         t[6] = 0xFF; t[7] = 0x07; t[8] = 0x80; t[9] = 0x69;
         memset(t + 10, 0xFF, 6);
     }
+}
+
+static void init(void) {
+    static int done;
+    if (!done) newCardA();
+    done = 1;
+}
+
+/* type 'A' ISO 14443A (4-byte UID), 'B' ISO 14443B (8 bytes), 'V' ISO 15693 (8 bytes, LSB first):
+ * a new, blank card of that type, the previous one leaves the field */
+EXPORT int stub_put_card(int type, const uint8_t *uid, int uidBytes) {
+    init();
+    if (!uid) return -1;
+    if (type == 'A' && uidBytes == 4) {
+        memcpy(uidA, uid, 4);
+        newCardA();
+    } else if (type == 'B' && uidBytes == 8) {
+        memcpy(uidB, uid, 8);
+    } else if (type == 'V' && uidBytes == 8) {
+        memcpy(uidV, uid, 8);
+        memset(vBlocks, 0, sizeof vBlocks);
+        afi = 0; dsfid = 0x01; afiLocked = dsfidLocked = 0;
+    } else {
+        return -1;
+    }
+    aState = 0; authSector = -1; cpuActive = 0;
+    return 0;
 }
 
 /* one APDU on a card: SELECT -> 9000, GET CHALLENGE -> Le bytes + 9000, READ BINARY -> Le bytes of

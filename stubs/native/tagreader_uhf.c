@@ -25,7 +25,7 @@ static int cursor, running;
 int tr_link = 1;
 int tr_open;
 
-static int region, protocol, hopKhz, rfLink, fastId, tagFocus, cw, beep, workMode, temperature;
+static int region, protocol, hopKhz, rfLink, fastId, tagFocus, cw, beep, workMode, temperature = 35;
 static int mode, userPtr, userLen, bootMode, updating, chunks;
 static int8_t gen2[14];
 static uint8_t workTime[4];
@@ -37,7 +37,7 @@ static struct { int bank, ptr, bits; uint8_t data[32]; } sel;
 
 static void defaults(void) {
     region = 1; protocol = 0; hopKhz = 0; rfLink = 1; fastId = 0; tagFocus = 0; cw = 0; beep = 1;
-    mode = userPtr = userLen = 0; temperature = 35; antMask = 1; running = 0; sel.bits = 0;
+    mode = userPtr = userLen = 0; antMask = 1; running = 0; sel.bits = 0;
     for (int i = 1; i <= 4; i++) { antPower[i] = 30; antDwell[i] = 200; }
     memset(gen2, 0, sizeof gen2);
     gen2[3] = 4;
@@ -150,6 +150,10 @@ EXPORT int stub_put_tag(const uint8_t *epc, int epcBytes, const uint8_t *tid, co
 
 EXPORT void stub_clear_tags(void) { memset(tags, 0, sizeof tags); cursor = 0; }
 
+/* the reader's temperature sensor (degrees C) and its inputs GPI1, GPI2 (0 or 1) */
+EXPORT void stub_set_temperature(int celsius) { temperature = celsius; }
+EXPORT void stub_set_gpi(int gpi1, int gpi2) { gpi[0] = (uint8_t) gpi1; gpi[1] = (uint8_t) gpi2; }
+
 static int usbOpen;
 static void (*disconnected)(int);
 
@@ -214,6 +218,9 @@ EXPORT int UHFSetFilter(int8_t which, int8_t bank, int32_t ptr, int32_t bits, co
 
 /* ---- tag memory, lock, kill ---- */
 
+/* The read, write and erase calls put the select mask's pointer and bit count into the frame as one
+ * unsigned byte each (callers pass them as Java bytes: a 128-bit mask arrives as -128). */
+
 #ifdef WIN_PROTOTYPES
 EXPORT int UHFReadData(const uint8_t *pwd, int8_t fBank, int32_t fPtr, int32_t fBits, const uint8_t *fData,
                        int8_t bank, int32_t word, int32_t cnt, uint8_t *out, int32_t *retLen) {
@@ -222,7 +229,7 @@ EXPORT int UHFReadData(const uint8_t *pwd, int8_t fBank, int32_t fPtr, int32_t f
                        int8_t bank, int32_t word, int32_t cnt, uint8_t *out) {
 #endif
     READY();
-    tag_t *t = target(fBank, fPtr, fBits, fData);
+    tag_t *t = target(fBank, fPtr & 0xFF, fBits & 0xFF, fData);
     if (!t || !inBank(bank, word, cnt) || cnt > 512) return -1;
     if (bank == 0)
         for (int w = word; w < word + cnt; w++)
@@ -237,19 +244,19 @@ EXPORT int UHFReadData(const uint8_t *pwd, int8_t fBank, int32_t fPtr, int32_t f
 EXPORT int UHFWriteData(const uint8_t *pwd, int8_t fBank, int32_t fPtr, int32_t fBits, const uint8_t *fData,
                         int8_t bank, int32_t word, int8_t cnt, const uint8_t *data) {
     READY();
-    return writeWords(target(fBank, fPtr, fBits, fData), pwd, bank, word, cnt, data);
+    return writeWords(target(fBank, fPtr & 0xFF, fBits & 0xFF, fData), pwd, bank, word, cnt, data);
 }
 
 EXPORT int UHFBlockWriteData(const uint8_t *pwd, int8_t fBank, int32_t fPtr, int32_t fBits, const uint8_t *fData,
                              int8_t bank, int32_t word, int32_t cnt, const uint8_t *data) {
     READY();
-    return writeWords(target(fBank, fPtr, fBits, fData), pwd, bank, word, cnt, data);
+    return writeWords(target(fBank, fPtr & 0xFF, fBits & 0xFF, fData), pwd, bank, word, cnt, data);
 }
 
 EXPORT int UHFBlockEraseData(const uint8_t *pwd, int8_t fBank, int32_t fPtr, int32_t fBits, const uint8_t *fData,
                              int8_t bank, int32_t word, int8_t cnt) {
     READY();
-    return writeWords(target(fBank, fPtr, fBits, fData), pwd, bank, word, cnt, 0);
+    return writeWords(target(fBank, fPtr & 0xFF, fBits & 0xFF, fData), pwd, bank, word, cnt, 0);
 }
 
 EXPORT int UHFLockTag(const uint8_t *pwd, int8_t fBank, int32_t fPtr, int32_t fBits, const uint8_t *fData,

@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class AxReaderPeer implements Runnable {
@@ -22,9 +23,14 @@ public class AxReaderPeer implements Runnable {
     public volatile String model = "A4_RK_3568_110";
     public final byte[] gpi = {0, 0};
     public final byte[] mac = {0x00, 0x11, 0x22, 0x33, 0x44, 0x55};
-    public final byte[] ipv4 = {(byte) 192, (byte) 168, 1, 100};
+    /** The Ethernet setting as sent: IPv4, gateway, subnet mask, DNS 1 and 2 (4 bytes each), port. */
+    public byte[] ethernet = Arrays.copyOf(new byte[]{(byte) 192, (byte) 168, 1, 100}, 24);
+    /** The Wi-Fi setting as sent: SSID and password (each after its length), security, proxy, static flag, then
+     * for a static IP the addresses and port as in the Ethernet setting. */
+    public byte[] wifi = new byte[5];
+    /** The network set up last: 0 Ethernet, 1 Wi-Fi. */
+    public int networkType = 0;
     public boolean rs232 = false;
-    public String ssid = "";
     public int reboots = 0;
 
     public AxReaderPeer() throws IOException {
@@ -108,24 +114,18 @@ public class AxReaderPeer implements Runnable {
                 System.arraycopy(mac, 0, r, 2, 6);
                 break;
             case 0x18:
-                System.arraycopy(d, 1, ipv4, 0, 4);
+            case 0x19:
+                networkType = d[0] - 0x18;
+                if (networkType == 0) ethernet = Arrays.copyOfRange(d, 1, d.length);
+                else wifi = Arrays.copyOfRange(d, 1, d.length);
                 r = new byte[2];
                 break;
             case 0x36:
-                String ip = (ipv4[0] & 0xFF) + "." + (ipv4[1] & 0xFF) + "." + (ipv4[2] & 0xFF) + "." + (ipv4[3] & 0xFF);
-                byte[] json = ("{\"ipv4\":\"" + ip + "\",\"networkType\":" + (rs232 ? 2 : 0) + "}").getBytes();
-                r = new byte[2 + json.length];
-                System.arraycopy(json, 0, r, 2, json.length);
-                break;
-            case 0x19:
-                ssid = new String(d, 2, d[1]);
-                r = new byte[2];
+                r = json("\"networkType\":" + networkType + ","
+                        + (networkType == 0 ? addresses(ethernet, 0, "ipv4", "ipv4dns") : wifi("ipv4", "ipv4dns")));
                 break;
             case 0x35:
-                byte[] w = ("{\"ssid\":\"" + ssid + "\",\"ip\":\"" + (ipv4[0] & 0xFF) + "." + (ipv4[1] & 0xFF) + "."
-                        + (ipv4[2] & 0xFF) + "." + (ipv4[3] & 0xFF) + "\"}").getBytes();
-                r = new byte[2 + w.length];
-                System.arraycopy(w, 0, r, 2, w.length);
+                r = json(wifi("ip", "dns"));
                 break;
             case 0x29:
                 reboots++;
@@ -145,5 +145,29 @@ public class AxReaderPeer implements Runnable {
         r[0] = d[0];
         r[1] = 1;
         out.write(frame(0xA2, r));
+    }
+
+    /** A reply of status and JSON text. */
+    private static byte[] json(String members) {
+        byte[] j = ("{" + members + "}").getBytes();
+        byte[] r = new byte[2 + j.length];
+        System.arraycopy(j, 0, r, 2, j.length);
+        return r;
+    }
+
+    /** The IPv4, gateway, subnet mask and DNS addresses of a setting from offset i, under the given key names. */
+    private static String addresses(byte[] s, int i, String ip, String dns) {
+        String[] a = new String[5];
+        for (int k = 0; k < 5; k++)
+            a[k] = (s[i + 4 * k] & 0xFF) + "." + (s[i + 4 * k + 1] & 0xFF) + "." + (s[i + 4 * k + 2] & 0xFF) + "." + (s[i + 4 * k + 3] & 0xFF);
+        return "\"" + ip + "\":\"" + a[0] + "\",\"gateway\":\"" + a[1] + "\",\"subnetMask\":\"" + a[2] + "\",\""
+                + dns + "1\":\"" + a[3] + "\",\"" + dns + "2\":\"" + a[4] + "\"";
+    }
+
+    /** The Wi-Fi setting's SSID and, for a static IP, its addresses. */
+    private String wifi(String ip, String dns) {
+        int n = wifi[0] & 0xFF, flag = n + 2 + (wifi[n + 1] & 0xFF) + 2;
+        String ssid = "\"ssid\":\"" + new String(wifi, 1, n) + "\"";
+        return wifi[flag] == 1 ? ssid + "," + addresses(wifi, flag + 1, ip, dns) : ssid;
     }
 }

@@ -41,19 +41,7 @@ public class SocketManageAxTest {
             assertTrue(m.protocol.parseEthernetConfigInfoData(reply(m, 0x18)));
             m.send(m.protocol.activateRS232SendData());
             assertTrue(m.protocol.parseActivateRS232ResultData(reply(m, 0x40)));
-            m.send(m.protocol.getUHFCurrentIpConfigSendData());
-            ReaderIPEntity ip = m.protocol.parseUHFCurrentIpConfigResultData(reply(m, 0x36));
-            assertEquals("10.0.0.7", ip.getIp());
             assertTrue(peer.rs232);
-            WifiConfig wifi = new WifiConfig();
-            wifi.setSsid("shop-floor");
-            wifi.setPassword("secret");
-            m.send(m.protocol.setWifiConfigInfoSendData(wifi));
-            assertTrue(m.protocol.parseWifiConfigInfoData(reply(m, 0x19)));
-            m.send(m.protocol.getWifiIpv6ConfigSendData());
-            WifiConfig got = m.protocol.parseGetWifiIpv6ConfigResultData(reply(m, 0x35));
-            assertEquals("shop-floor", got.getSsid());
-            assertEquals("10.0.0.7", got.getStaticIpConfig().getIp());
             m.send(m.protocol.getAndroidDeviceRebootSendData());
             assertTrue(m.protocol.parseAndroidDeviceRebootData(reply(m, 0x29)));
 
@@ -65,6 +53,47 @@ public class SocketManageAxTest {
             CmdInfo gpio = null;
             for (int i = 0; i < 300 && gpio == null; i++, Thread.sleep(10)) gpio = m.getDataBuffer();
             assertEquals("14010100", StringUtility.bytes2HexString(gpio.data));
+        } finally {
+            m.close();
+            peer.close();
+        }
+    }
+
+    @Test
+    public void axReaderAnswersEachNetworkSettingAsSent() throws Exception {
+        AxReaderPeer peer = new AxReaderPeer();
+        SocketManageAx m = new SocketManageAx();
+        try {
+            assertTrue(m.connect("127.0.0.1", peer.getPort()));
+            ReaderIPEntity eth = new ReaderIPEntity("10.0.0.7", 8888);
+            eth.setGateway("10.0.0.1");
+            eth.setDns1("10.0.0.53");
+            m.send(m.protocol.setEthernetConfigInfoSendData(eth));
+            assertTrue(m.protocol.parseEthernetConfigInfoData(reply(m, 0x18)));
+            m.send(m.protocol.activateRS232SendData());
+            m.send(m.protocol.getUHFCurrentIpConfigSendData());
+            byte[] current = reply(m, 0x36);
+            assertTrue(new String(current).contains("\"networkType\":0"));
+            ReaderIPEntity ip = m.protocol.parseUHFCurrentIpConfigResultData(current);
+            assertEquals("10.0.0.7", ip.getIp());
+            assertEquals("10.0.0.1", ip.getGateway());
+            assertEquals("10.0.0.53", ip.getDns1());
+
+            WifiConfig wifi = new WifiConfig();
+            wifi.setSsid("shop-floor");
+            wifi.setPassword("secret");
+            wifi.setStaticIp(true);
+            wifi.setStaticIpConfig(new ReaderIPEntity("10.0.1.9", 0));
+            m.send(m.protocol.setWifiConfigInfoSendData(wifi));
+            assertTrue(m.protocol.parseWifiConfigInfoData(reply(m, 0x19)));
+            m.send(m.protocol.getWifiIpv6ConfigSendData());
+            WifiConfig got = m.protocol.parseGetWifiIpv6ConfigResultData(reply(m, 0x35));
+            assertEquals("shop-floor", got.getSsid());
+            assertEquals("10.0.1.9", got.getStaticIpConfig().getIp());
+            m.send(m.protocol.getUHFCurrentIpConfigSendData());
+            current = reply(m, 0x36);
+            assertTrue(new String(current).contains("\"networkType\":1"));
+            assertEquals("10.0.1.9", m.protocol.parseUHFCurrentIpConfigResultData(current).getIp());
         } finally {
             m.close();
             peer.close();

@@ -58,7 +58,7 @@ public class BleManagerTest {
         CmdInfo version = ble.sendCommand(parser.getVersionSendData());
         assertEquals(0x03, version.cmd);
         assertArrayEquals(new byte[]{2, 1, 7}, version.data);
-        assertEquals(0xE5, ble.sendCommand(parser.getBeepSendData(false)).cmd);
+        assertTrue(parser.parseBeepData(ble.sendCommand(parser.getBeepSendData(false)).frame));
         assertEquals(0, reader.gatt_stub_beep());
 
         byte[] rec = StringUtility.hexString2Bytes("1800E20011223344FDA7");

@@ -3,6 +3,7 @@ package com.rscja.deviceapi.linux.serialport;
 import com.rscja.deviceapi.ConnectionState;
 import com.rscja.deviceapi.entity.AntennaNameEnum;
 import com.rscja.deviceapi.entity.AntennaState;
+import com.rscja.deviceapi.entity.GPIStateEntity;
 import com.rscja.deviceapi.entity.Gen2Entity;
 import com.rscja.deviceapi.entity.ReaderIPEntity;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -11,12 +12,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import static com.rscja.deviceapi.linux.TagReaderStub.putTag;
+import static com.rscja.utility.StringUtility.hexString2Bytes;
 import static org.junit.Assert.*;
 
 public class SPUR4LinuxTest {
@@ -138,6 +141,26 @@ public class SPUR4LinuxTest {
     }
 
     @Test
+    public void selectMaskOf128BitsPicksTheTagWithThatEpc() {
+        String epc = "E2000000000000000000000000000003";
+        STUB.stub_put_tag(hexString2Bytes(epc), 16, null, null, 0, null, -500, 1);
+        assertTrue(reader.writeData("00000000", 1, 32, 128, epc, 3, 0, 1, "7777"));
+        assertEquals("7777", reader.readData("00000000", 1, 32, 128, epc, 3, 0, 1));
+        assertEquals("0102", reader.readData("00000000", 1, 32, 96, EPC_A, 3, 0, 1));
+    }
+
+    @Test
+    public void temperatureAndInputsAreWhatTheReaderSenses() throws ReflectiveOperationException {
+        STUB.stub_set_temperature(-12);
+        assertEquals(-12, reader.getTemperature());
+        STUB.stub_set_gpi(0, 1);
+        Field state = GPIStateEntity.class.getDeclaredField("state");
+        state.setAccessible(true);
+        assertEquals(0, state.getInt(reader.getGPI().get(0)));
+        assertEquals(1, state.getInt(reader.getGPI().get(1)));
+    }
+
+    @Test
     public void lockNeedsTheAccessPassword() {
         ArrayList<Integer> user = new ArrayList<>(Collections.singletonList(0x50));
         String lock = reader.generateLockCode(user, 0x10);
@@ -193,7 +216,6 @@ public class SPUR4LinuxTest {
         assertEquals(1, reader.getCW());
         assertTrue(reader.setPwm(1000, 200));
         assertArrayEquals(new int[]{1000, 200}, reader.getPwm());
-        assertEquals(35, reader.getTemperature());
         Gen2Entity gen2 = reader.getGen2();
         gen2.setQ(6);
         gen2.setQuerySession(2);

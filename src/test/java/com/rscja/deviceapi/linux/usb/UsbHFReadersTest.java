@@ -81,6 +81,26 @@ public class UsbHFReadersTest {
     }
 
     @Test
+    public void cardsPutInFrontAreReadOneAfterTheOther() {
+        UsbIso14443AReader a = new UsbIso14443AReader();
+        assertTrue(a.connect());
+        for (String uid : new String[]{"0A0B0C0D", "3A7F12C9"}) {
+            TagReaderStub.LIB.stub_put_card('A', StringUtility.hexString2Bytes(uid), 4);
+            assertNotNull(a.requestTypeA(0x52));
+            assertTrue(a.authentication((byte) 0x60, (byte) 0, KEY));
+            assertEquals(uid, StringUtility.bytes2HexString(a.readBlock((byte) 0)).substring(0, 8));
+        }
+        UsbIso15693Reader v = new UsbIso15693Reader();
+        TagReaderStub.LIB.stub_put_card('V', StringUtility.hexString2Bytes("01020304050604E0"), 8);
+        assertEquals("01020304050604E0", StringUtility.bytes2HexString(v.request15693().getUid()));
+        assertTrue(v.write(v.request15693(), 0, StringUtility.hexString2Bytes("CAFEBABE")));
+        TagReaderStub.LIB.stub_put_card('V', StringUtility.hexString2Bytes("11223344556604E0"), 8);
+        assertEquals("11223344556604E0", StringUtility.bytes2HexString(v.request15693().getUid()));
+        assertEquals("00000000", StringUtility.bytes2HexString(v.read(v.request15693(), 0)));
+        a.disconnect();
+    }
+
+    @Test
     public void psamNeedsInitAndResetPerSlot() {
         UsbPsamReader r = new UsbPsamReader();
         assertTrue(r.connect());
