@@ -64,6 +64,22 @@ public class Decoder {
         } else {
             enabled.put(id, on);
         }
+        for (SymbologyConfig c : configs.values()) {
+            if (id == SYM_ALL || c.symID == id) {
+                c.Flags = on ? c.Flags | enableFlag(c.symID) : c.Flags & ~enableFlag(c.symID);
+            }
+        }
+    }
+
+    /** The flag bit that enables a symbology (the RSS and UPC-E1 settings carry it elsewhere). */
+    private static int enableFlag(int id) {
+        return id == 18 ? 0x2000000 : id == 21 ? 0x1000 : 1;
+    }
+
+    private static synchronized int flags(int id) {
+        SymbologyConfig stored = configs.get(id);
+        Boolean on = enabled.get(id);
+        return stored != null ? stored.Flags : (on == null ? allEnabled : on) ? enableFlag(id) : 0;
     }
 
     private static synchronized byte[] take() throws DecoderException {
@@ -72,8 +88,7 @@ public class Decoder {
             nextError = 0;
             throw new DecoderException(code);
         }
-        Boolean on = enabled.get(barcodeSymbology);
-        return barcode != null && (on == null ? allEnabled : on) ? barcode.clone() : null;
+        return barcode != null && (flags(barcodeSymbology) & enableFlag(barcodeSymbology)) != 0 ? barcode.clone() : null;
     }
 
     public void setDecoderListeners(DecoderListener listener) throws DecoderException {
@@ -81,9 +96,8 @@ public class Decoder {
     }
 
     public void waitForDecode(int ms) throws DecoderException {
-        long end = System.currentTimeMillis() + ms;
         data = null;
-        while (true) {
+        for (int waited = 0; ; waited += 10) {
             byte[] read = take();
             if (read != null) {
                 data = read;
@@ -93,7 +107,7 @@ public class Decoder {
             if (listener != null && !listener.onKeepGoingCallback()) {
                 throw new DecoderException(11);
             }
-            if (System.currentTimeMillis() >= end) {
+            if (waited >= ms) {
                 throw new DecoderException(5);
             }
             try {
@@ -139,8 +153,7 @@ public class Decoder {
     public void getSymbologyConfig(SymbologyConfig config) throws DecoderException {
         synchronized (Decoder.class) {
             SymbologyConfig stored = configs.get(config.symID);
-            Boolean on = enabled.get(config.symID);
-            config.Flags = stored != null ? stored.Flags : (on == null ? allEnabled : on) ? 1 : 0;
+            config.Flags = flags(config.symID);
             config.MinLength = stored != null ? stored.MinLength : DEFAULT_MIN;
             config.MaxLength = stored != null ? stored.MaxLength : DEFAULT_MAX;
         }

@@ -64,6 +64,11 @@ public class DeviceAPI {
         uhfRlmFitted = rlm;
     }
 
+    /** The UHF module's temperature in hundredths of a degree, as its register reports it. */
+    public void setUhfTemperature(int hundredths) {
+        uhfTemp = hundredths;
+    }
+
     public byte[] getUhfFirmware() {
         return uhfFirmware;
     }
@@ -967,7 +972,7 @@ public class DeviceAPI {
     public String serialStm32Version = "V1.10";
     public boolean serialInBoot;
     private int serialSm4Mode;
-    private byte[] serialSm4Key = new byte[16], serialSm4Lv = new byte[16], serialEncUser = new byte[64];
+    private byte[] serialSm4Key = new byte[16], serialSm4Lv = new byte[16];
 
     private byte[] serialSm4(byte[] in, int len) {
         if (in == null || len > in.length) return new byte[]{1, 0};
@@ -996,15 +1001,21 @@ public class DeviceAPI {
         return 0;
     }
 
+    /** Encrypted USER data is kept in the USER bank of the tag the select filter picks. */
     public int UHFEncUSER(int ptr, int len, byte[] data) {
-        if (ptr * 2 + len > serialEncUser.length) return -1;
-        System.arraycopy(serialSm4(data, len), 2, serialEncUser, ptr * 2, len);
+        UhfTag t = uhfTarget(0, 0, 0, null);
+        if (t == null || ptr * 2 + len > t.bank[3].length) return -1;
+        byte[] enc = serialSm4(data, len);
+        for (int k = 0; k < len; k++) t.bank[3][ptr * 2 + k] = (char) (enc[2 + k] & 0xFF);
         return 0;
     }
 
     public byte[] UHFDecUSER(int ptr, int len) {
-        if (ptr * 2 + len > serialEncUser.length) return new byte[]{1, 0};
-        return serialSm4(java.util.Arrays.copyOfRange(serialEncUser, ptr * 2, ptr * 2 + len), len);
+        UhfTag t = uhfTarget(0, 0, 0, null);
+        if (t == null || ptr * 2 + len > t.bank[3].length) return new byte[]{1, 0};
+        byte[] in = new byte[len];
+        for (int k = 0; k < len; k++) in[k] = (byte) t.bank[3][ptr * 2 + k];
+        return serialSm4(in, len);
     }
 
     public int UHFJump2BootSTM32() {
@@ -1176,7 +1187,7 @@ public class DeviceAPI {
     public synchronized int getGpio(int gpio) { return gpios.getOrDefault(gpio, 0); }
     public int ModuleInit(String name, String uart, int baud, int type) { return ModuleInitEX(name, uart, baud, type, 8, 1, 0); }
     public synchronized int ModuleInitEX(String name, String uart, int baud, int type, int db, int sb, int chk) {
-        if (uart == null || baud <= 0) return -1;
+        if (uart == null || uart.isEmpty() || baud <= 0) return -1;
         moduleUart = uart + "@" + baud + "," + db + "," + sb + "," + chk;
         moduleType = type;
         moduleRx.reset();

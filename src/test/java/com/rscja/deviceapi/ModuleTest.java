@@ -67,6 +67,7 @@ public class ModuleTest {
     public void rawSerialPortChecksFrameSettings() throws Exception {
         Module m = Module.getInstance();
         assertThrows(IllegalArgumentException.class, () -> m.openSerail("/dev/ttyS2", 9600, 6, 1, 0));
+        assertFalse(m.openSerail("", 9600, 8, 2, 0));
         assertTrue(m.openSerail("/dev/ttyS2", 9600, 8, 2, 0));
         assertEquals("/dev/ttyS2@9600,8,2,0", api.getModuleUart());
         assertTrue(m.closeSerail());

@@ -328,10 +328,17 @@ public class RFIDWithUHFBluetoothTest {
             assertEquals("00102030", enc.toString());
             assertTrue(uhf.uhfDecryptSM4(enc.toString(), dec));
             assertEquals("00112233", dec.toString());
+            DeviceAPI.getInstance().setUhfTags();
+            assertFalse(uhf.uhfEncWriteUser(0, 2, "BEEF"));
+            DeviceAPI.getInstance().setUhfTags(new DeviceAPI.UhfTag(null, EPC, TID, "00000000", null, -60, 1));
             assertTrue(uhf.uhfEncWriteUser(0, 2, "BEEF"));
             StringBuilder user = new StringBuilder();
             assertTrue(uhf.uhfEncReadUser(0, 2, user));
             assertEquals("BEEF", user.toString());
+            DeviceAPI.getInstance().setUhfTags(new DeviceAPI.UhfTag(null, EPC, TID, "00000000", null, -60, 1));
+            user.setLength(0);
+            assertTrue(uhf.uhfEncReadUser(0, 2, user));
+            assertEquals("0001", user.toString()); // a fresh tag's zeros, decrypted with this key
             assertEquals("V1.10", uhf.getSTM32Version());
             assertTrue(uhf.uhfReBoot(1));
             assertTrue(DeviceAPI.getInstance().serialInBoot);

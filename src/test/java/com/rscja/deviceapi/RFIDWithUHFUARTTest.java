@@ -97,7 +97,8 @@ public class RFIDWithUHFUARTTest {
         assertArrayEquals(new int[]{100, 50}, uhf.getPwm());
         assertTrue(uhf.setCW(1));
         assertEquals(1, uhf.getCW());
-        assertEquals(26, uhf.getTemperature());
+        api.setUhfTemperature(4150);
+        assertEquals(41, uhf.getTemperature());
     }
 
     @Test

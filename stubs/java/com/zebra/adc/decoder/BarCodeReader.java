@@ -217,10 +217,9 @@ public class BarCodeReader {
         decoding = true;
         stopped = false;
         new Thread(() -> {
-            long end = System.currentTimeMillis() + DECODE_TIMEOUT_MS;
             byte[] read = null;
             int symbology = 0;
-            while (!stopped && read == null && System.currentTimeMillis() < end) {
+            for (int waited = 0; !stopped && read == null && waited < DECODE_TIMEOUT_MS; waited += FRAME_MS) {
                 try {
                     Thread.sleep(FRAME_MS);
                 } catch (InterruptedException e) {

@@ -84,7 +84,7 @@ public class Barcode2DWithSoftH6603Test {
             Thread.sleep(50);
             scanner.stopScan();
         }
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (results.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -143,11 +143,22 @@ public class Barcode2DWithSoftH6603Test {
         scanner.enableAllCodeTypes();
         assertEquals(5, scanOnce(false)[1]);
         assertTrue(scanner.enableBarcode(BarcodeSymbologyID.SYM_CODE128, false, null));
+        assertEquals(-1, scanOnce(true)[1]);
         SymbologyConfig cfg = new SymbologyConfig(3);
         new Decoder().getSymbologyConfig(cfg);
         assertEquals(0, cfg.Flags);
         assertEquals(1, cfg.MinLength);
         assertEquals(80, cfg.MaxLength);
+        scanner.disableAllCodeTypes();
+        assertTrue(scanner.enableBarcode(BarcodeSymbologyID.SYM_QR, true, null));
+        Decoder.present("QR".getBytes(), 17);
+        assertEquals(2, scanOnce(false)[1]);
+    }
+
+    @Test(timeout = 20000)
+    public void scanWithNothingInFrontTimesOut() throws Exception {
+        assertTrue(openWithCallback());
+        assertEquals(0, scanOnce(false)[1]);
     }
 
     @Test

@@ -86,6 +86,14 @@ public class Barcode2DWithSoftMotoTest {
         assertEquals(-1, results.poll(3, TimeUnit.SECONDS)[1]);
     }
 
+    @Test(timeout = 20000)
+    public void scanWithNothingInFrontTimesOut() throws Exception {
+        assertTrue(scanner.open(app));
+        scanner.setScanCallback((sym, len, data) -> results.add(new Object[] {sym, len, data}));
+        scanner.scan();
+        assertEquals(0, results.take()[1]);
+    }
+
     @Test
     public void parametersAndPropertiesReadBackFromTheReader() {
         assertEquals(-1, scanner.getNumParameter(765));
