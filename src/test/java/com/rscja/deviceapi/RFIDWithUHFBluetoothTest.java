@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RFIDWithUHFBluetoothTest {
@@ -167,7 +168,7 @@ public class RFIDWithUHFBluetoothTest {
         assertFalse(uhf.writeData("00000000", BankEnum.USER, 0, 1, "1234"));
         assertTrue(uhf.writeData("11223344", BankEnum.USER, 0, 1, "1234"));
         assertTrue(uhf.uhfGBTagLock("11223344", 3, 1, 0));
-        assertEquals("3,1,0", reader.gbLocks.get(tag));
+        assertEquals(Map.of(3, 0x100), tag.gbLock);
         assertFalse(uhf.kill("11223344"));
         assertTrue(uhf.kill("55667788"));
         assertTrue(tag.killed);
@@ -328,10 +329,17 @@ public class RFIDWithUHFBluetoothTest {
             assertEquals("00102030", enc.toString());
             assertTrue(uhf.uhfDecryptSM4(enc.toString(), dec));
             assertEquals("00112233", dec.toString());
+            DeviceAPI.getInstance().setUhfTags();
+            assertFalse(uhf.uhfEncWriteUser(0, 2, "BEEF"));
+            DeviceAPI.getInstance().setUhfTags(new DeviceAPI.UhfTag(null, EPC, TID, "00000000", null, -60, 1));
             assertTrue(uhf.uhfEncWriteUser(0, 2, "BEEF"));
             StringBuilder user = new StringBuilder();
             assertTrue(uhf.uhfEncReadUser(0, 2, user));
             assertEquals("BEEF", user.toString());
+            DeviceAPI.getInstance().setUhfTags(new DeviceAPI.UhfTag(null, EPC, TID, "00000000", null, -60, 1));
+            user.setLength(0);
+            assertTrue(uhf.uhfEncReadUser(0, 2, user));
+            assertEquals("0001", user.toString()); // a fresh tag's zeros, decrypted with this key
             assertEquals("V1.10", uhf.getSTM32Version());
             assertTrue(uhf.uhfReBoot(1));
             assertTrue(DeviceAPI.getInstance().serialInBoot);

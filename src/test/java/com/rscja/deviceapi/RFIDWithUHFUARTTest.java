@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,10 +97,11 @@ public class RFIDWithUHFUARTTest {
         assertArrayEquals(new int[]{100, 50}, uhf.getPwm());
         assertTrue(uhf.setCW(1));
         assertEquals(1, uhf.getCW());
-        assertEquals(26, uhf.getTemperature());
-        ReflectionHelpers.setField(api, "uhfTemp", 0xF830);
+        api.setUhfTemperature(4150);
+        assertEquals(41, uhf.getTemperature());
+        api.setUhfTemperature(0xF830);
         assertEquals(-20, uhf.getTemperature());
-        ReflectionHelpers.setField(api, "uhfTemp", 2600);
+        api.setUhfTemperature(2600);
     }
 
     @Test

@@ -1,18 +1,15 @@
 package com.rscja.deviceapi.testing;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The reader of RFIDWithUHFBluetooth: a UhfReaderPeer that also answers the frames DeviceAPI's UHFBT* driver uses
- * where the Java parsers have no builder: 8E GB lock, B0/B2 SM4 key get/set, B4/B6 encrypt/decrypt, B8/BA encrypted
+ * where the Java parsers have no builder: B0/B2 SM4 key get/set, B4/B6 encrypt/decrypt, B8/BA encrypted
  * USER write/read (first tag), BC authentication, BE key-data MAC. Its cipher is a XOR with key and IV (round-trips).
  */
 public class BtUhfReaderPeer extends UhfReaderPeer {
     public int sm4Mode;
     public byte[] sm4Key = new byte[16], sm4Iv = new byte[16];
-    public final Map<Tag, String> gbLocks = new HashMap<>();
 
     public byte[] sm4(byte[] d) {
         byte[] r = new byte[d.length];
@@ -41,11 +38,10 @@ public class BtUhfReaderPeer extends UhfReaderPeer {
                 reply(0xBF, concat(new byte[]{1}, mac));
                 return;
             }
-            case 0x8E: case 0xBC: {
+            case 0xBC: {
                 int pwd = u16(p, 0) << 16 | u16(p, 2), i = 9 + (u16(p, 7) + 7) / 8;
                 Tag t = target(p);
-                if (t == null || t.accessPwd() != 0 && t.accessPwd() != pwd) { reply(cmd + 1, 0, 1); return; }
-                if (cmd == 0x8E) { gbLocks.put(t, p[i] + "," + p[i + 1] + "," + p[i + 2]); reply(0x8F, 1, 0); return; }
+                if (t == null || t.accessPwd() != 0 && t.accessPwd() != pwd) { reply(0xBD, 0, 1); return; }
                 int ptr = u16(p, i + 1) * 2, n = u16(p, i + 3) * 2;
                 byte[] mem = t.banks[p[i]];
                 if (ptr + n > mem.length) { reply(0xBD, 0, 2); return; }

@@ -3,7 +3,6 @@ package com.rscja.deviceapi.linux.serialport;
 import com.rscja.deviceapi.ConnectionState;
 import com.rscja.deviceapi.entity.AntennaNameEnum;
 import com.rscja.deviceapi.entity.AntennaState;
-import com.rscja.deviceapi.entity.GPIStateEntity;
 import com.rscja.deviceapi.entity.Gen2Entity;
 import com.rscja.deviceapi.entity.ReaderIPEntity;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -12,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -151,14 +149,12 @@ public class SPUR4LinuxTest {
     }
 
     @Test
-    public void temperatureAndInputsAreWhatTheReaderSenses() throws ReflectiveOperationException {
+    public void temperatureAndInputsAreWhatTheReaderSenses() {
         STUB.stub_set_temperature(-12);
         assertEquals(-12, reader.getTemperature());
         STUB.stub_set_gpi(0, 1);
-        Field state = GPIStateEntity.class.getDeclaredField("state");
-        state.setAccessible(true);
-        assertEquals(0, state.getInt(reader.getGPI().get(0)));
-        assertEquals(1, state.getInt(reader.getGPI().get(1)));
+        assertEquals(0, reader.getGPI().get(0).getState());
+        assertEquals(1, reader.getGPI().get(1).getState());
     }
 
     @Test
