@@ -1,5 +1,6 @@
 package com.rscja.deviceapi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.rscja.deviceapi.datahandle.CmdInfo;
 import com.rscja.deviceapi.entity.ReaderIPEntity;
+import com.rscja.deviceapi.entity.ResultEntity;
 import com.rscja.deviceapi.entity.WifiConfig;
 import com.rscja.utility.StringUtility;
 
@@ -35,10 +37,17 @@ public class SocketManageAxTest {
         SocketManageAx m = new SocketManageAx();
         try {
             assertTrue(m.connect("127.0.0.1", peer.getPort()));
-            assertEquals("ReaderInfo{antennaNumber=4}", String.valueOf(m.readerInfo));
+            assertEquals(4, m.readerInfo.getAntennaNumber());
 
             m.send(m.protocol.setEthernetConfigInfoSendData(new ReaderIPEntity("10.0.0.7", 8888)));
             assertTrue(m.protocol.parseEthernetConfigInfoData(reply(m, 0x18)));
+            byte[] mac = StringUtility.hexString2Bytes("0A1B2C3D4E5F");
+            m.send(m.protocol.writeMacSendData(mac));
+            assertEquals(0, m.protocol.parseWriteMacData(reply(m, 0x30)).getCode());
+            m.send(m.protocol.readMacSendData());
+            ResultEntity<byte[]> read = m.protocol.readWriteMacData(reply(m, 0x31));
+            assertEquals(0, read.getCode());
+            assertArrayEquals(mac, read.getData());
             m.send(m.protocol.activateRS232SendData());
             assertTrue(m.protocol.parseActivateRS232ResultData(reply(m, 0x40)));
             assertTrue(peer.rs232);

@@ -1,6 +1,7 @@
 package com.rscja.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +55,7 @@ public class Md5AndLogUtilityTest {
         LogUtility.myLogErr("C", "three");
         LogUtility.setWriteLog(false, "CW_API_", "uhfLog.txt");
         String log = new String(Files.readAllBytes(f.toPath()));
-        assertEquals("T_A==>one\r\nT_B==>two\r\n", log.replaceAll("[-\\d]+ [:\\d]+  ", ""));
+        // other tests' threads may log while the switch is on, so only these lines are looked for
+        assertTrue(log, log.contains("  T_A==>one\r\n") && log.contains("  T_B==>two\r\n") && !log.contains("three"));
     }
 }

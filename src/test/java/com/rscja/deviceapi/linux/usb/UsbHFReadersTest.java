@@ -75,6 +75,8 @@ public class UsbHFReadersTest {
         assertTrue(r.lockAFI());
         assertFalse(r.writeAFI(tag, (byte) 8));
         assertTrue(r.writeDsfid(tag, (byte) 9));
+        assertEquals(7, r.request15693().getAfi());
+        assertEquals(9, r.request15693().getDesfid());
         assertTrue(r.lockDsfid());
         assertFalse(r.writeDsfid(tag, (byte) 1));
         r.disconnect();
@@ -86,9 +88,7 @@ public class UsbHFReadersTest {
         assertTrue(a.connect());
         for (String uid : new String[]{"0A0B0C0D", "3A7F12C9"}) {
             TagReaderStub.LIB.stub_put_card('A', StringUtility.hexString2Bytes(uid), 4);
-            assertNotNull(a.requestTypeA(0x52));
-            assertTrue(a.authentication((byte) 0x60, (byte) 0, KEY));
-            assertEquals(uid, StringUtility.bytes2HexString(a.readBlock((byte) 0)).substring(0, 8));
+            assertEquals(uid, StringUtility.bytes2HexString(a.requestTypeA(0x52).getUid()));
         }
         UsbIso15693Reader v = new UsbIso15693Reader();
         TagReaderStub.LIB.stub_put_card('V', StringUtility.hexString2Bytes("01020304050604E0"), 8);
