@@ -30,7 +30,7 @@ public class SocketManage implements Observer
 
 	String tag = StringUtility.b + "SocketManage";
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	SocketTcpIp socketTcpIp = new SocketTcpIp();
 
@@ -287,9 +287,9 @@ public class SocketManage implements Observer
 				{
 					for (int i = 0; i < res.length; i++)
 					{
-						// Capacity is 20 * 1024 = 20480 bytes; add throws IllegalStateException
-						// once it is full.
-						byteQueue.add(res[i]);
+						// Capacity is 20 * 1024 = 20480 bytes; offer drops the byte once it is
+						// full.
+						byteQueue.offer(res[i]);
 					}
 				}
 				else
