@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.Observable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 class SocketTcpIp extends Observable
 {
@@ -140,6 +142,11 @@ class SocketTcpIp extends Observable
 					socket.connect(new InetSocketAddress(ipString, port), 2000);
 					outputStream = socket.getOutputStream();
 					inputStream = socket.getInputStream();
+				}
+				else if (!new InetSocketAddress(ipString, port).equals(socket.getRemoteSocketAddress()))
+				{
+					close2();
+					return connectTo(ipString, port);
 				}
 				else
 				{
@@ -272,7 +279,7 @@ class SocketTcpIp extends Observable
 	}
 
 	/**
-	 * The write runs on the executor while the caller polls sentFlag every 1 ms for up to 100
+	 * The write runs on the executor while the caller polls this call's own flag every 1 ms for up to 100
 	 * tries, about 100 ms. A null or empty array, or a write still pending then, returns false.
 	 */
 	public boolean sendAsync(final byte[] send)
@@ -284,6 +291,7 @@ class SocketTcpIp extends Observable
 		}
 		// Reset before submitting so a flag left by an earlier send cannot mark this one done.
 		sentFlag = false;
+		final AtomicBoolean sent = new AtomicBoolean(false);
 		executor.execute(new Runnable()
 		{
 			@Override
@@ -301,6 +309,7 @@ class SocketTcpIp extends Observable
 						{
 							outputStream.write(send);
 							sentFlag = true;
+							sent.set(true);
 						}
 					}
 					catch (IOException e)
@@ -314,7 +323,7 @@ class SocketTcpIp extends Observable
 
 		for (int i = 0; i < 100; i++)
 		{
-			if (sentFlag)
+			if (sent.get())
 			{
 				return true;
 			}
@@ -340,6 +349,8 @@ class SocketTcpIp extends Observable
 		}
 		receiveDone = false;
 		receivedData = null;
+		final AtomicBoolean done = new AtomicBoolean(false);
+		final AtomicReference<byte[]> result = new AtomicReference<byte[]>();
 		executor.execute(new Runnable()
 		{
 			@Override
@@ -369,6 +380,7 @@ class SocketTcpIp extends Observable
 							}
 
 							receivedData = data;
+							result.set(data);
 						}
 					}
 					if (debugEnabled)
@@ -383,14 +395,15 @@ class SocketTcpIp extends Observable
 				}
 
 				receiveDone = true;
+				done.set(true);
 			};
 		});
-		for (int i = 0; i < 100 && !receiveDone; i++)
+		for (int i = 0; i < 100 && !done.get(); i++)
 		{
 			SystemClock.sleep(1);
 		}
 
-		return receivedData;
+		return result.get();
 	}
 
 	/**
@@ -468,6 +481,8 @@ class SocketTcpIp extends Observable
 		}
 		receiveDone = false;
 		receivedData = null;
+		final AtomicBoolean done = new AtomicBoolean(false);
+		final AtomicReference<byte[]> result = new AtomicReference<byte[]>();
 		executor.execute(new Runnable()
 		{
 			@Override
@@ -509,7 +524,8 @@ class SocketTcpIp extends Observable
 								{
 									// Copies only the index bytes received, e.g. a 12-byte reply
 									// gives a 12-byte array.
-									receivedData = Arrays.copyOfRange(dataSrc, 0, index);
+									result.set(Arrays.copyOfRange(dataSrc, 0, index));
+									receivedData = result.get();
 									if(debugEnabled) {
 										Log.d(tag, "receive() data ok!");
 									}
@@ -545,15 +561,16 @@ class SocketTcpIp extends Observable
 				}
 
 				receiveDone = true;
+				done.set(true);
 			};
 		});
 		// The caller waits timeout + 100 ticks of 1 ms, e.g. 3600 for 3500, so the worker's own
 		// window can end first.
-		for (int i = 0; i < timeout + 100 && !receiveDone; i++)
+		for (int i = 0; i < timeout + 100 && !done.get(); i++)
 		{
 			SystemClock.sleep(1);
 		}
 
-		return receivedData;
+		return result.get();
 	}
 }
