@@ -46,8 +46,8 @@ public class BlockingBarcode2D extends Barcode2DWithSoft {
                     // Only the first i1 bytes are decoded, with the platform default charset.
                     setBarcodeData(new String(bytes, 0, i1));
                 }
-                notifyScanResult();
                 scanning.set(false);
+                notifyScanResult();
             }
 
         }
@@ -118,7 +118,12 @@ public class BlockingBarcode2D extends Barcode2DWithSoft {
             try {
                 // Waits at most 10 s, then returns whatever barcode is stored at that point, or ""
                 // if none arrived.
-                this.lock.wait(10000L);
+                long deadline = System.currentTimeMillis() + 10000L;
+                long remaining = 10000L;
+                while (this.scanning.get() && remaining > 0) {
+                    this.lock.wait(remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                }
                 return getBarcodeData();
             } catch (InterruptedException e) {
                 e.printStackTrace();
