@@ -69,10 +69,11 @@ public class IseScannerManager implements DecodeReader.DecodeCallback {
             LogUtility.myLogDebug(logTag, "doClose() true");
         } catch (Exception e) {
             e.printStackTrace();
+            result = false;
             LogUtility.myLogDebug(logTag, "doClose() false");
         }
 
-        // Returns true even when stopping or disconnecting throws; the flags then keep their old
+        // Returns false when stopping or disconnecting throws; the flags then keep their old
         // values.
         return result;
     }
