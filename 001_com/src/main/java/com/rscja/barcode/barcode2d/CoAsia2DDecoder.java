@@ -192,6 +192,7 @@ public class CoAsia2DDecoder extends BarcodeDecoder {
             }
         } catch (Exception ex) {
             LogUtility.myLogErr(tag, "getDecoderLibrary ex=" + ex.toString());
+            return false;
         }
 
         // Callbacks are registered before configuration and preview start, so the first decode has
