@@ -129,6 +129,7 @@ public class Idata2DDecoder extends BarcodeDecoder {
 
                 if (!scanner.startScan()){
                     LogUtility.myLogDebug(logTag, "idata startScan() fail");
+                    removeTimeOutMessages2();
                     idle.set(true);
                     return false;
                 }
