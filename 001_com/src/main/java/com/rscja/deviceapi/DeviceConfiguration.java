@@ -158,7 +158,7 @@ public class DeviceConfiguration {
 
 
         Log.d(TAG, "最终cw.model:" + platformString);
-        if (platformString != null && !platformString.equals("")) {
+        if (platformString != null && !platformString.equals("") && platformString.split("\\.").length >= 3) {
             // The value is expected as dot-separated parts "platform.cpu.model", e.g.
             // "qualcomm.8953.P80" gives platform[0]="qualcomm", platform[1]="8953" and model
             // "P80". At least three parts are required.
