@@ -748,6 +748,7 @@ public class FingerprintWithMorpho extends Device {
 	private class TimeoutThread extends Thread {
 		int timeoutMillis = 0;// 超时时间（毫秒）
 		long startTime = System.currentTimeMillis();
+		Thread owner = Thread.currentThread();// 创建本线程的采集线程
 
 		/**
 		 * The timeout is given in seconds. For example, setTimeOut(5) gives 5000 ms. startTime is
@@ -762,7 +763,7 @@ public class FingerprintWithMorpho extends Device {
 			if (isDebug) {
 				Log.i(TAG, "开始超时时间线程 runing=" + runing);
 			}
-			while (runing) {
+			while (runing && owner.isAlive()) {
 				long endTime = System.currentTimeMillis();
 				// When the limit passes, this calls morphoStop() once and exits. If the worker
 				// clears runing first, it exits without stopping the device.
@@ -1133,8 +1134,7 @@ public class FingerprintWithMorpho extends Device {
 			return false;
 		}
 
-		getDeviceAPI().MorphoSetSecurityLevel(securityLevel);
-		return false;
+		return getDeviceAPI().MorphoSetSecurityLevel(securityLevel) == 0;
 	}
 
 	/**
