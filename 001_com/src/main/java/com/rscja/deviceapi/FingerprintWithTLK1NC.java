@@ -16,7 +16,8 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 public class FingerprintWithTLK1NC {
-    private boolean runing = false;
+    private volatile boolean runing = false;
+    private final Object progressLock = new Object();
     private boolean stop = false;
     private UPImageCallback grabCallBack = null;
     private String TAG = "FingerprintWithTLK1NC";
@@ -579,10 +580,11 @@ public class FingerprintWithTLK1NC {
                         + j];
             }
         }
-        // Write errors are only printed inside writeFile, so a true result does not prove the file
-        // exists on disk.
+        // Write errors are only printed inside writeFile, so the result is taken from the file on
+        // disk afterwards.
+        File outFile = new File(makePath);
         writeFile(makePath, fingerbits);
-        return true;
+        return outFile.isFile() && outFile.canWrite() && outFile.length() == fingerbits.length;
     }
 
     private void writeFile(String fleNamePath, byte[] binData) {
@@ -714,13 +716,15 @@ public class FingerprintWithTLK1NC {
             // Progress starts at 0 and is set to 100 only when image data was obtained.
             sendMessages(PROGRESS, 0, null);
             byte[] data = grabImage();
-            if (data != null) {
-                sendMessages(PROGRESS, 100, null);
+            synchronized (progressLock) {
+                if (data != null) {
+                    sendMessages(PROGRESS, 100, null);
+                }
+                sendMessages(COMPLETE, status, data);
+                // Cleared only after COMPLETE is posted. ProgressThread keeps polling until then, and
+                // startUPImage rejects new grabs until this point.
+                runing = false;
             }
-            sendMessages(COMPLETE, status, data);
-            // Cleared only after COMPLETE is posted. ProgressThread keeps polling until then, and
-            // startUPImage rejects new grabs until this point.
-            runing = false;
         }
 
         private byte[] grabImage() {
@@ -816,7 +820,12 @@ public class FingerprintWithTLK1NC {
                 int progressValue = getDeviceAPI().DAJfingerUPImageProgress();
 
                 LogUtility.myLogDebug(TAG, "Progress =" + progressValue);
-                sendMessages(PROGRESS, progressValue, null);
+                synchronized (progressLock) {
+                    if (!runing) {
+                        break;
+                    }
+                    sendMessages(PROGRESS, progressValue, null);
+                }
                 SystemClock.sleep(100);
             }
         }
