@@ -252,7 +252,7 @@ public class RFIDWithUHFUART extends UhfBase implements IUHF {
             data = Arrays.copyOfRange(data, 2, data[1] + 2);
             return new String(data);
         } else {
-            Log.e(TAG, "getHardwareType() err:" + data[0]);
+            Log.e(TAG, "getHardwareType() err:" + (data == null ? "null" : data[0]));
             return null;
         }
     }
@@ -268,7 +268,7 @@ public class RFIDWithUHFUART extends UhfBase implements IUHF {
             // The power level is the single byte after the status.
             return data[1];
         } else {
-            Log.e(TAG, "getPower() err :" + (int) data[0]);
+            Log.e(TAG, "getPower() err :" + (data == null ? "null" : (int) data[0]));
             return -1;
         }
     }
@@ -332,7 +332,7 @@ public class RFIDWithUHFUART extends UhfBase implements IUHF {
             }
             return freMode;
         } else {
-            Log.e(TAG, "getFrequencyMode() err :" + (int) fre[0]);
+            Log.e(TAG, "getFrequencyMode() err :" + (fre == null ? "null" : (int) fre[0]));
             return -1;
         }
     }
@@ -1361,10 +1361,6 @@ public class RFIDWithUHFUART extends UhfBase implements IUHF {
 
         if (Result == 0) return true;
         Log.e(TAG, "setFreHop() err :" + Result);
-        // A failed set also resets reserved mode and the TID length to the 6-word default used by
-        // the tag parsers.
-        isContainReserved = false;
-        TidLength = 6;
 
         return false;
     }
@@ -1400,7 +1396,7 @@ public class RFIDWithUHFUART extends UhfBase implements IUHF {
                 return result[1];
             }
         } else {
-            Log.e(TAG, "getRFLink() err :" + result[0]);
+            Log.e(TAG, "getRFLink() err :" + (result == null ? "null" : result[0]));
             return -1;
         }
         return -1;
@@ -1636,7 +1632,7 @@ public class RFIDWithUHFUART extends UhfBase implements IUHF {
             // Returns the two values that follow the status element.
             return Arrays.copyOfRange(result, 1, 3);
         }
-        Log.e(TAG, "getPwm() err :" + result[0]);
+        Log.e(TAG, "getPwm() err :" + (result == null ? "null" : result[0]));
         return null;
     }
 
@@ -1674,7 +1670,7 @@ public class RFIDWithUHFUART extends UhfBase implements IUHF {
             type[0] = 1;
             type[1] = data[1];
         } else {
-            Log.e(TAG, "getQTPara() err :" + (int) data[0]);
+            Log.e(TAG, "getQTPara() err :" + (data == null ? "null" : (int) data[0]));
         }
         return type;
     }
@@ -1884,7 +1880,7 @@ public class RFIDWithUHFUART extends UhfBase implements IUHF {
                 handler = new LocationHandler(context);
             }
 
-            if (readTagThread == null) {
+            if (readTagThread == null || !readTagThread.isAlive()) {
                 readTagThread = new TagReaderThread();
                 readTagThread.start();
             }
