@@ -40,7 +40,7 @@ public class RFIDWithUHFUrxUart extends UhfBase implements IUHFURx {
     private RFIDWithUHFUrxUart() {
         try {
             // If construction fails, the exception is only printed and uhfuart stays null. init
-            // and all the forwarding methods below dereference it.
+            // tries the construction again and returns false if it still fails.
             uhfuart = new RFIDWithUHFUART();
         } catch (ConfigurationException e) {
             e.printStackTrace();
@@ -63,6 +63,14 @@ public class RFIDWithUHFUrxUart extends UhfBase implements IUHFURx {
 
     @Override
     public synchronized boolean init(Context context) {
+        if (uhfuart == null) {
+            try {
+                uhfuart = new RFIDWithUHFUART();
+            } catch (ConfigurationException e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
         // Once the reader is already connected, init returns true without opening it again, so
         // repeated calls are harmless.
         if (uhfuart.getConnectStatus() == ConnectionStatus.CONNECTED) {
