@@ -39,11 +39,13 @@ public class BLEService {
     public static final String EXTRA_DEVICE = "device";
 
     /**
-     * These static flags are set by the GATT callbacks and polled by the blocking read and write
-     * helpers. They are shared by every instance of this class.
+     * These static flags are set by the GATT callbacks. They are shared by every instance of this
+     * class; the blocking read and write helpers poll the per-instance flags below.
      */
-    public static boolean writeDone = false;
-    public static boolean readDone = false;
+    public static volatile boolean writeDone = false;
+    public static volatile boolean readDone = false;
+    private volatile boolean instanceWriteDone = false;
+    private volatile boolean instanceReadDone = false;
 
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter;
@@ -167,6 +169,7 @@ public class BLEService {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 BLEService.this.broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
                 readDone = true;
+                instanceReadDone = true;
             }
         }
 
@@ -202,6 +205,7 @@ public class BLEService {
             LogUtility.myLogDebug(TAG, "onCharacteristicWrite status=" + status);
             super.onCharacteristicWrite(gatt, characteristic, status);
             writeDone = true;
+            instanceWriteDone = true;
 
         }
 
@@ -564,12 +568,13 @@ public class BLEService {
             versionMap = new HashMap<String, String>();
             if (RxChar != null) {
                 readDone = false;
+                instanceReadDone = false;
 
                 bluetoothGatt.readCharacteristic(RxChar);
                 // Polls up to 20 × 20 ms = 400 ms. After that, the characteristic's current value
                 // is taken whether or not the read completed.
                 for (int i = 0; i < 20; i++) {
-                    if (readDone) break;
+                    if (instanceReadDone) break;
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -588,10 +593,11 @@ public class BLEService {
 
             if (RxChar != null) {
                 readDone = false;
+                instanceReadDone = false;
 
                 bluetoothGatt.readCharacteristic(RxChar);
                 for (int i = 0; i < 20; i++) {
-                    if (readDone) break;
+                    if (instanceReadDone) break;
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -609,10 +615,11 @@ public class BLEService {
 
             if (RxChar != null) {
                 readDone = false;
+                instanceReadDone = false;
 
                 bluetoothGatt.readCharacteristic(RxChar);
                 for (int i = 0; i < 20; i++) {
-                    if (readDone) break;
+                    if (instanceReadDone) break;
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -657,6 +664,7 @@ public class BLEService {
 
             if (RxChar != null) {
                 readDone = false;
+                instanceReadDone = false;
 
                 // The read is reissued at i = 0, 5 and 10, each followed by 100 ms. The worst case
                 // is 15 × 50 + 3 × 100 = 1050 ms of blocking on the calling thread.
@@ -667,7 +675,7 @@ public class BLEService {
                         SystemClock.sleep(100);
                     }
 
-                    if (readDone) break;
+                    if (instanceReadDone) break;
 
                     SystemClock.sleep(50);
                     LogUtility.myLogDebug(TAG, "获取蓝牙主板版本 k=" + i);
@@ -908,7 +916,7 @@ public class BLEService {
                     // Waits at most about 20 ms for onCharacteristicWrite to set writeDone, then
                     // writes the next chunk whether or not it came.
                     for (count = 0; count < 20; count++) {
-                        if (writeDone){
+                        if (instanceWriteDone){
                             break;
                         }
 
@@ -925,6 +933,7 @@ public class BLEService {
                 // Cleared just before each write so the next wait sees only the acknowledgement of
                 // this chunk.
                 writeDone = false;
+                instanceWriteDone = false;
                 status = bluetoothGatt.writeCharacteristic(RxChar);
                 if (!status) {
                     // i is the number of chunks already queued before the one that failed.
