@@ -104,12 +104,13 @@ public class ScannerBroadcaster implements IScanner {
         sendIntent(context, intent);
         // Blocks the calling thread for 100 ms after the broadcast is queued. Back-to-back enable
         // or disable calls are therefore spaced at least that far apart, and a call from the main
-        // thread stalls it for that time. An interrupt ends the wait early and is only printed;
-        // the thread's interrupt status stays cleared.
+        // thread stalls it for that time. An interrupt ends the wait early and is printed;
+        // the thread's interrupt status is set again.
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -136,6 +137,7 @@ public class ScannerBroadcaster implements IScanner {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
