@@ -935,7 +935,7 @@ public class Barcode2DWithSoft
         private int timeOut = 6000; // timeOut
         
         private boolean isRuning = false;
-        private boolean isScan = false;
+        private volatile boolean isScan = false;
         private boolean isScaning = false;
         public boolean getIsScaning() {
 			return isScaning;
@@ -998,7 +998,7 @@ public class Barcode2DWithSoft
             		try {
 						// Bounded to 10 s, so the loop also re-checks isRuning and isScan without
 						// a notify. A wake-up with isScan false does nothing.
-						object.wait(10000);
+						if(!isScan) object.wait(10000);
 					} 
             		catch (InterruptedException e)
             		{
