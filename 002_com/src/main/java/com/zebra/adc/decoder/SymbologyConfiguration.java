@@ -160,8 +160,8 @@ public class SymbologyConfiguration
 	    {
 	        try 
 	        {
-	            // Fills symConfig with the current settings. A failed read is ignored and the
-	            // write below still happens. For this group, the Flags, MinLength and MaxLength
+	            // Fills symConfig with the current settings. A failed read returns false without
+	            // a write. For this group, the Flags, MinLength and MaxLength
 	            // that were read are overwritten before the write.
 	            decoder.getSymbologyConfig(symConfig);
 	            // The decoder's own default range is read so that the write keeps those length
@@ -175,6 +175,7 @@ public class SymbologyConfiguration
 	        } 
 	        catch (DecoderException e1)
 	        {
+	            return false;
 	            
 	        }
 	        // Mask 7 selects the later branch that writes flags plus the min/max length range, and
