@@ -329,9 +329,9 @@ public class FingerprintWithFIPS extends Device {
 				bDataArray[index + h.length + i * lineByteCnt + j] = mBuf[mBuf.length - (i + 1) * 256 + j];
 			}
 		}
-		// writeFile only prints its errors, so true is returned even when nothing was written.
+		// writeFile only prints its errors, so success is judged by the length of the written file.
 		writeFile(bmpName, bDataArray);
-		return true;
+		return new File(bmpName).length() == bDataArray.length;
 	}
 
 	private void writeFile(String filepath, byte[] content) {
@@ -529,6 +529,7 @@ public class FingerprintWithFIPS extends Device {
 			// exit makes the shell end after the command, so the first line read is the cat
 			// output.
 			outputStream.write("exit\n".getBytes());
+			outputStream.flush();
 			strid = reader.readLine();
 			if ((strid != null) && (strid.length() > 0)) {
 				strResult = strid;
