@@ -160,6 +160,8 @@ public class Barcode2DWithSoft {
 								.SetCamera_ID(Barcode2DSoftCommon.CameraID);
 						decoder.connectDecoderLibrary();
 						Log.e(TAG, "准备第二次连接成功");
+					} else {
+						throw e;
 					}
 				}
 
@@ -297,6 +299,7 @@ public class Barcode2DWithSoft {
 		// several match, the highest index wins; -1 means none matched.
 		for (int i = 0; i < n; i++) {
 
+			bcr = null;
 			try {
 				bcr = BarCodeReader.open(i, context);
 			} catch (Exception e) {
@@ -370,6 +373,7 @@ public class Barcode2DWithSoft {
 		// before returning, so open() can take it again.
 		for (int i = n - 1; i > -1; i--) {
 
+			bcr = null;
 			try {
 				bcr = BarCodeReader.open(i, context);
 			} catch (Exception e) {
@@ -390,8 +394,8 @@ public class Barcode2DWithSoft {
 			// switches currentHardwareType to MOTOROLA_4750 as a side effect of this lookup.
 			if (!isScanner) {
 				
-				scannerPar = bcr.getParametersFromString(scannerParameters_4750);
-				isScanner = scannerPar.get("preview-size-values").equals(
+				BarCodeReader.Parameters scannerPar4750 = bcr.getParametersFromString(scannerParameters_4750);
+				isScanner = scannerPar4750.get("preview-size-values").equals(
 						bcrPar.get("preview-size-values"));
 				
 				if(isScanner) Barcode2DSoftCommon.currentHardwareType = Barcode2DSoftCommon.HARDWARE_TYPE.MOTOROLA_4750;
@@ -881,12 +885,14 @@ public class Barcode2DWithSoft {
 
 		@Override
 		public void run() {
-			// Each pass waits up to 10 s for a notify, then runs waitScanBarcode(), which does
-			// nothing unless isScan is set. A wait that times out with no trigger just loops.
+			// Each pass waits up to 10 s for a notify unless a scan is already pending, then runs
+			// waitScanBarcode(), which does nothing unless isScan is set. A wait that times out
+			// with no trigger just loops.
 			while (isRuning) {
 				synchronized (object) {
 					try {
-						object.wait(10000);
+						if (!isScan)
+							object.wait(10000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
