@@ -13,7 +13,7 @@ class ReceiveDataThread extends Thread {
      * Set by stopThread; the loop checks it once per pass, so it exits after at most one more
      * pass.
      */
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     final int CheckGPIOIntervalTime = 1000;
     private long currentTime = System.currentTimeMillis();
     private long receiveTime = currentTime;
