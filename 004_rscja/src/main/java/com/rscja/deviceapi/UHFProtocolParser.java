@@ -679,6 +679,8 @@ public class UHFProtocolParser  extends BaseUHFParser implements IUHFProtocolPar
             Thread.sleep(500);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return false;
         }
         return true;
     }
@@ -950,7 +952,7 @@ public class UHFProtocolParser  extends BaseUHFParser implements IUHFProtocolPar
         if (src == null || src.length == 0) {
             throw new IllegalArgumentException();
         }
-        // Reply bytes 0 to 2 are read from frameBuffer, which mirrors data here. They are printed
+        // Reply bytes 0 to 2 are read from data. They are printed
         // in decimal without padding, so 1, 2, 15 gives "V1.2.15". Values above 99 or below 0 do
         // not produce digit characters.
         char[] buf = new char[100];
@@ -958,22 +960,22 @@ public class UHFProtocolParser  extends BaseUHFParser implements IUHFProtocolPar
         byte[] data = findFrame(0x03, src);
         if (data != null && data.length >= 3) {
             buf[idx++] = 'V';
-            if (frameBuffer[0] > 9) {
-                buf[idx++] = (char) (frameBuffer[0] / 10 + '0');
-                buf[idx++] = (char) (frameBuffer[0] % 10 + '0');
+            if (data[0] > 9) {
+                buf[idx++] = (char) (data[0] / 10 + '0');
+                buf[idx++] = (char) (data[0] % 10 + '0');
             } else {
-                buf[idx++] = (char) (frameBuffer[0] % 10 + '0');
+                buf[idx++] = (char) (data[0] % 10 + '0');
             }
             buf[idx++] = '.';
-            if (frameBuffer[1] > 9) {
-                buf[idx++] = (char) (frameBuffer[1] / 10 + '0');
+            if (data[1] > 9) {
+                buf[idx++] = (char) (data[1] / 10 + '0');
             }
-            buf[idx++] = (char) (frameBuffer[1] % 10 + '0');
+            buf[idx++] = (char) (data[1] % 10 + '0');
             buf[idx++] = '.';
-            if (frameBuffer[2] > 9) {
-                buf[idx++] = (char) (frameBuffer[2] / 10 + '0');
+            if (data[2] > 9) {
+                buf[idx++] = (char) (data[2] / 10 + '0');
             }
-            buf[idx++] = (char) (frameBuffer[2] % 10 + '0');
+            buf[idx++] = (char) (data[2] % 10 + '0');
 
             char[] temp = Arrays.copyOf(buf, idx);
             return new String(temp);
@@ -1005,14 +1007,12 @@ public class UHFProtocolParser  extends BaseUHFParser implements IUHFProtocolPar
             throw new IllegalArgumentException();
         }
         byte[] data = findFrame(0x35, src);
-        // The status and value are read from frameBuffer, which holds the same bytes as data right
-        // after findFrame. The status is 01, followed by a 16-bit value in hundredths. Since
-        // data.length > 0 only guarantees one byte, missing bytes read as 0 from the cleared
-        // buffer.
-        if (data != null && data.length > 0 && frameBuffer[0] == 0x01) {
+        // The status and value are read from data. The status is 01, followed by a 16-bit value
+        // in hundredths. Since data.length > 0 only guarantees one byte, missing bytes read as 0.
+        if (data != null && data.length > 0 && data[0] == 0x01) {
             byte[] temp = new byte[2];
-            temp[0] = frameBuffer[1];
-            temp[1] = frameBuffer[2];
+            temp[0] = data.length > 1 ? data[1] : 0;
+            temp[1] = data.length > 2 ? data[2] : 0;
             String empString = StringUtility.bytes2HexString(temp, temp.length) ;
             // A high byte of F0 or more is taken as negative, with magnitude (65535 - value)/100,
             // truncated. For example 0B B8 gives 3000/100 = 30, and FF 38 gives (65535 -
@@ -1447,23 +1447,23 @@ public class UHFProtocolParser  extends BaseUHFParser implements IUHFProtocolPar
     public byte[] parseGetGen2Data(byte[] src) {
         byte[] data = findFrame(0x23, src);
         if (data != null && data.length >= 4) {
-            // Unpacks the same four bytes, read from frameBuffer, into 14 entries in the same
+            // Unpacks the same four bytes, read from data, into 14 entries in the same
             // field order setGen2SendData packs them.
             byte[] buf = new byte[14];
-            buf[0] = (byte) ((frameBuffer[0] & 0xE0) >> 5);
-            buf[1] = (byte) ((frameBuffer[0] & 0x1C) >> 2);
-            buf[2] = (byte) ((frameBuffer[0] & 0x2) >> 1);
-            buf[3] = (byte) ((frameBuffer[0] & 0x1));
-            buf[4] = (byte) ((frameBuffer[1] & 0xF0) >> 4);
-            buf[5] = (byte) ((frameBuffer[1] & 0xF));
-            buf[6] = (byte) ((frameBuffer[2] & 0xF0) >> 4);
-            buf[7] = (byte) ((frameBuffer[2] & 0x8) >> 3);
-            buf[8] = (byte) ((frameBuffer[2] & 0x6) >> 1);
-            buf[9] = (byte) ((frameBuffer[2] & 0x1));
-            buf[10] = (byte) ((frameBuffer[3] & 0xC0) >> 6);
-            buf[11] = (byte) ((frameBuffer[3] & 0x30) >> 4);
-            buf[12] = (byte) ((frameBuffer[3] & 0x8) >> 3);
-            buf[13] = (byte) (frameBuffer[3] & 0x7);
+            buf[0] = (byte) ((data[0] & 0xE0) >> 5);
+            buf[1] = (byte) ((data[0] & 0x1C) >> 2);
+            buf[2] = (byte) ((data[0] & 0x2) >> 1);
+            buf[3] = (byte) ((data[0] & 0x1));
+            buf[4] = (byte) ((data[1] & 0xF0) >> 4);
+            buf[5] = (byte) ((data[1] & 0xF));
+            buf[6] = (byte) ((data[2] & 0xF0) >> 4);
+            buf[7] = (byte) ((data[2] & 0x8) >> 3);
+            buf[8] = (byte) ((data[2] & 0x6) >> 1);
+            buf[9] = (byte) ((data[2] & 0x1));
+            buf[10] = (byte) ((data[3] & 0xC0) >> 6);
+            buf[11] = (byte) ((data[3] & 0x30) >> 4);
+            buf[12] = (byte) ((data[3] & 0x8) >> 3);
+            buf[13] = (byte) (data[3] & 0x7);
             return buf;
         }
         return null;
@@ -2532,8 +2532,7 @@ public class UHFProtocolParser  extends BaseUHFParser implements IUHFProtocolPar
         }
         // frameBuffer is shared by every scan on this instance and is zeroed here. The data part
         // of the last matched frame therefore stays readable only until the next findFrame call.
-        // parseVersionData, parseTemperatureData and parseGetGen2Data read it directly right after
-        // their own findFrame.
+        // Parsers therefore read the copy that findFrame returns.
         byte[] buf = frameBuffer;
         Arrays.fill(buf, (byte) 0);
         int state = 0;      // 初始状态
