@@ -122,10 +122,10 @@ public class UhfAxProtocolParser extends UHFProtocolParser implements IUHFProtoc
     public boolean parseBeepData(byte[] data) {
 
         byte[] realData = findFrame(0xA2, data);
-        if (realData == null || realData.length <= 0)
+        if (realData == null || realData.length < 2)
             return false;
 
-        if (realData[0] != 0x01)
+        if (realData[0] != 0x07 || realData[1] != 0x01)
             return false;
 
         return true;
