@@ -432,10 +432,10 @@ public final class UhfReaderProtocolParser extends UHFProtocolParser implements 
             // Results come in send order: hop time, label delay, repeat delay, power. Both delays
             // are read as unsigned 16-bit values.
             int[] paras = new int[4];
-            paras[0] = tmpData[1];
+            paras[0] = tmpData[1] & 0xFF;
             paras[1] = ((tmpData[2] & 0xFF) << 8) | (tmpData[3] & 0xFF);
             paras[2] = ((tmpData[4] & 0xFF) << 8) | (tmpData[5] & 0xFF);
-            paras[3] = tmpData[6];
+            paras[3] = tmpData[6] & 0xFF;
             return paras;
         }
 
