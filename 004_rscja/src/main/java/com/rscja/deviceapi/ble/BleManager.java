@@ -107,10 +107,12 @@ public BleManager(){
                      }
                 }
             });
-            if(readRes ==0){
-
+            if(readRes !=0){
+                BleLibrary.instantce.bt_gatt_disconnect();
+                state = ConnectionState.DISCONNECTED;
+                return false;
             }
-            // The connection counts as established whatever readRes is.
+            // The connection counts as established once notifications are registered.
             state = ConnectionState.CONNECTED;
             if (stateCallback!=null){
                 stateCallback.getState(ConnectionState.CONNECTED,null);
@@ -203,11 +205,12 @@ public BleManager(){
                     return infoList.get(0);
                 }else {
                     try {
-                        // Polls about once per millisecond. An interrupt is logged and polling
-                        // continues until the timeout.
+                        // Polls about once per millisecond. An interrupt keeps the interrupt flag
+                        // and ends polling.
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return null;
                     }
                 }
             }
