@@ -81,8 +81,7 @@ public abstract class DataHandleBase{
 
 		List<CmdInfo> result = null;
 
-		for (int i = 0; i < cmdList.size(); i++) {
-			CmdInfo cmdInfo = cmdList.get(i);
+		for (CmdInfo cmdInfo : cmdList) {
 			boolean isvalid = false;
 			if ((cmdInfo.cmd == (tagetCmd))) {
 				// A subCmd of -1 matches any sub-command of tagetCmd.
@@ -125,9 +124,8 @@ public abstract class DataHandleBase{
 			return;
 		}
 
-		for(int i =0; i<cmdList.size();i++){
+		for(CmdInfo not_done_cmd : cmdList){
 			//移除5秒以外的缓存数据
-			CmdInfo not_done_cmd = cmdList.get(i);
 			if(System.currentTimeMillis()-not_done_cmd.timestamp>5*1000){
 				cmdList.remove(not_done_cmd);
 			}
@@ -387,11 +385,11 @@ public abstract class DataHandleBase{
 		}
 		
 		/*剩余的数据未处理的数据*/
-		if((remain.length-length) > 1024){
+		if((remain.length-length) > 2048){
 			if(logger!=null){
 				logger.logInfo(tag, "缓存数据过多先清空2!");
 			}
-			// More than 1024 unconsumed bytes are discarded rather than carried over.
+			// More than 2048 unconsumed bytes are discarded rather than carried over.
 			remain = null;
 		}else if(remain.length > length){
 			// Bytes after the last complete frame, including a partial frame, carry over to the
