@@ -9,7 +9,7 @@ import com.rscja.utility.UhfTagSearch;
  */
 class InventoryThread extends Thread {
 
-    boolean isStop = false;
+    volatile boolean isStop = false;
     Object objLockObject = new Object();
     final SPUR4Linux owner;
 
