@@ -662,7 +662,9 @@ public class SPUR4Linux extends RFIDWithUHFBase implements IUR4 {
 
     @Override
     public boolean setProtocol(int protocolType) {
+        setStopCheackState();
         int r = linuxUHFAndHFAPI.UHFSetProtocolType((byte) protocolType);
+        setStartCheackState();
         if (r == 0)
             return true;
         return false;
