@@ -13,7 +13,7 @@ import java.util.List;
 class InventoryThread extends Thread {
     final UsbLinux owner;
     final UsbLinuxDeviceAPI apiOwner;
-    boolean isStop = false;
+    volatile boolean isStop = false;
     Object objLockObject = new Object();
 
     public InventoryThread(UsbLinux owner) {
