@@ -105,8 +105,8 @@ public final class UsbIso14443AReader implements IRFIDWithISO14443A {
 
     @Override
     public byte[] cpuCommand(byte[] sendData) {
-        // The command length travels as one byte. The reply length is read as a signed byte, so
-        // the copy only accepts 0..127 bytes.
+        // The command length travels as one byte. The reply length is read as an unsigned byte, so
+        // the copy accepts 0..255 bytes.
         byte[] pRecvInfo = new byte[512];
         byte[] recvLen = new byte[1];
         int k = api.HFCpuCommand(
@@ -119,7 +119,7 @@ public final class UsbIso14443AReader implements IRFIDWithISO14443A {
         if (k != 0) {
             return null;
         } else {
-            return Arrays.copyOf(pRecvInfo, recvLen[0]);
+            return Arrays.copyOf(pRecvInfo, recvLen[0] & 0xFF);
         }
     }
 }
