@@ -68,7 +68,7 @@ public final class UsbIso14443BReader implements IRFIDWithISO14443B {
         byte[] pRecvInfo = new byte[512];
         byte[] recvLen = new byte[1];
         // Uses the same native exchange as cpuCommand in UsbIso14443AReader. The command length
-        // goes as one byte, and the reply length is a signed byte (0..127).
+        // goes as one byte, and the reply length is read as an unsigned byte (0..255).
         int k = api.HFCpuCommand(
                 sendData,
                 (byte) sendData.length,
@@ -79,7 +79,7 @@ public final class UsbIso14443BReader implements IRFIDWithISO14443B {
         if (k != 0) {
             return null;
         } else {
-            return Arrays.copyOf(pRecvInfo, recvLen[0]);
+            return Arrays.copyOf(pRecvInfo, recvLen[0] & 0xFF);
         }
     }
 }
