@@ -101,7 +101,7 @@ public class UsbLinuxDeviceAPI extends RFIDWithUHFBase implements ISingleAntenna
 			char[] version = Arrays.copyOfRange(val, 2, 2 + val[1]);
 			return new String(version);
 		} else {
-			System.out.println("getHardwareType() err:" + val[0]);
+			System.out.println("getHardwareType() err:" + (val == null ? "null" : val[0]));
 		}
 
 		return null;
@@ -123,7 +123,7 @@ public class UsbLinuxDeviceAPI extends RFIDWithUHFBase implements ISingleAntenna
 
 			return val[1];
 		} else {
-			System.out.println("getPower() err :" + (int) val[0]);
+			System.out.println("getPower() err :" + (val == null ? "null" : (int) val[0]));
 		}
 
 		return -1;
@@ -205,7 +205,7 @@ public class UsbLinuxDeviceAPI extends RFIDWithUHFBase implements ISingleAntenna
 
 			return value;
 		} else {
-			System.out.println("getFrequencyMode() err :" + (int) val[0]);
+			System.out.println("getFrequencyMode() err :" + (val == null ? "null" : (int) val[0]));
 		}
 
 		return -1;
@@ -586,7 +586,7 @@ public class UsbLinuxDeviceAPI extends RFIDWithUHFBase implements ISingleAntenna
 
 			// Same conversion as in parserUhfTagBuff_EPC_TID_USER; values outside (0, 200) become
 			// "N/A".
-			float rssiD = (65535 - Integer.parseInt(rssi, 16)) / 10.0f;
+			float rssiD = rssi.isEmpty() ? 0 : (65535 - Integer.parseInt(rssi, 16)) / 10.0f;
 			if (rssiD >= 200 || rssiD <= 0) {
 				rssi = "N/A";
 			} else {
@@ -1138,7 +1138,7 @@ public class UsbLinuxDeviceAPI extends RFIDWithUHFBase implements ISingleAntenna
 				return result[1];
 			}
 		} else {
-			System.out.println("getRFLink() err :" + result[0]);
+			System.out.println("getRFLink() err :" + (result == null ? "null" : result[0]));
 		}
 
 		return -1;
@@ -1416,7 +1416,7 @@ public class UsbLinuxDeviceAPI extends RFIDWithUHFBase implements ISingleAntenna
 			int[] values = Arrays.copyOfRange(data, 1, 3);
 			return values;
 		} else {
-			System.out.println("getPwm() err :" + data[0]);
+			System.out.println("getPwm() err :" + (data == null ? "null" : data[0]));
 		}
 
 		return null;
@@ -1457,7 +1457,7 @@ public class UsbLinuxDeviceAPI extends RFIDWithUHFBase implements ISingleAntenna
 			datas[1] = data[1];
 			return datas;
 		}
-		System.out.println("getQTPara() err :" + (int) data[0]);
+		System.out.println("getQTPara() err :" + (data == null ? "null" : (int) data[0]));
 		return datas;
 	}
 
