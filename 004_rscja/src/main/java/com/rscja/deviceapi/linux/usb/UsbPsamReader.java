@@ -71,7 +71,7 @@ public final class UsbPsamReader implements IPSAM {
         if (k != 0) {
             return null;
         } else {
-            return Arrays.copyOf(recvAtr, recvDataLen[0]);
+            return Arrays.copyOf(recvAtr, recvDataLen[0] & 0xFF);
         }
     }
 }
