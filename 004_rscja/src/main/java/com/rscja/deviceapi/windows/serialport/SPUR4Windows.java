@@ -82,6 +82,8 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
         // A second free stays silent.
         ConnectionState eleStatus=currState;
         currState=ConnectionState.DISCONNECTED;
+        isRuning = false;
+        stopInventoryThread();
         winDeviceAPI.ClosePort();
         setPowerOn(false);
         stopCheckConnectionThread();
@@ -620,7 +622,9 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
     @Override
     public boolean setProtocol(int protocolType) {
         byte protocolBytetwo = (byte) protocolType;
+        setStopCheackState();
         int r1 = winDeviceAPI.UHFSetProtocolType(protocolBytetwo);
+        setStartCheackState();
         if (r1 == 0) {
             return true;
         }
@@ -1405,18 +1409,20 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
     // Polls the reader version every 2 s and frees the port after 8 failures in a row
     private class CheckConnectionState extends Thread {
 
-        boolean isRuning = false;
+        volatile boolean isRuning = false;
         private int ErrorCount = 0;
-        boolean isCheck = false;
-        boolean isComplete=true;
+        volatile boolean isCheck = false;
+        volatile boolean isComplete=true;
 
         @Override
         public void run() {
             while (isRuning) {
-                if (isCheck) {
+                synchronized (this) {
+                    if (isCheck) isComplete=false;
+                }
+                if (!isComplete) {
                     // isComplete is false only while the version query is running.
                     // setStopCheackState waits on this flag.
-                    isComplete=false;
                     String ver=getVersion();
                     isComplete=true;
                     if(ver==null || ver.isEmpty()){
@@ -1584,7 +1590,7 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
 
     private class InventoryThread extends Thread {
 
-        boolean isStop = false;
+        volatile boolean isStop = false;
         Object objLockObject = new Object();
         public InventoryThread() {
             isStop = false;
@@ -1637,14 +1643,21 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
         }
 
         /**
-         * Sets the flag and wakes the wait but does not join, so a read already in progress may
-         * still finish before the loop exits.
+         * Sets the flag, wakes the wait and then waits for the loop to exit, unless called from
+         * this reader thread itself.
          */
         public void stopThread() {
 
             isStop = true;
             synchronized (objLockObject) {
                 objLockObject.notifyAll();
+            }
+            if (Thread.currentThread() != this) {
+                try {
+                    join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -1659,7 +1672,9 @@ public class SPUR4Windows extends RFIDWithUHFBase implements IUR4 {
      */
     private void setStopCheackState(){
         if (checkConnectionState != null) {
-            checkConnectionState.isCheck = false;
+            synchronized (checkConnectionState) {
+                checkConnectionState.isCheck = false;
+            }
             while (!checkConnectionState.isComplete){
                 try {
                     Thread.sleep(20);
