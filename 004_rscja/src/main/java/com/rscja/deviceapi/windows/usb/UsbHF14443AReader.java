@@ -101,7 +101,7 @@ public final class UsbHF14443AReader implements IRFIDWithISO14443A {
         byte[] cpuResp = new byte[512];
         byte cpuLen[] = new byte[1];
         if ((ret = this.api.HFCpuCommand(data, (byte) data.length, cpuResp, cpuLen)) == 0) {
-            return Arrays.copyOf(cpuResp, cpuLen[0]);
+            return Arrays.copyOf(cpuResp, cpuLen[0] & 0xFF);
         }
         return null;
     }
