@@ -60,7 +60,7 @@ public final class UsbHF14443BReader implements IRFIDWithISO14443B {
         if ((ret = this.api.HFCpuCommand(cmdData, (byte) cmdData.length, cmdResp, cmdLen)) != 0) {
             return null;
         }
-        return Arrays.copyOf(cmdResp, cmdLen[0]);
+        return Arrays.copyOf(cmdResp, cmdLen[0] & 0xFF);
     }
 
 }
