@@ -67,7 +67,7 @@ public final class UsbPsamReader implements IPSAM {
         if ((ret = this.api.SmartCardTransferCmd(slot, cmd, (byte) cmd.length, resp, numBytes)) != 0) {
             return null;
         }
-        return Arrays.copyOf(resp, numBytes[0]);
+        return Arrays.copyOf(resp, numBytes[0] & 0xFF);
     }
 
 }
