@@ -15,8 +15,9 @@ public final class Md5Util {
      * @return 文件MD5码
      */
     public static String fileMd5(String filename) {
+        BufferedInputStream in = null;
         try {
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(filename));
+            in = new BufferedInputStream(new FileInputStream(filename));
             int len = -1;
             byte[] b = new byte[4096];
             MessageDigest md = MessageDigest.getInstance("MD5");
@@ -29,6 +30,13 @@ public final class Md5Util {
             return String.format("%032x", bigInt);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         // Returns an empty string on any failure.
         return "";
