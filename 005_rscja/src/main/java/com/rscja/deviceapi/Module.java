@@ -102,6 +102,7 @@ public class Module {
 			}
 		} catch (ConfigurationException e) {
 			e.printStackTrace();
+			return false;
 		}
 		int result = -1;
 		if(config != null) {
@@ -219,6 +220,7 @@ public class Module {
 			}
 		} catch (ConfigurationException e) {
 			e.printStackTrace();
+			return false;
 		}
 		if(config != null) {
 			int result = getDeviceAPI().ModuleInit(config.getDeviceName(), config.getUart(), config.getBaudrate(), moduleType);
@@ -258,6 +260,7 @@ public class Module {
 			}
 		} catch (ConfigurationException e) {
 			e.printStackTrace();
+			return false;
 		}
 		if(config != null) {
 			// The baudrate argument replaces the one stored in config.
@@ -300,6 +303,7 @@ public class Module {
 			}
 		} catch (ConfigurationException e) {
 			e.printStackTrace();
+			return false;
 		}
 		if(config != null) {
 			Log.i(TAG, "DeviceName=" + config.getDeviceName() +
