@@ -365,9 +365,10 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
         private long lastNotifyTime = 0;
         private Object lock = new Object();
         private boolean notify = false;
+        private volatile boolean running = true;
 
         public void run() {
-            while (isRun) {
+            while (isRun && running) {
                 try {
                     // The interval counts from the end of the previous beep, so with
                     // successNotify's values (100, 20) beeps are at least 120 ms apart from start
@@ -383,7 +384,7 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
 
                     synchronized (lock) {
                         // Polls every 10 ms. stopNotify's notifyAll ends this wait early so the
-                        // thread can see that isRun is false.
+                        // thread can see that it has been stopped.
                         lock.wait(10);
                     }
                 } catch (InterruptedException e) {
@@ -398,6 +399,7 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
 
         public void stopNotify() {
             notify = false;
+            running = false;
             isRun = false;
             synchronized (lock) {
                 lock.notifyAll();
