@@ -2017,6 +2017,8 @@ public class RFIDWithUHFBluetooth {
             }
             return null;
         } else {   // 原串口方式
+            if (rfidWithUHF == null)
+                return null;
             return rfidWithUHF.inventorySingleTag();
         }
     }
@@ -2038,6 +2040,8 @@ public class RFIDWithUHFBluetooth {
             }
             return null;
         } else {   // 原串口方式
+            if (rfidWithUHF == null)
+                return null;
             String[] data = rfidWithUHF.inventorySingleTagEPC_TID_USER();
             if (data != null) {
                 UHFTAGInfo uhfInfo = new UHFTAGInfo();
@@ -2077,6 +2081,8 @@ public class RFIDWithUHFBluetooth {
         {
             // Serial mapping: 1 means EPC+TID, 2 means EPC+TID+USER with the given range, and 0
             // turns USER mode off.
+            if (rfidWithUHF == null)
+                return false;
             if (mode == 1) {
                 return  rfidWithUHF.setEPCTIDMode(true);
             }
