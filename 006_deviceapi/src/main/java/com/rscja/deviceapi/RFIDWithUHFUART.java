@@ -165,7 +165,7 @@ public class RFIDWithUHFUART extends Device {
 			char[] arrs = Arrays.copyOfRange(result, 2, result[1] + 2);
 			return new String(arrs);
 		} else {
-			Log.e(TAG, "getHardwareType() err:" + result[0]);
+			Log.e(TAG, "getHardwareType() err:" + (result == null ? "null" : result[0]));
 		}
 		return null;
 	}
@@ -182,7 +182,7 @@ public class RFIDWithUHFUART extends Device {
 			// status was not 0.
 			return result[1];
 		} else {
-			Log.e(TAG, "getPower() err :" + (int) result[0]);
+			Log.e(TAG, "getPower() err :" + (result == null ? "null" : (int) result[0]));
 		}
 		return -1;
 	}
@@ -212,7 +212,7 @@ public class RFIDWithUHFUART extends Device {
 		if (result != null && result[0] == 0x00) {
 			return result[1];
 		} else {
-			Log.e(TAG, "getFrequencyMode() err :" + (int) result[0]);
+			Log.e(TAG, "getFrequencyMode() err :" + (result == null ? "null" : (int) result[0]));
 		}
 		return -1;
 	}
@@ -1231,7 +1231,7 @@ public class RFIDWithUHFUART extends Device {
 			if(result.length>1)
 				return result[1];
 		}else{
-			Log.e(TAG, "getRFLink() err :" + result[0]);
+			Log.e(TAG, "getRFLink() err :" + (result == null ? "null" : result[0]));
 		}
 		return  -1;
 	}
@@ -1482,7 +1482,7 @@ public class RFIDWithUHFUART extends Device {
 			int[] res=Arrays.copyOfRange(result, 1, 3);
 			return res;
 		} else {
-			Log.e(TAG, "getPwm() err :" + result[0]);
+			Log.e(TAG, "getPwm() err :" + (result == null ? "null" : result[0]));
 		}
 		return null;
 	}
@@ -1514,7 +1514,7 @@ public class RFIDWithUHFUART extends Device {
 			ires[1]=result[1];
 			return ires;
 		} else {
-			Log.e(TAG, "getQTPara() err :" + (int) result[0]);
+			Log.e(TAG, "getQTPara() err :" + (result == null ? "null" : (int) result[0]));
 		}
 		return ires;
 	}
