@@ -41,11 +41,12 @@ public class USBUtil {
 	private UsbEndpoint usbEndpointIn;//USB数据输入点
 	private UsbEndpoint usbEndpointOut;//USB数据输出点
 	private UsbDeviceConnection usbConnection;//USB连接
+	private UsbDevice openedDevice;
 	private KeyDownCallback KeyEventCallback = null;
 	private PendingIntent mPermissionIntent;//意图接收器
 	private UsbReceiver usbReceiver = null;//广播接收器
 	private String TAG = "DeviceAPI_USBUtil";
-	private boolean isRuning = false;
+	private volatile boolean isRuning = false;
 	private ReceiverData receiverDataThread = null;
 	//是否主动请求发送
 	private final boolean isPassive = true;
@@ -99,6 +100,7 @@ public class USBUtil {
 		if (usbConnection.claimInterface(usbInterface, true))
 		{
 			log("openPort 找到 USB 设备接口.");
+			openedDevice = theDevice;
 			for (int i = 0; i < usbInterface.getEndpointCount(); i++)
 			{
 				UsbEndpoint end = usbInterface.getEndpoint(i);
@@ -119,6 +121,7 @@ public class USBUtil {
 			startReceiverThread();
 		} else {
 			usbConnection.close();
+			usbConnection = null;
 			log("openPort 没有找到 USB 设备接口.");
 			return -1;
 		}
@@ -164,7 +167,9 @@ public class USBUtil {
 
 			usbRequest.queue(byteBuffer, inMax);
 			log("receive usbConnection.requestWait()........");
-			if (usbConnection.requestWait() == usbRequest) {
+			UsbRequest doneRequest = usbConnection.requestWait();
+			usbRequest.close();
+			if (doneRequest == usbRequest) {
 				byte[] result = byteBuffer.array();
 				if (result != null) {
                     // Key frames in this reply are reported to the key callback as well as
@@ -381,11 +386,11 @@ public class USBUtil {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			log("UsbReceiver action:" + action);
-			// Any detach closes the port, whichever device was removed.
+			// Only a detach of the opened device closes the port.
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				log("usb拔出");
 				UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-				if (usbDevice != null) {
+				if (usbDevice != null && usbDevice.equals(openedDevice)) {
 					closeport();
 				}
 			} else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
@@ -524,6 +529,11 @@ public class USBUtil {
 		isRuning = false;
 		if( receiverDataThread != null) {
 			receiverDataThread.interrupt();
+			try {
+				receiverDataThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			receiverDataThread = null;
 		}
 	}
