@@ -35,7 +35,7 @@ public class BluetoothReader implements IBluetoothReader {
      * LinkedBlockingQueue.add throws IllegalStateException once 4096 bytes are waiting unread.
      */
     protected LinkedBlockingQueue<Byte> queueReceive = new LinkedBlockingQueue<>(4096);
-    protected boolean isSelfProtocolParse = false;
+    protected volatile boolean isSelfProtocolParse = false;
     OnDataChangeListener onDataChangeListener = null;
     private ArrayList<Byte> tempData = new ArrayList<>();
     protected int TimeOut = 1000;
@@ -316,6 +316,8 @@ public class BluetoothReader implements IBluetoothReader {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 if (isFound) {
