@@ -282,7 +282,7 @@ public class DeviceConfiguration {
      * Returns the model resolved by the static block, upper-cased.
      */
     public static String getModel() {
-        if (model.equals("i760")) {
+        if (model.equalsIgnoreCase("i760")) {
             return "C4000";
         }
 		Log.i(TAG, "getModel() model=" + model);
