@@ -1383,10 +1383,11 @@ private GRABCallBack grabCallBack = null;
 
         OutputStream outputStream = null;
         BufferedReader successResult = null;
+        Process su = null;
         try {
 
             Runtime runtime = Runtime.getRuntime();
-            Process su = runtime.exec("sh");
+            su = runtime.exec("sh");
 
             outputStream = su.getOutputStream();
             successResult = new BufferedReader(new InputStreamReader(su.getInputStream()));
@@ -1420,6 +1421,9 @@ private GRABCallBack grabCallBack = null;
                     outputStream.close();
                 }
             } catch (Exception e) {
+            }
+            if (su != null) {
+                su.destroy();
             }
         }
         return strResult;
