@@ -139,7 +139,7 @@ public class FingerprintWithMorpho extends Device {
      * Static busy flag shared by every operation. A start method sets it and the worker clears it
      * when done. The message and timeout threads poll it to know when to stop.
      */
-    private static boolean runing = false;
+    private static volatile boolean runing = false;
 
     private final int iGRAB = 1;
     private final int iENROLLL = 2;
