@@ -686,7 +686,7 @@ public class FingerprintWithTLK1NC {
             }
         }
         writeFile(filePath, fileData);
-        rslt = true;
+        rslt = new File(filePath).length() == fileData.length;
         return rslt;
     }
 
