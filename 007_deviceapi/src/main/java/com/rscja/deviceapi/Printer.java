@@ -54,7 +54,11 @@ public class Printer extends Device {
 	/**
 	 * 消息线程
 	 */
-	private static boolean runing = false;
+	private static volatile boolean runing = false;
+	/**
+	 * 当前的消息线程
+	 */
+	private static volatile MeesageThread msgThread = null;
     private static boolean temp = true;
 
 	private static final int PRINTER_ZYPT58II = 0;
@@ -392,6 +396,7 @@ public class Printer extends Device {
             setPowerOn(true);
             runing = true;
             MeesageThread thread = new MeesageThread();
+            msgThread = thread;
             thread.start();
         }
 
@@ -1114,7 +1119,7 @@ public class Printer extends Device {
 		@Override
 		public void run() {
 			
-			while (runing) {
+			while (runing && msgThread == this) {
 			
 				if (isMsg) {
 
@@ -1179,7 +1184,7 @@ public class Printer extends Device {
 					if (!isMsg) {
 						continue;
 					}
-					if (!runing) {
+					if (!runing || msgThread != this) {
 						return;
 					}
 					if (current_printer == PRINTER_ZYPT58II) {
@@ -1279,6 +1284,10 @@ public class Printer extends Device {
 				}
 				if (outputStream != null) {
 					outputStream.close();
+				}
+				if (process != null) {
+					process.destroy();
+					process.getErrorStream().close();
 				}
 			} catch (Exception e) {
 			}
