@@ -347,10 +347,12 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
 
 		private boolean isPlay = false;
 
+		private volatile boolean running = true;
+
 		@Override
 		public void run() {
 
-			while (isRun) {
+			while (isRun && running) {
 				try {
 					if (isPlay && System.currentTimeMillis() - endtime >= interval) {
 						openSuccessNotify();
@@ -382,6 +384,7 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
 			// This clears the shared isRun, so the loop exits after its current pass; a pulse
 			// already playing still runs to its end.
 			isPlay = false;
+			running = false;
 			isRun = false;
 			synchronized (object) {
 				object.notifyAll();
