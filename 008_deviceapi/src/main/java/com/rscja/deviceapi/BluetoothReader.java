@@ -91,7 +91,9 @@ public class BluetoothReader implements IBluetoothReader {
 	@Override
 	public void setStatusCallback(
 			ConnectionStatusCallback<BluetoothDevice> btStatusCallback) {
-		mService.setStatusCallback(btStatusCallback);
+		if (mService != null) {
+			mService.setStatusCallback(btStatusCallback);
+		}
 	}
 
 	@Override
@@ -317,7 +319,7 @@ public class BluetoothReader implements IBluetoothReader {
 	public synchronized boolean sendData(byte[] bytes) {
 
 		// 写入数据
-		if (mService.writeRXCharacteristic(bytes, msg)) {
+		if (mService != null && mService.writeRXCharacteristic(bytes, msg)) {
 			return true;
 		} else {
 			Log.e(TAG, "sendData fail :" + msg[0]);
