@@ -99,7 +99,9 @@ public class RFIDWithUHFBLE extends BluetoothReader implements IUHF, IR2 {
 
 	@Override
 	public boolean startInventoryTag(){
-		TempTagList=null;
+		synchronized (this) {
+			TempTagList=null;
+		}
 		byte[] sendData = uhfProtocolParse.getStartInventoryTagSendData();
 		getBTReceiveData(sendData,10);
 		
