@@ -309,7 +309,7 @@ public class FingerprintWithMorpho extends Device {
      * 停止上次的动作 <br>
      * 当采集指纹模板或者注册指纹时，可以使用此函数终止指纹模块的当前动作
      */
-    private synchronized boolean morphoCancel() {
+    private boolean morphoCancel() {
         int iVal = getDeviceAPI().MorphoCancel();
         if (iVal == 0) {
             return true;
@@ -478,16 +478,16 @@ public class FingerprintWithMorpho extends Device {
     /**
      * All three stop methods send the same cancel to the module; they differ only in name.
      */
-    public synchronized boolean stopPtCapture() {
+    public boolean stopPtCapture() {
         return morphoCancel();
     }
 
 
-    public synchronized boolean stopEnroll() {
+    public boolean stopEnroll() {
         return morphoCancel();
     }
 
-    public synchronized boolean stopIdentification() {
+    public boolean stopIdentification() {
         return morphoCancel();
     }
 
