@@ -130,13 +130,13 @@ public class Module {
 					module);
 			if (module == 2) {
 				try {
-					RFIDWithISO14443A.getInstance_2().setPowerOn(true);
+					RFIDWithISO14443A.getInstance_2().setPowerOn(false);
 				} catch (ConfigurationException e) {
 					e.printStackTrace();
 				}
 			} else if (module == 4) {
 				try {
-					Fingerprint.getInstance().setPowerOn(true);
+					Fingerprint.getInstance().setPowerOn(false);
 				} catch (ConfigurationException e) {
 					e.printStackTrace();
 				}
@@ -316,7 +316,7 @@ public class Module {
 						Log.i(TAG, "******getBytes length=" + (null != RecvData ? RecvData.length : 0));
 						if(null != RecvData && RecvData.length > 0){
 							String strRecvDat = new String(RecvData);
-							if(0x55 == RecvData[0] && (byte)0xAA == RecvData[1]){
+							if(RecvData.length > 1 && 0x55 == RecvData[0] && (byte)0xAA == RecvData[1]){
 								Log.d(TAG, "******CarCloud OBD");
 								OBDDeviceId = 2;
 								break;
@@ -614,7 +614,7 @@ public class Module {
 			if(null != getBytes && 0 != getBytes.length){
 			int slen = getBytes.length;
 			// 包头0x55 0xAA，包尾\r\n，命令字在第4字节，子命令在第5字节
-			if(slen > 0 && (PH0 == getBytes[0]) && (PH1 == getBytes[1]) && (0x0D == getBytes[slen - 2]) && (0x0A == getBytes[slen - 1])){
+			if(slen > 5 && (PH0 == getBytes[0]) && (PH1 == getBytes[1]) && (0x0D == getBytes[slen - 2]) && (0x0A == getBytes[slen - 1])){
 				switch (getBytes[4]) {
 				case 0x44:{
 					Log.i(TAG, "*******cmd 0x44");
