@@ -164,7 +164,11 @@ public class RFIDWithUHFBluetooth {
 
         }
         if (context != null) {
-            context.unbindService(mServiceConnection);
+            try {
+                context.unbindService(mServiceConnection);
+            } catch (IllegalArgumentException e) {
+                Log.w(TAG, "unbindService: service not bound");
+            }
         }
         if (mService != null) {
             mService.stopSelf();
@@ -314,7 +318,8 @@ public class RFIDWithUHFBluetooth {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 // The return value is the number of bytes received (wIndex). It can exceed
