@@ -211,7 +211,7 @@ public class RFIDWithUHFBluetooth {
             this.btStatusCallback = btStatusCallback;
             // In serial mode, the status callbacks run synchronously on the calling thread:
             // CONNECTING first, then CONNECTED, or DISCONNECTED after the module is freed because
-            // init failed.
+            // init failed. If no module instance is available, only DISCONNECTED is reported.
             if(rfidWithUHF !=null) {
                 if (this.btStatusCallback != null) {
                     this.btStatusCallback.getStatus(StatusEnum.CONNECTING,null);
@@ -226,6 +226,8 @@ public class RFIDWithUHFBluetooth {
                         this.btStatusCallback.getStatus(StatusEnum.DISCONNECTED,null);
                     }
                 }
+            } else if (this.btStatusCallback != null) {
+                this.btStatusCallback.getStatus(StatusEnum.DISCONNECTED,null);
             }
         }
     }
@@ -366,10 +368,12 @@ public class RFIDWithUHFBluetooth {
      */
     private void cleanData() {
         if (isBluetooth) {
+            synchronized (dataLock) {
             wIndex = 0;
             rIndex = 0;
             for (int k = 0; k < tempData.length; k++) {
                 tempData[k] = 0;
+            }
             }
         }
     }
@@ -384,7 +388,8 @@ public class RFIDWithUHFBluetooth {
         }
     }
 
-    boolean isFlag = false;
+    volatile boolean isFlag = false;
+    private static final Object dataLock = new Object();
 
     /*
      * 发送数据并接收数据
@@ -419,6 +424,7 @@ public class RFIDWithUHFBluetooth {
                             e.printStackTrace();
                         }
                     }
+                    synchronized (dataLock) {
                     if (wIndex > 0) {
                         Arrays.copyOf(tempData, wIndex);
                         int index = 0;
@@ -434,6 +440,7 @@ public class RFIDWithUHFBluetooth {
                         return index;
                     }
                     return 0;
+                    }
                 } else {
                     Log.e(TAG, "sendAndReceiveData  ==> 发送数据失败!");
                     return -1;
@@ -509,6 +516,7 @@ public class RFIDWithUHFBluetooth {
      */
     private void receiveData(final byte[] txValue, boolean flag) {
         if (isBluetooth) {
+            synchronized (dataLock) {
             if (txValue != null) {
                 for (int k = 0; k < txValue.length; k++) {
                     if (wIndex < tempData.length) {
@@ -525,6 +533,7 @@ public class RFIDWithUHFBluetooth {
                 }
             }
             isFlag = flag;
+            }
         }
     }
 
@@ -1728,6 +1737,9 @@ public class RFIDWithUHFBluetooth {
             }
             return null;
         } else {
+            if (rfidWithUHF == null) {
+                return null;
+            }
             return rfidWithUHF.inventorySingleTag();
         }
     }
@@ -1773,6 +1785,9 @@ public class RFIDWithUHFBluetooth {
             }
             return null;
         } else {
+            if (rfidWithUHF == null) {
+                return null;
+            }
             String[] data = rfidWithUHF.inventorySingleTagEPC_TID_USER();
             if (data != null) {
                 // The array holds data[0] as the EPC, with the TID and User entries following it
@@ -1782,6 +1797,7 @@ public class RFIDWithUHFBluetooth {
                 if (data.length == 2) {
                     uhfInfo.setTid(data[1]);
                 } else if (data.length == 3) {
+                    uhfInfo.setTid(data[1]);
                     uhfInfo.setUser(data[2]);
                 }
                 return uhfInfo;
@@ -1811,6 +1827,9 @@ public class RFIDWithUHFBluetooth {
             }
             return false;
         } else {
+            if (rfidWithUHF == null) {
+                return false;
+            }
             // Mode 0 in serial mode turns both TID and User output off by passing false.
             if (mode == 1) {
                 return rfidWithUHF.setEPCTIDMode(true);
@@ -1891,7 +1910,7 @@ public class RFIDWithUHFBluetooth {
             cleanDataTAG();
             String hexCmd = "A55A0008E0E80D0A";
             byte[] cmd = StringUtility.hexString2Bytes(hexCmd);
-            if (mService.writeRXCharacteristic(cmd)) {
+            if (mService != null && mService.writeRXCharacteristic(cmd)) {
                 if (isDebug) {
                     Log.d("DeviceAPI", "readTagFromBuffer 发送数据成功(A55A0008E0E80D0A)!");
                 }
@@ -1976,7 +1995,7 @@ public class RFIDWithUHFBluetooth {
             cleanDataTAG();
             String hexCmd = "A55A0008E0E80D0A";
             byte[] cmd = StringUtility.hexString2Bytes(hexCmd);
-            if (mService.writeRXCharacteristic(cmd)) {
+            if (mService != null && mService.writeRXCharacteristic(cmd)) {
                 if (isDebug) {
                     Log.d(TAG, "readTagFromBuffer 发送数据成功(A55A0008E0E80D0A)!");
                 }
