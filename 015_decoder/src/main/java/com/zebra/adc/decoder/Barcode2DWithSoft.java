@@ -62,6 +62,7 @@ public class Barcode2DWithSoft
 	 */
 	public synchronized boolean open(Context context)
 	{
+		close();
         int scannerId = -1;
         try {
 			if (Build.VERSION.SDK_INT >= 21) {
@@ -371,7 +372,7 @@ public class Barcode2DWithSoft
 	{
 		if (bcr != null)
 		{
-			return bcr.getStrParameter(propNum);
+			return bcr.getStrProperty(propNum);
 		}
 		return "-1";
 	}
