@@ -76,7 +76,7 @@ public class DeviceConfiguration {
      * e.g. "C66_8953", not the raw Build.DISPLAY.
      */
     public static String getModel() {
-        if(model.equals("i760"))
+        if(model.equalsIgnoreCase("i760"))
             return "C4000";
         Log.i(TAG, "getModel() model="+model);
         return model.toUpperCase();
