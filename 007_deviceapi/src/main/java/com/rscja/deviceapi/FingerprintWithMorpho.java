@@ -1007,20 +1007,19 @@ public class FingerprintWithMorpho extends Device {
      * 设置比对安全等级
      *
      * @param level 安全等级 (0 , 2)
-     * @return 始终返回false
+     * @return true:成功 false：失败
      */
     public synchronized boolean setMorphoSecurityLevel(int level) {
         if (runing) {
             return false;
         }
 
-        // Levels outside 0 to 2 are rejected. In-range levels are sent to the library, but the
-        // method returns false on every path, so the return value cannot confirm the change.
+        // Levels outside 0 to 2 are rejected. In-range levels are sent to the library, and a
+        // result of 0 confirms the change.
         if (level < 0 || level > 2) {
             return false;
         } else {
-            getDeviceAPI().MorphoSetSecurityLevel(level);
-            return false;
+            return getDeviceAPI().MorphoSetSecurityLevel(level) == 0;
         }
     }
 
@@ -1244,6 +1243,7 @@ public class FingerprintWithMorpho extends Device {
          * The start time is taken when the thread object is created, just before it starts.
          */
         long startTime = System.currentTimeMillis();
+        Thread owner = Thread.currentThread();// 创建本线程的采集线程
 
         public TimeOutThread(int second) {
             // Converts seconds to milliseconds, so 5 becomes 5000.
@@ -1252,7 +1252,7 @@ public class FingerprintWithMorpho extends Device {
 
         public void run() {
             if (isDebug) Log.i(TAG, "开始超时时间线程 runing=" + runing);
-            while (runing) {
+            while (runing && owner.isAlive()) {
                 long curTime = System.currentTimeMillis();
                 if ((curTime - startTime) > timeOut) {
                     if (isDebug)
