@@ -143,8 +143,8 @@ public class FingerprintWithMorphoTest {
     }
 
     @Test
-    public void securityLevelIsSetThoughReportedFalse() {
-        assertFalse(mo.setMorphoSecurityLevel(2));
+    public void securityLevelIsSetAndReported() {
+        assertTrue(mo.setMorphoSecurityLevel(2));
         assertEquals(2, mo.getMorphoSecurityLevel());
         assertFalse(mo.setMorphoSecurityLevel(3));
         assertEquals(2, mo.getMorphoSecurityLevel());
