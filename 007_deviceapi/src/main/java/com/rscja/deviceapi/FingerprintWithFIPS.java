@@ -318,7 +318,7 @@ public class FingerprintWithFIPS extends Device {
      *
      * @param imgBuff  指纹模块返回的图片数据
      * @param filePath 生成的BMP图片路径
-     * @return true==已生成，false==参数无效
+     * @return true==已生成，false==参数无效或写入失败
      */
     public boolean generateImg(byte[] imgBuff, String filePath) {
         if (imgBuff == null || imgBuff.length == 0) {
@@ -409,10 +409,10 @@ public class FingerprintWithFIPS extends Device {
                 data[1078 + i * alignedWidth + j] = imgBuff[lenData - (i + 1) * imageWidth + j];
             }
         }
-        // writeFile prints I/O errors instead of throwing them, so true only means the arguments
-        // passed the checks.
+        // writeFile prints I/O errors instead of throwing them, so success is judged by the length
+        // of the written file.
         writeFile(filePath, data);
-        return true;
+        return new File(filePath).length() == data.length;
     }
 
     /**
