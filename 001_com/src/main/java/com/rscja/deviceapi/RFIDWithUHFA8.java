@@ -31,10 +31,11 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
         private long lastNotifyTime = 0;
         private Object lock = new Object();
         private boolean pending = false;
+        private volatile boolean running = true;
 
         @Override
         public void run() {
-            while (isRun) {
+            while (isRun && running) {
                 try {
                     // A flash runs only when one is requested and at least interval ms have passed
                     // since the last flash ended. Closer requests wait out the gap. lastNotifyTime
@@ -50,7 +51,7 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
                     }
 
                     // The loop polls every 10 ms. cancel() calls notifyAll so the wait ends early
-                    // and isRun is checked again.
+                    // and the thread can see that it has been stopped.
                     synchronized (lock) {
                         lock.wait(10);
                     }
@@ -73,6 +74,7 @@ public class RFIDWithUHFA8 extends RFIDWithUHFUART {
          */
         public void cancel() {
             pending = false;
+            running = false;
             isRun = false;
             synchronized (lock) {
                 lock.notifyAll();
