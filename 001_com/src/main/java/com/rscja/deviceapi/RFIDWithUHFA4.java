@@ -145,10 +145,11 @@ public class RFIDWithUHFA4 extends RFIDWithUHFUART {
         private long lastNotifyTime = 0;
         private Object lock = new Object();
         private boolean notifyPending = false;
+        private volatile boolean running = true;
 
         @Override
         public void run() {
-            while (isRun) {
+            while (isRun && running) {
                 try {
                     if (notifyPending) {
                         if (System.currentTimeMillis() - lastNotifyTime >= interval) {
@@ -174,6 +175,7 @@ public class RFIDWithUHFA4 extends RFIDWithUHFUART {
 
         public void stopNotify() {
             notifyPending = false;
+            running = false;
             isRun = false;
             synchronized (lock) {
                 lock.notifyAll();
