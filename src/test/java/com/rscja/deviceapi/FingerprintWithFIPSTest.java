@@ -132,6 +132,7 @@ public class FingerprintWithFIPSTest {
         assertTrue(fips.generateImg(a, f.getPath()));
         Fingers.assertBmp(f, a);
         assertFalse(fips.generateImg(new byte[0], f.getPath()));
+        assertFalse(fips.generateImg(a, new File(tmp.getRoot(), "no/f.bmp").getPath()));
     }
 
     @Test

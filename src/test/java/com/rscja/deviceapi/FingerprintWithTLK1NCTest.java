@@ -111,6 +111,7 @@ public class FingerprintWithTLK1NCTest {
         File f = tmp.newFile("f.bmp");
         assertTrue(tlk.generateImg(half, f.getPath()));
         Fingers.assertBmp(f, half);
+        assertFalse(tlk.generateImg(half, new File(tmp.getRoot(), "no/f.bmp").getPath()));
     }
 
     @Test
