@@ -48,4 +48,13 @@ public class DataHandleTest {
         assertEquals(0x14, h.pollGpioCmd().subCmd);
         assertEquals(0x42, h.takeCmds(0xA2, -1).get(0).subCmd);
     }
+
+    @Test
+    public void frameLongerThan1024BytesSplitIntoNotificationsIsParsed() {
+        UrAxGpioDataHandle h = new UrAxGpioDataHandle();
+        byte[] f = frame(0xA2, "36" + "01".repeat(1499));
+        for (int i = 0; i < f.length; i += 20)
+            h.parseBytes(Arrays.copyOfRange(f, i, Math.min(i + 20, f.length)));
+        assertEquals(1500, h.takeCmds(0xA2, 0x36).get(0).data.length);
+    }
 }
