@@ -105,6 +105,8 @@ public class SPUR4Linux extends RFIDWithUHFBase implements IUR4 {
 
         ConnectionState preState = currState;
         currState = ConnectionState.DISCONNECTED;
+        isRuning = false;
+        stopInventoryThread();
         linuxUHFAndHFAPI.ClosePort();
         setPowerOn(false);
         stopCheckConnectionThread();
@@ -1580,7 +1582,9 @@ public class SPUR4Linux extends RFIDWithUHFBase implements IUR4 {
     // Pauses the connection check and waits until a running check has finished
     private void setStopCheackState() {
         if (checkConnectionState != null) {
-            checkConnectionState.isCheck = false;
+            synchronized (checkConnectionState) {
+                checkConnectionState.isCheck = false;
+            }
             // Polls every 20 ms with no timeout, so a check stuck in the native call blocks the
             // caller. An interrupt does not end the wait.
             while (!checkConnectionState.isComplete) {
