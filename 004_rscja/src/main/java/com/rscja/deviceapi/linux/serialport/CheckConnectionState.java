@@ -7,10 +7,10 @@ import java.util.Arrays;
  * seconds, it frees the reader, which reports DISCONNECTED, and ends. Any success resets the count.
  */
 class CheckConnectionState extends Thread {
-    boolean isRuning = false;
+    volatile boolean isRuning = false;
     private int ErrorCount = 0;
-    boolean isCheck = false;
-    boolean isComplete = true;
+    volatile boolean isCheck = false;
+    volatile boolean isComplete = true;
     final SPUR4Linux owner;
 
     CheckConnectionState(SPUR4Linux owner) {
@@ -21,10 +21,12 @@ class CheckConnectionState extends Thread {
     @Override
     public void run() {
         while (isRuning) {
-            if (isCheck) {
+            synchronized (this) {
+                if (isCheck) isComplete = false;
+            }
+            if (!isComplete) {
                 // False only while the query is on the port. setStopCheackState waits for it to
                 // become true.
-                isComplete = false;
                 String version = getVersion();
                 isComplete = true;
                 String name1 = version;
