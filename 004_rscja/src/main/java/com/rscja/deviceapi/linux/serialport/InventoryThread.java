@@ -5,7 +5,8 @@ import com.rscja.utility.UhfTagSearch;
 
 /**
  * Polls readTagFromBuffer until stopThread. An empty read waits up to 50 ms, and stopThread's
- * notifyAll ends that wait early.
+ * notifyAll ends that wait early; stopThread then waits for the loop to exit, unless called from
+ * this thread.
  */
 class InventoryThread extends Thread {
 
@@ -56,6 +57,13 @@ class InventoryThread extends Thread {
         isStop = true;
         synchronized (objLockObject) {
             objLockObject.notifyAll();
+        }
+        if (Thread.currentThread() != this) {
+            try {
+                join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
