@@ -21,7 +21,7 @@ static const uint8_t pupi[4] = {0x21, 0x43, 0x65, 0x87};
 static uint8_t uidB[8] = {0x10, 0x20, 0x30, 0x40, 0x50, 0x60, 0x70, 0x80};
 /* ISO 15693 tag, UID LSB first: byte 6 = IC maker (0x04 NXP ICODE), byte 7 = 0xE0 */
 static uint8_t uidV[8] = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x04, 0xE0};
-static const uint8_t ef[] = "CPU CARD EF 0001";
+static const uint8_t ef[256] = "CPU CARD EF 0001";
 static uint8_t vBlocks[28][4];
 static uint8_t afi, dsfid = 0x01;
 static int afiLocked, dsfidLocked;

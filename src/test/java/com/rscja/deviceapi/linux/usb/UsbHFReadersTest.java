@@ -37,6 +37,7 @@ public class UsbHFReadersTest {
         assertNull(r.readBlock((byte) 8));
         assertEquals("0578807002", StringUtility.bytes2HexString(r.ratsTypeA()));
         assertEquals("435055209000", StringUtility.bytes2HexString(r.cpuCommand(StringUtility.hexString2Bytes("00B0000004"))));
+        assertEquals(202, r.cpuCommand(StringUtility.hexString2Bytes("00B00000C8")).length);
         r.disconnect();
     }
 
@@ -58,6 +59,7 @@ public class UsbHFReadersTest {
         assertEquals(0x50, r.resetTypeB()[0]);
         assertEquals("1020304050607080", StringUtility.bytes2HexString(r.getUidTypeB()));
         assertEquals("6D00", StringUtility.bytes2HexString(r.sendCommand(StringUtility.hexString2Bytes("00CA0000"))));
+        assertEquals(202, r.sendCommand(StringUtility.hexString2Bytes("00B00000C8")).length);
         r.disconnect();
     }
 

@@ -35,10 +35,13 @@ public class WindowsUsbReadersTest {
         data[0] = 0x42;
         assertTrue(a.writeBlock((byte) 1, data));
         assertArrayEquals(data, a.readBlock((byte) 1));
+        assertNotNull(a.ratsTypeA());
+        assertEquals(202, a.cpuCommand(StringUtility.hexString2Bytes("00B00000C8")).length);
 
         UsbHF14443BReader b = new UsbHF14443BReader();
         assertEquals(12, b.resetTypeB().length);
         assertEquals(8, b.getUidTypeB().length);
+        assertEquals(202, b.sendCommand(StringUtility.hexString2Bytes("00B00000C8")).length);
 
         UsbHF15693Reader v = new UsbHF15693Reader();
         HF15693RequestEntity tag = v.request15693();
