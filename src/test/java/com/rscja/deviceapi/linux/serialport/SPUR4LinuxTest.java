@@ -97,6 +97,14 @@ public class SPUR4LinuxTest {
         assertEquals(2, inventory(2).size());
     }
 
+    @Test
+    public void freeEndsARunningInventory() {
+        assertTrue(reader.startInventoryTag());
+        reader.free();
+        assertTrue(reader.init("/dev/ttyUSB0"));
+        assertTrue(reader.startInventoryTag());
+    }
+
     @Test(timeout = 5000)
     public void inventoryByBufferPolling() {
         assertTrue(reader.startInventoryTag());

@@ -59,8 +59,12 @@ public class SPUR4WindowsTest {
 
         assertTrue(r.setPwm(1000, 200));
         assertArrayEquals(new int[]{1000, 200}, r.getPwm());
+        assertTrue(r.startInventoryTag());
         r.free();
         assertEquals(ConnectionState.DISCONNECTED, r.getConnectStatus());
+        assertTrue(r.init("COM3"));
+        assertTrue(r.startInventoryTag());
+        r.free();
     }
 
     @Test(timeout = 30000)
