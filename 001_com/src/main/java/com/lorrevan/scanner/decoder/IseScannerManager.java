@@ -100,6 +100,7 @@ public class IseScannerManager implements DecodeReader.DecodeCallback {
         } catch (Exception e) {
             LogUtility.myLogErr(this.logTag, "doStart()  bScanning=" + e.toString());
             e.printStackTrace();
+            this.scanning = false;
             return false;
         }
     }
