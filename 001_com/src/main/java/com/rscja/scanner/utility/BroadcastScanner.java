@@ -147,11 +147,12 @@ public class BroadcastScanner implements IScanner {
         // sendBroadcast returns before the receiver handles the intent, so this pause blocks the
         // calling thread for 100 ms after each enable before the next call can send anything. If
         // the thread is interrupted the pause ends early, the stack trace is printed and the
-        // interrupt flag stays cleared.
+        // interrupt flag is set again.
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -175,6 +176,7 @@ public class BroadcastScanner implements IScanner {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
