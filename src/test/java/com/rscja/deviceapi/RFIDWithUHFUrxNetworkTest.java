@@ -2,9 +2,12 @@ package com.rscja.deviceapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
+
+import app.socket.SocketManage;
 
 import com.rscja.deviceapi.entity.UhfIpConfig;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
@@ -69,6 +72,22 @@ public class RFIDWithUHFUrxNetworkTest {
         }
         assertFalse(uhf.init(HOST, closed));
         assertEquals(ConnectionStatus.DISCONNECTED, uhf.getConnectStatus());
+    }
+
+    @Test
+    public void connectingToAnotherReaderMovesTheLink() throws Exception {
+        UrxReader other = new UrxReader();
+        SocketManage link = new SocketManage();
+        try {
+            assertTrue(link.connect(HOST, port));
+            assertTrue(link.connect(HOST, other.listen()));
+            assertNotNull(link.sendAndReceive(UHFProtocolParseUrxFromJava.getInstance().getVersionSendData()));
+            assertEquals(1, other.received.size());
+            assertTrue(reader.received.isEmpty());
+        } finally {
+            link.disconnect();
+            other.close();
+        }
     }
 
     @Test
