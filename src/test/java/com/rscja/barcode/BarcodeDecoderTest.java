@@ -119,6 +119,25 @@ public class BarcodeDecoderTest {
     }
 
     @Test
+    public void idataScanAfterAFailedStartRunsItsOwnTime() throws Exception {
+        Idata2DDecoder decoder = Idata2DDecoder.getInstance();
+        decoder.setDecodeCallback(results::add);
+        assertTrue(decoder.open(app));
+        decoder.setTimeOut(1);
+        DecodeReader.present(0, null);
+        IseScannerManager.decodeReader.disconnectDecoderLibrary();
+        assertFalse(decoder.startScan());
+        IseScannerManager.decodeReader.connectDecoderLibrary();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(decoder.startScan());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+        assertTrue(results.isEmpty());
+        DecodeReader.present(3, "LATE".getBytes());
+        assertEquals("LATE", await().getBarcodeData());
+        decoder.close();
+    }
+
+    @Test
     public void iseScannerManagerHandsResultsToItsHandler() throws Exception {
         final List<Message> messages = new ArrayList<Message>();
         IseScannerManager manager = new IseScannerManager(app, new Handler(Looper.getMainLooper()) {
