@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.custom.BlockingBarcode2D;
 import com.quarevel.barcode.Decoder;
+import com.quarevel.barcode.DecoderException;
 import com.quarevel.barcode.SymbologyConfig;
 import com.zebra.adc.decoder.SymbologyConfiguration.BarcodeSymbologyID;
 
@@ -185,6 +186,13 @@ public class Barcode2DWithSoftH6603Test {
         }
         assertFalse(config.SetSymbologySettings(decoder, BarcodeSymbologyID.SYM_GRIDMATRIX, true, null));
         assertFalse(config.SetSymbologySettings(decoder, BarcodeSymbologyID.SYM_ALL, true, null));
+        Decoder failing = new Decoder() {
+            @Override
+            public int getSymbologyMinRange(int id) throws DecoderException {
+                throw new DecoderException(3);
+            }
+        };
+        assertFalse(config.SetSymbologySettings(failing, BarcodeSymbologyID.SYM_CODE128, true, null));
     }
 
     @Test
