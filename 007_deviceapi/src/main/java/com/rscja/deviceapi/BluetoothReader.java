@@ -141,7 +141,9 @@ public class BluetoothReader implements IBluetoothReader {
      */
     @Override
     public void setConnectionStatusCallback(ConnectionStatusCallback<Object> btStatusCallback) {
-        mService.setStatusCallback(btStatusCallback);
+        if (mService != null) {
+            mService.setStatusCallback(btStatusCallback);
+        }
     }
 
     /**
@@ -404,7 +406,7 @@ public class BluetoothReader implements IBluetoothReader {
      */
     @Override
     public synchronized boolean sendData(byte[] sendData) {
-        if (mService.writeRXCharacteristic(sendData, msg)) {
+        if (mService != null && mService.writeRXCharacteristic(sendData, msg)) {
             return true;
         } else {
             Log.e(TAG, "sendData fail :" + msg[0]);
