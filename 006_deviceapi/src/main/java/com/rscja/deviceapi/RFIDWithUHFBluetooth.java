@@ -463,8 +463,8 @@ public class RFIDWithUHFBluetooth {
                 cleanData();
                 byte[] tempSend = Arrays.copyOf(sendData, sendDataLen);
                 if (mService.writeRXCharacteristic(tempSend, msg)) {
-                    // Ends early once the callback sets isFlag. On timeout, whatever has arrived
-                    // so far is still returned. An interrupt is only printed and the wait goes on.
+                    // Ends early once the callback sets isFlag, or on an interrupt, which stays
+                    // set. On timeout, whatever has arrived so far is still returned.
                     for (int k = 0; k < timeOut; k++) {
                         //每循环 1毫秒 判断有无收到返回数据
                         if (isFlag) {
@@ -473,7 +473,8 @@ public class RFIDWithUHFBluetooth {
                         try {
                             Thread.sleep(1);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                     // Returns the number of bytes received (wIndex), which can exceed
