@@ -242,6 +242,9 @@ public class RFIDWithUHFBluetooth {
                         this.btStatusCallback.getStatus(StatusEnum.DISCONNECTED, null);
                 }
 
+            } else if (this.btStatusCallback != null) {
+                // No module instance: the connect failed.
+                this.btStatusCallback.getStatus(StatusEnum.DISCONNECTED, null);
             }
         }
     }
@@ -411,7 +414,11 @@ public class RFIDWithUHFBluetooth {
     /**
      * 是否已收到蓝牙返回的数据
      */
-    boolean isFlag = false;
+    volatile boolean isFlag = false;
+    /**
+     * Guards tempData and wIndex between the Bluetooth callback and the waiting caller.
+     */
+    private static final Object dataLock = new Object();
 
     /**
      * Empties the request/response buffer; both indices go back to 0. No effect outside Bluetooth
@@ -419,10 +426,12 @@ public class RFIDWithUHFBluetooth {
      */
     private void cleanData() {
         if (isBluetooth) {
-            wIndex = 0;
-            rIndex = 0;
-            for (int k = 0; k < tempData.length; k++) {
-                tempData[k] = 0x00;
+            synchronized (dataLock) {
+                wIndex = 0;
+                rIndex = 0;
+                for (int k = 0; k < tempData.length; k++) {
+                    tempData[k] = 0x00;
+                }
             }
         }
     }
@@ -481,19 +490,21 @@ public class RFIDWithUHFBluetooth {
                     // outData.length; only the first outData.length bytes are copied. Returns 0
                     // when nothing arrived, and -1 outside Bluetooth mode, without a service, or
                     // when the write fails.
-                    if (wIndex > 0) {
-                        byte[] result = Arrays.copyOf(tempData, wIndex);
-                        int index = 0;
-                        for (index = 0; index < wIndex; index++) {
-                            if (outData.length > index) {
-                                outData[index] = tempData[index];
+                    synchronized (dataLock) {
+                        if (wIndex > 0) {
+                            byte[] result = Arrays.copyOf(tempData, wIndex);
+                            int index = 0;
+                            for (index = 0; index < wIndex; index++) {
+                                if (outData.length > index) {
+                                    outData[index] = tempData[index];
+                                }
                             }
+                            // Reset so the next command starts from an empty buffer.
+                            cleanData();
+                            return index;
                         }
-                        // Reset so the next command starts from an empty buffer.
-                        cleanData();
-                        return index;
+                        return 0;
                     }
-                    return 0;
                 } else {
                     Log.e(TAG, "sendAndReceiveData  ==> 发送数据失败!");
                     return -1;
@@ -569,12 +580,14 @@ public class RFIDWithUHFBluetooth {
     private void receiveData(byte[] txValue, boolean flag) {
         if (isBluetooth) {
             if (txValue != null) {
-                for (int k = 0; k < txValue.length; k++) {
-                    // tempData is linear, not a ring. Bytes beyond its 1024 slots are dropped
-                    // until cleanData resets wIndex.
-                    if (wIndex < tempData.length) {
-                        tempData[wIndex] = txValue[k];
-                        wIndex++;
+                synchronized (dataLock) {
+                    for (int k = 0; k < txValue.length; k++) {
+                        // tempData is linear, not a ring. Bytes beyond its 1024 slots are dropped
+                        // until cleanData resets wIndex.
+                        if (wIndex < tempData.length) {
+                            tempData[wIndex] = txValue[k];
+                            wIndex++;
+                        }
                     }
                 }
                 if(isLog)
@@ -2486,7 +2499,7 @@ public class RFIDWithUHFBluetooth {
                 Log.d("DeviceAPI", "writeRXCharacteristic");
             // Reset the capture that is logged when a fetch fails.
             cleanTestData();
-            if (mService.writeRXCharacteristic(cmd, msg)) {
+            if (mService != null && mService.writeRXCharacteristic(cmd, msg)) {
                 if (isDebug) Log.d(TAG, "readTagFromBuffer 发送数据成功(A55A0008E0E80D0A)!");
 
             } else {
@@ -2600,7 +2613,7 @@ public class RFIDWithUHFBluetooth {
             if (isLog)
                 Log.d("DeviceAPI", "writeRXCharacteristic");
             cleanTestData();
-            if (mService.writeRXCharacteristic(cmd, msg)) {
+            if (mService != null && mService.writeRXCharacteristic(cmd, msg)) {
                 if (isDebug) Log.d("DeviceAPI", "readTagFromBuffer 发送数据成功(A55A0008E0E80D0A)!");
 
             } else {
