@@ -258,4 +258,20 @@ public class RFIDWithUHFUARTTest {
         assertTrue(uhf.stopLocation());
         assertEquals(Integer.valueOf(43), values.get(0));
     }
+
+    @Test
+    public void locationStartsAgainAfterStopInventory() throws Exception {
+        List<Integer> values = new ArrayList<>();
+        for (int run = 0; run < 2; run++) {
+            values.clear();
+            assertTrue(uhf.startLocation(RuntimeEnvironment.getApplication(), EPC1, 1, 32, values::add));
+            for (int i = 0; i < 60 && values.isEmpty(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(uhf.stopInventory());
+            Thread.sleep(100); // the reader thread ends
+            assertEquals(Integer.valueOf(43), values.get(0));
+        }
+    }
 }
