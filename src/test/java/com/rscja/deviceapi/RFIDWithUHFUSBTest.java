@@ -3,6 +3,8 @@ package com.rscja.deviceapi;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.rscja.deviceapi.interfaces.IUHF;
@@ -48,6 +50,16 @@ public class RFIDWithUHFUSBTest {
         assertEquals("V2.10.5", uhf.getVersion());
         uhf.free();
         assertEquals("", uhf.getVersion());
+    }
+
+    @Test
+    public void unplugOfAnotherDeviceLeavesTheReaderOpen() {
+        UsbReaderPeer other = UsbReaderPeer.plugIn(new UhfReaderPeer(), 0x1234, 0x9999, 64, true);
+        UsbReaderPeer usb = UsbReaderPeer.plugIn(reader, 0x1234, 0x5678, 64, true);
+        assertTrue(uhf.init(usb.device, RuntimeEnvironment.getApplication()));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other.device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("V2.10.5", uhf.getVersion());
     }
 
     @Test
