@@ -76,7 +76,7 @@ public class DeviceConfiguration {
      * e.g. "C66_8953", not the raw Build.DISPLAY.
      */
     public static String getModel() {
-        if(model.equals("i760"))
+        if(model.equalsIgnoreCase("i760"))
             return "C4000";
         Log.i(TAG, "getModel() model="+model);
         return model.toUpperCase();
@@ -158,7 +158,7 @@ public class DeviceConfiguration {
 
 
         Log.d(TAG, "最终cw.model:" + platformString);
-        if (platformString != null && !platformString.equals("")) {
+        if (platformString != null && !platformString.equals("") && platformString.split("\\.").length >= 3) {
             // The value is expected as dot-separated parts "platform.cpu.model", e.g.
             // "qualcomm.8953.P80" gives platform[0]="qualcomm", platform[1]="8953" and model
             // "P80". At least three parts are required.

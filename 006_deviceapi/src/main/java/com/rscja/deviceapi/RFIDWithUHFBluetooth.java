@@ -242,6 +242,9 @@ public class RFIDWithUHFBluetooth {
                         this.btStatusCallback.getStatus(StatusEnum.DISCONNECTED, null);
                 }
 
+            } else if (this.btStatusCallback != null) {
+                // No module instance: the connect failed.
+                this.btStatusCallback.getStatus(StatusEnum.DISCONNECTED, null);
             }
         }
     }
@@ -411,7 +414,11 @@ public class RFIDWithUHFBluetooth {
     /**
      * 是否已收到蓝牙返回的数据
      */
-    boolean isFlag = false;
+    volatile boolean isFlag = false;
+    /**
+     * Guards tempData and wIndex between the Bluetooth callback and the waiting caller.
+     */
+    private static final Object dataLock = new Object();
 
     /**
      * Empties the request/response buffer; both indices go back to 0. No effect outside Bluetooth
@@ -419,10 +426,12 @@ public class RFIDWithUHFBluetooth {
      */
     private void cleanData() {
         if (isBluetooth) {
-            wIndex = 0;
-            rIndex = 0;
-            for (int k = 0; k < tempData.length; k++) {
-                tempData[k] = 0x00;
+            synchronized (dataLock) {
+                wIndex = 0;
+                rIndex = 0;
+                for (int k = 0; k < tempData.length; k++) {
+                    tempData[k] = 0x00;
+                }
             }
         }
     }
@@ -463,8 +472,8 @@ public class RFIDWithUHFBluetooth {
                 cleanData();
                 byte[] tempSend = Arrays.copyOf(sendData, sendDataLen);
                 if (mService.writeRXCharacteristic(tempSend, msg)) {
-                    // Ends early once the callback sets isFlag. On timeout, whatever has arrived
-                    // so far is still returned. An interrupt is only printed and the wait goes on.
+                    // Ends early once the callback sets isFlag, or on an interrupt, which stays
+                    // set. On timeout, whatever has arrived so far is still returned.
                     for (int k = 0; k < timeOut; k++) {
                         //每循环 1毫秒 判断有无收到返回数据
                         if (isFlag) {
@@ -473,26 +482,29 @@ public class RFIDWithUHFBluetooth {
                         try {
                             Thread.sleep(1);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                     // Returns the number of bytes received (wIndex), which can exceed
                     // outData.length; only the first outData.length bytes are copied. Returns 0
                     // when nothing arrived, and -1 outside Bluetooth mode, without a service, or
                     // when the write fails.
-                    if (wIndex > 0) {
-                        byte[] result = Arrays.copyOf(tempData, wIndex);
-                        int index = 0;
-                        for (index = 0; index < wIndex; index++) {
-                            if (outData.length > index) {
-                                outData[index] = tempData[index];
+                    synchronized (dataLock) {
+                        if (wIndex > 0) {
+                            byte[] result = Arrays.copyOf(tempData, wIndex);
+                            int index = 0;
+                            for (index = 0; index < wIndex; index++) {
+                                if (outData.length > index) {
+                                    outData[index] = tempData[index];
+                                }
                             }
+                            // Reset so the next command starts from an empty buffer.
+                            cleanData();
+                            return index;
                         }
-                        // Reset so the next command starts from an empty buffer.
-                        cleanData();
-                        return index;
+                        return 0;
                     }
-                    return 0;
                 } else {
                     Log.e(TAG, "sendAndReceiveData  ==> 发送数据失败!");
                     return -1;
@@ -568,12 +580,14 @@ public class RFIDWithUHFBluetooth {
     private void receiveData(byte[] txValue, boolean flag) {
         if (isBluetooth) {
             if (txValue != null) {
-                for (int k = 0; k < txValue.length; k++) {
-                    // tempData is linear, not a ring. Bytes beyond its 1024 slots are dropped
-                    // until cleanData resets wIndex.
-                    if (wIndex < tempData.length) {
-                        tempData[wIndex] = txValue[k];
-                        wIndex++;
+                synchronized (dataLock) {
+                    for (int k = 0; k < txValue.length; k++) {
+                        // tempData is linear, not a ring. Bytes beyond its 1024 slots are dropped
+                        // until cleanData resets wIndex.
+                        if (wIndex < tempData.length) {
+                            tempData[wIndex] = txValue[k];
+                            wIndex++;
+                        }
                     }
                 }
                 if(isLog)
@@ -2017,6 +2031,8 @@ public class RFIDWithUHFBluetooth {
             }
             return null;
         } else {   // 原串口方式
+            if (rfidWithUHF == null)
+                return null;
             return rfidWithUHF.inventorySingleTag();
         }
     }
@@ -2038,6 +2054,8 @@ public class RFIDWithUHFBluetooth {
             }
             return null;
         } else {   // 原串口方式
+            if (rfidWithUHF == null)
+                return null;
             String[] data = rfidWithUHF.inventorySingleTagEPC_TID_USER();
             if (data != null) {
                 UHFTAGInfo uhfInfo = new UHFTAGInfo();
@@ -2077,6 +2095,8 @@ public class RFIDWithUHFBluetooth {
         {
             // Serial mapping: 1 means EPC+TID, 2 means EPC+TID+USER with the given range, and 0
             // turns USER mode off.
+            if (rfidWithUHF == null)
+                return false;
             if (mode == 1) {
                 return  rfidWithUHF.setEPCTIDMode(true);
             }
@@ -2479,7 +2499,7 @@ public class RFIDWithUHFBluetooth {
                 Log.d("DeviceAPI", "writeRXCharacteristic");
             // Reset the capture that is logged when a fetch fails.
             cleanTestData();
-            if (mService.writeRXCharacteristic(cmd, msg)) {
+            if (mService != null && mService.writeRXCharacteristic(cmd, msg)) {
                 if (isDebug) Log.d(TAG, "readTagFromBuffer 发送数据成功(A55A0008E0E80D0A)!");
 
             } else {
@@ -2593,7 +2613,7 @@ public class RFIDWithUHFBluetooth {
             if (isLog)
                 Log.d("DeviceAPI", "writeRXCharacteristic");
             cleanTestData();
-            if (mService.writeRXCharacteristic(cmd, msg)) {
+            if (mService != null && mService.writeRXCharacteristic(cmd, msg)) {
                 if (isDebug) Log.d("DeviceAPI", "readTagFromBuffer 发送数据成功(A55A0008E0E80D0A)!");
 
             } else {

@@ -35,7 +35,7 @@ public class BluetoothReader implements IBluetoothReader {
      * LinkedBlockingQueue.add throws IllegalStateException once 4096 bytes are waiting unread.
      */
     protected LinkedBlockingQueue<Byte> queueReceive = new LinkedBlockingQueue<>(4096);
-    protected boolean isSelfProtocolParse = false;
+    protected volatile boolean isSelfProtocolParse = false;
     OnDataChangeListener onDataChangeListener = null;
     private ArrayList<Byte> tempData = new ArrayList<>();
     protected int TimeOut = 1000;
@@ -141,7 +141,9 @@ public class BluetoothReader implements IBluetoothReader {
      */
     @Override
     public void setConnectionStatusCallback(ConnectionStatusCallback<Object> btStatusCallback) {
-        mService.setStatusCallback(btStatusCallback);
+        if (mService != null) {
+            mService.setStatusCallback(btStatusCallback);
+        }
     }
 
     /**
@@ -316,6 +318,8 @@ public class BluetoothReader implements IBluetoothReader {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 if (isFound) {
@@ -402,7 +406,7 @@ public class BluetoothReader implements IBluetoothReader {
      */
     @Override
     public synchronized boolean sendData(byte[] sendData) {
-        if (mService.writeRXCharacteristic(sendData, msg)) {
+        if (mService != null && mService.writeRXCharacteristic(sendData, msg)) {
             return true;
         } else {
             Log.e(TAG, "sendData fail :" + msg[0]);
