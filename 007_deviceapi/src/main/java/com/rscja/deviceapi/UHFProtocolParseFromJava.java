@@ -1624,7 +1624,7 @@ public class UHFProtocolParseFromJava implements IUHFProtocolParse {
         // callers that read rbuf past the new payload.
         Arrays.fill(rbuf, (byte) 0);
         int i = 0;
-        int rxsta = 0;
+        int rxsta = R_START;
         int rlen = 0;
         int ridx = 0;
         int rxor = 0;
