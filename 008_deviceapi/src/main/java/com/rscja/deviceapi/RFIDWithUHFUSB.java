@@ -57,7 +57,7 @@ public class RFIDWithUHFUSB implements IUHF, IR6 {
 	/**
 	 * Starts at OPEN_FAIL (-1) and changes only when an init call reaches openPort.
 	 */
-	private int errorCode = -1;
+	private int errorCode = OPEN_FAIL;
 
 	/**
 	 * 获取初始化错误码
