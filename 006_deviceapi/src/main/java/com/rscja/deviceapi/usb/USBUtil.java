@@ -174,7 +174,7 @@ public class USBUtil {
 				if (result != null) {
                     // Key frames in this reply are reported to the key callback as well as
                     // returned to the caller.
-                    getKeyData(result);
+                    parseKeyData(result);
 				} else {
 					log("receive null");
 				}
@@ -444,7 +444,7 @@ public class USBUtil {
 	};
 
 	// 从数据中解析按键帧，解析成功则通知按键回调
-	private void getKeyData(byte[] data) {
+	private void parseKeyData(byte[] data) {
 		if(data == null)
 		{
 			return;
@@ -559,7 +559,7 @@ public class USBUtil {
 							// reported and queued.
 							byte[] data = Arrays.copyOfRange(receiveytes, 0, len);
 							log(data);
-							getKeyData(data);
+							parseKeyData(data);
 							setQueueData(data);
 						}
 						Thread.sleep(2);
