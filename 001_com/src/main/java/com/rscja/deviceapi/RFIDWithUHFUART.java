@@ -718,8 +718,7 @@ public class RFIDWithUHFUART extends UhfBase implements IUHF {
     @Override
     public synchronized boolean uhfGBTagLock(String accessPwd, int iLockMem, int iConfig, int id) {
 
-        boolean b = uhfGBTagLock(accessPwd, 0x01, 0x00, 00, "00", iLockMem, iConfig, id);
-        return b;
+        return uhfGBTagLock(accessPwd, 0x01, 0x00, 00, "00", iLockMem, iConfig, id);
     }
 
     /**
@@ -1815,9 +1814,7 @@ public class RFIDWithUHFUART extends UhfBase implements IUHF {
 	}
 
     public int getErrCode() {
-        int errCode;
-        errCode = getDeviceAPI().GetLastError();
-        return errCode;
+        return getDeviceAPI().GetLastError();
     }
 
     /**
