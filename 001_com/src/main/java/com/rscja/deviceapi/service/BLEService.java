@@ -410,16 +410,16 @@ public class BLEService {
                     break;
 
                 case sub3:
-                    int v1 = 0x00;
-                    v1 = v1 ^ 0x00;
-                    v1 = v1 ^ 0x09;
+                    int checksum = 0x00;
+                    checksum = checksum ^ 0x00;
+                    checksum = checksum ^ 0x09;
                     // The check byte is the XOR of 00, 09, E6 and the key, and leaves out both
                     // header bytes. For key 01: 00^09=09, 09^E6=EF, EF^01=EE, so the full frame is
                     // C8 8C 00 09 E6 01 EE 0D 0A.
-                    v1 = v1 ^ 0xe6;
-                    v1 = v1 ^ key1;
+                    checksum = checksum ^ 0xe6;
+                    checksum = checksum ^ key1;
 
-                    if (v == v1)
+                    if (v == checksum)
                         state = end1;
                     else
                         state = frame;
