@@ -1505,7 +1505,7 @@ public class Printer extends Device {
 
             int crc = 0;
             for (int i = 0; i < 10; i++) {
-                crc += (int)(cmd[i] & 0xFF);
+                crc += cmd[i] & 0xFF;
             }
             cmd[10] = (byte)(crc & 0xFF);
 
@@ -1545,7 +1545,7 @@ public class Printer extends Device {
 
             int crc = 0;
             for (int i = 0; i < (cmd.length - 1); i++) {
-                crc += (int)(cmd[i] & 0xFF);
+                crc += cmd[i] & 0xFF;
             }
             cmd[cmd.length -1] = (byte)(crc & 0xFF);
 
@@ -1583,7 +1583,7 @@ public class Printer extends Device {
 
             int crc = 0;
             for (int i = 0; i < 10; i++) {
-                crc += (int)(cmd[i] & 0xFF);
+                crc += cmd[i] & 0xFF;
             }
             cmd[10] = (byte)(crc & 0xFF);
 
@@ -1617,7 +1617,7 @@ public class Printer extends Device {
             
             int crc = 0;
             for (int i = 0; i < 6; i++) {
-                crc += (int)(cmd[i] & 0xFF);
+                crc += cmd[i] & 0xFF;
             }
             cmd[6] = (byte)(crc & 0xFF);
 
@@ -1674,7 +1674,7 @@ public class Printer extends Device {
 
             int crc = 0;
             for (int i = 0; i < (cmd.length - 1); i++) {
-                crc += (int)(cmd[i] & 0xFF);
+                crc += cmd[i] & 0xFF;
             }
             cmd[cmd.length -1] = (byte)(crc & 0xFF);
 
