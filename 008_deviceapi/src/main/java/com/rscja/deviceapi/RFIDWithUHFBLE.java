@@ -671,7 +671,7 @@ public class RFIDWithUHFBLE extends BluetoothReader implements IUHF, IR2 {
 			byte[] tagBuff = uhfProtocolParse.parseBtGetTagDataFromFlashData(inData);
 			if (tagBuff != null && tagBuff.length > 0) {
 				List<UHFTAGInfo> list = new ArrayList<UHFTAGInfo>();
-				int tagNum = (int) (tagBuff[0] & 0xFF);
+				int tagNum = tagBuff[0] & 0xFF;
 				int start = 0;
 				int end = 1;
 				// each record: one length byte followed by the EPC bytes
