@@ -9,7 +9,7 @@ public class DeviceAPI {
         return INSTANCE;
     }
 
-    // ---- UHF module over UART (issue 3) ----
+    // ---- UHF module over UART ----
     /** A tag in the reader's field: banks 0 reserved, 1 EPC (CRC, PC, EPC), 2 TID, 3 USER. */
     public static final class UhfTag {
         final char[][] bank = new char[4][];
@@ -498,7 +498,7 @@ public class DeviceAPI {
         return uhfLock(pwd, uhfTarget(uii), code);
     }
 
-    // ---- URx and fixed-reader extras (issues 3, 4) ----
+    // ---- URx and fixed-reader extras ----
     private int urxBeep = 1, urxPort = 8888, urxDestPort = 8888, urxWorkMode, urxTriggerPeriod, urxTriggerTimes, urxOutputs;
     private byte[] urxIp = {(byte) 192, (byte) 168, 99, (byte) 202}, urxMask = {(byte) 255, (byte) 255, (byte) 255, 0},
             urxGateway = {(byte) 192, (byte) 168, 99, 1}, urxDest = {(byte) 192, (byte) 168, 99, 100}, urxAnt = {0, 1}, urxIo = {0, 0};
@@ -645,7 +645,7 @@ public class DeviceAPI {
     public int A4WgData1Off(String dev) { return urxOutput(5, false); }
 
 
-    // ---- BLE UHF reader frames (issue 5) ----
+    // ---- BLE UHF reader frames ----
     // UHFBT*: the driver builds A5 5A frames (LEN = payload + 8, XOR over LEN..payload, then 0D 0A), exchanges them
     // with the BLE reader through RFIDWithUHFBluetooth's frame hooks and parses the reply (command + 1). GB lock is
     // 8E, as in UHFProtocolParseFromJava; commands without a Java frame builder use B0..BF (SM4, encrypted USER,
@@ -1032,7 +1032,7 @@ public class DeviceAPI {
     }
 
 
-    // ---- USB reader (issue 8) ----
+    // ---- USB reader ----
     // The UHF module behind the USB link is the one above; these are the USB reader's own calls.
     private boolean usbPlugged = true;
     private char usbReaderBeep = 1;
@@ -1105,7 +1105,7 @@ public class DeviceAPI {
     }
 
 
-    // ---- fingerprint (issue 10) ----
+    // ---- fingerprint ----
     private final FingerprintSensor fp = new FingerprintSensor();
 
     /** Puts a finger (grey image, 256 pixels a row) on the sensor; null lifts it. */
@@ -1173,7 +1173,7 @@ public class DeviceAPI {
     public int FingerprintSwitchUart(String model) { fp.fingerprintOnUsb = false; return 0; }
 
 
-    // ---- printer, infrared, LED, module, cards (issue 11) ----
+    // ---- printer, infrared, LED, module, cards ----
     // Module: powered module types, GPIO levels, one serial line (module UART or raw port) that echoes what is sent.
     private final java.util.Set<Integer> modulesPowered = new java.util.HashSet<>();
     private final java.util.Map<Integer, Integer> gpios = new java.util.HashMap<>();
@@ -1412,7 +1412,7 @@ public class DeviceAPI {
     }
 
 
-    // ---- barcode and scanner (issues 12, 13) ----
+    // ---- barcode and scanner ----
 
 
 }
