@@ -3,6 +3,7 @@ package com.rscja.deviceapi.ble;
 import com.sun.jna.Callback;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
+import com.sun.jna.Pointer;
 
 public interface BleLibrary extends Library {
     /**
@@ -30,4 +31,25 @@ public interface BleLibrary extends Library {
     int bt_register_read(byte[] uuid, Callback readDataCallback);
 
     void bt_unregister_read();
+
+    interface scanDeviceCallback extends Callback {
+        /**
+         * Reports one scanned device, with raw name and address bytes and its RSSI.
+         */
+        void deviceCallback(Pointer name, Pointer address, short rssi);
+    }
+
+    interface disconnectDeviceCallback extends Callback {
+        /**
+         * Called from the native side when the GATT link drops.
+         */
+        void callback();
+    }
+
+    interface readDataCallback extends Callback {
+        /**
+         * Only the first len bytes of data are payload.
+         */
+        void dataCallback(Pointer data, short len);
+    }
 }

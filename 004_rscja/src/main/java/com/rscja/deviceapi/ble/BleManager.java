@@ -17,8 +17,8 @@ public final class BleManager {
     ConnectionStateCallback stateCallback;
     ConnectionState state;
     // held here: JNA keeps callbacks only weakly while the native side still calls them
-    BleLibrary$disconnectDeviceCallback disconnectCallback;
-    BleLibrary$readDataCallback readCallback;
+    BleLibrary.disconnectDeviceCallback disconnectCallback;
+    BleLibrary.readDataCallback readCallback;
 
 /**
  * Starts DISCONNECTED with no state callback and an empty response buffer.
@@ -78,7 +78,7 @@ public BleManager(){
         }
         stateCallback = callback;
         byte[] addr_byte = addr.getBytes();
-        int res = BleLibrary.instantce.bt_gatt_connect(addr_byte, disconnectCallback = new BleLibrary$disconnectDeviceCallback() {
+        int res = BleLibrary.instantce.bt_gatt_connect(addr_byte, disconnectCallback = new BleLibrary.disconnectDeviceCallback() {
             @Override
             public void callback() {
                 // Runs on the native callback thread when the link drops.
@@ -91,7 +91,7 @@ public BleManager(){
         if(res ==0){
             // 注册模组上行数据的通知特征
             byte[] uuid = "6e400003-b5a3-f393-e0a9-e50e24dcca9e".getBytes();
-            int readRes = BleLibrary.instantce.bt_register_read(uuid, readCallback = new BleLibrary$readDataCallback() {
+            int readRes = BleLibrary.instantce.bt_register_read(uuid, readCallback = new BleLibrary.readDataCallback() {
                 @Override
                 public void dataCallback(Pointer p, short len) {
                     if(len<=0){

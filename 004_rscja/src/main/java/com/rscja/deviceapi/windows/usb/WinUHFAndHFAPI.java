@@ -287,4 +287,10 @@ public interface WinUHFAndHFAPI extends Library {
 
     int SmartCardTransferCmd(byte port, byte[] source, byte size, byte[] target, byte[] returnByteCount);
 
+    /**
+     * Pass to SetDisconnectCallback; callback receives the native event code.
+     */
+    interface disconnectDeviceCallback extends Callback {
+        void callback(int event);
+    }
 }
