@@ -61,7 +61,7 @@ public final class UsbIso14443AReader implements IRFIDWithISO14443A {
 
     @Override
     public boolean authentication(byte keyType, byte index, byte[] password) {
-        int k = api.HFAuthentication(keyType, (byte) index, password);
+        int k = api.HFAuthentication(keyType, index, password);
         if (k == 0) {
             return true;
         } else {
@@ -73,7 +73,7 @@ public final class UsbIso14443AReader implements IRFIDWithISO14443A {
     public byte[] readBlock(byte index) {
         // Always returns the full 16-byte buffer, because the native call reports no length.
         byte[] pBuf = new byte[16];
-        int k = api.HFReadBlock((byte) index, pBuf);
+        int k = api.HFReadBlock(index, pBuf);
         if (k != 0) {
             return null;
         }
@@ -83,7 +83,7 @@ public final class UsbIso14443AReader implements IRFIDWithISO14443A {
     @Override
     public boolean writeBlock(byte index, byte[] value) {
 
-        int k = api.HFWriteBlock((byte) index, value);
+        int k = api.HFWriteBlock(index, value);
         if (k == 0) {
             return true;
         } else {
