@@ -101,8 +101,6 @@ public class SPUR4Linux extends RFIDWithUHFBase implements IUR4 {
      */
     @Override
     public boolean free() {
-        boolean ret = false;
-
         ConnectionState preState = currState;
         currState = ConnectionState.DISCONNECTED;
         isRuning = false;
@@ -113,8 +111,7 @@ public class SPUR4Linux extends RFIDWithUHFBase implements IUR4 {
         if (stateCallback != null && preState != ConnectionState.DISCONNECTED) {
             stateCallback.getState(ConnectionState.DISCONNECTED, null);
         }
-        ret = true;
-        return ret;
+        return true;
     }
 
     /**
