@@ -119,26 +119,26 @@ public class UsbWindows extends RFIDWithUHFBase implements ISingleAntenna, IUHFD
     }
 
     /** [len(PC+EPC)][PC][EPC][len(TID+USER)][TID 12][USER][RSSI 2] */
-    private static UHFTAGInfo parseTag(byte[] f) {
-        int n = f[0] & 0xFF;
-        if (n < 2 || n + 2 > f.length)
+    private static UHFTAGInfo parseTag(byte[] frame) {
+        int pcEpcLen = frame[0] & 0xFF;
+        if (pcEpcLen < 2 || pcEpcLen + 2 > frame.length)
             return null;
-        int m = f[n + 1] & 0xFF, t = n + 2, r = t + m;
-        if (r + 2 > f.length)
+        int tidUserLen = frame[pcEpcLen + 1] & 0xFF, tidStart = pcEpcLen + 2, rssiStart = tidStart + tidUserLen;
+        if (rssiStart + 2 > frame.length)
             return null;
         UHFTAGInfo info = new UHFTAGInfo();
-        byte[] epc = Arrays.copyOfRange(f, 3, n + 1);
-        info.setPc(StringUtility.bytes2HexString(Arrays.copyOfRange(f, 1, 3)));
+        byte[] epc = Arrays.copyOfRange(frame, 3, pcEpcLen + 1);
+        info.setPc(StringUtility.bytes2HexString(Arrays.copyOfRange(frame, 1, 3)));
         info.setEPC(StringUtility.bytes2HexString(epc));
         info.setEpcBytes(epc);
-        if (m > 0) {
-            byte[] tid = Arrays.copyOfRange(f, t, t + Math.min(m, 12));
+        if (tidUserLen > 0) {
+            byte[] tid = Arrays.copyOfRange(frame, tidStart, tidStart + Math.min(tidUserLen, 12));
             info.setTid(StringUtility.bytes2HexString(tid));
             info.setTidBytes(tid);
-            if (m > 12)
-                info.setUser(StringUtility.bytes2HexString(Arrays.copyOfRange(f, t + 12, r)));
+            if (tidUserLen > 12)
+                info.setUser(StringUtility.bytes2HexString(Arrays.copyOfRange(frame, tidStart + 12, rssiStart)));
         }
-        float rssi = (65535 - ((f[r] & 0xFF) << 8 | (f[r + 1] & 0xFF))) / 10f;
+        float rssi = (65535 - ((frame[rssiStart] & 0xFF) << 8 | (frame[rssiStart + 1] & 0xFF))) / 10f;
         info.setRssi(rssi >= 200 || rssi <= 0 ? "N/A" : "-" + new DecimalFormat("##0.00").format(rssi));
         return info;
     }
