@@ -27,21 +27,21 @@ import java.util.List;
 public class BluetoothReaderTest {
     static int macSeq;
     final UhfReaderPeer reader = new UhfReaderPeer();
-    final BluetoothReader r = BluetoothReader.getInstance();
+    final BluetoothReader bluetoothReader = BluetoothReader.getInstance();
     final List<ConnectionStatus> seen = new ArrayList<>();
     GattReaderPeer peer;
 
     @Before
     public void connect() {
         peer = GattReaderPeer.attach(String.format("00:11:22:33:44:%02X", ++macSeq), reader);
-        assertTrue(r.init(RuntimeEnvironment.getApplication()));
-        r.connect(peer.mac, (s, d) -> seen.add(s));
+        assertTrue(bluetoothReader.init(RuntimeEnvironment.getApplication()));
+        bluetoothReader.connect(peer.mac, (s, d) -> seen.add(s));
         idle();
     }
 
     @After
     public void free() {
-        assertTrue(r.free());
+        assertTrue(bluetoothReader.free());
     }
 
     static void idle() {
@@ -50,33 +50,33 @@ public class BluetoothReaderTest {
 
     @Test
     public void connectReportsStatusAndDisconnects() {
-        assertEquals(ConnectionStatus.CONNECTED, r.getConnectStatus());
-        r.disconnect();
-        assertEquals(ConnectionStatus.DISCONNECTED, r.getConnectStatus());
+        assertEquals(ConnectionStatus.CONNECTED, bluetoothReader.getConnectStatus());
+        bluetoothReader.disconnect();
+        assertEquals(ConnectionStatus.DISCONNECTED, bluetoothReader.getConnectStatus());
         assertEquals(List.of(ConnectionStatus.CONNECTED, ConnectionStatus.DISCONNECTED), seen);
     }
 
     @Test
     public void connectWithoutCallbackReportsToStatusCallback() {
-        r.disconnect();
+        bluetoothReader.disconnect();
         List<ConnectionStatus> later = new ArrayList<>();
-        r.setConnectionStatusCallback((s, d) -> later.add(s));
-        r.connect(peer.mac);
+        bluetoothReader.setConnectionStatusCallback((s, d) -> later.add(s));
+        bluetoothReader.connect(peer.mac);
         idle();
-        assertEquals(ConnectionStatus.CONNECTED, r.getConnectStatus());
+        assertEquals(ConnectionStatus.CONNECTED, bluetoothReader.getConnectStatus());
         peer.drop();
         assertEquals(List.of(ConnectionStatus.CONNECTED, ConnectionStatus.DISCONNECTED), later);
-        assertEquals(-1, r.getBattery());
+        assertEquals(-1, bluetoothReader.getBattery());
     }
 
     @Test
     public void scanReportsAdvertisingDevicesUntilStopped() {
         List<BluetoothDevice> found = new ArrayList<>();
-        r.startScanBTDevices((device, rssi, record) -> found.add(device));
+        bluetoothReader.startScanBTDevices((device, rssi, record) -> found.add(device));
         BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(peer.mac);
         for (BluetoothAdapter.LeScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())
             cb.onLeScan(dev, -40, new byte[]{2, 1, 6});
-        r.stopScanBTDevices();
+        bluetoothReader.stopScanBTDevices();
         assertEquals(List.of(dev), found);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
@@ -84,7 +84,7 @@ public class BluetoothReaderTest {
     @Test
     public void keysOneToThreeGoDownAndKeyFourGoesUp() {
         List<String> keys = new ArrayList<>();
-        r.setKeyEventCallback(new KeyEventCallback() {
+        bluetoothReader.setKeyEventCallback(new KeyEventCallback() {
             public void onKeyDown(int k) { keys.add("down" + k); }
             public void onKeyUp(int k) { keys.add("up" + k); }
         });
@@ -97,37 +97,37 @@ public class BluetoothReaderTest {
 
     @Test
     public void batteryBeepAndBarcode() {
-        assertEquals(87, r.getBattery());
-        assertTrue(r.setBeep(true));
+        assertEquals(87, bluetoothReader.getBattery());
+        assertTrue(bluetoothReader.setBeep(true));
         assertTrue(reader.beep);
-        assertEquals("ABC", r.scanBarcode());
-        assertEquals("ABC", new String(r.scanBarcodeToBytes()));
+        assertEquals("ABC", bluetoothReader.scanBarcode());
+        assertEquals("ABC", new String(bluetoothReader.scanBarcodeToBytes()));
     }
 
     @Test
     public void replyEndsWhereCrAndLfArriveInSeparateNotifications() {
         peer.chunk = 9; // battery reply is 10 bytes: 0D closes the first notification, 0A opens the next
-        assertEquals(87, r.getBattery());
+        assertEquals(87, bluetoothReader.getBattery());
     }
 
     @Test
     public void rawDataGoesOutAndUnsolicitedDataToTheListener() {
         List<byte[]> got = new ArrayList<>();
-        r.setOnDataChangeListener(got::add);
+        bluetoothReader.setOnDataChangeListener(got::add);
         byte[] frame = UhfReaderPeer.frame(0xE4, (byte) 1);
-        assertTrue(r.sendData(frame));
+        assertTrue(bluetoothReader.sendData(frame));
         assertArrayEquals(UhfReaderPeer.frame(0xE5, (byte) 1, (byte) 87), got.get(0));
     }
 
     @Test
     public void renamesRemoteAndReadsVersions() {
-        assertTrue(r.setRemoteBluetoothName("R2-NEW"));
+        assertTrue(bluetoothReader.setRemoteBluetoothName("R2-NEW"));
         assertEquals("R2-NEW", peer.name);
-        assertEquals("V1.23", r.getSTM32Version());
-        HashMap<String, String> v = r.getBluetoothVersion();
+        assertEquals("V1.23", bluetoothReader.getSTM32Version());
+        HashMap<String, String> v = bluetoothReader.getBluetoothVersion();
         assertEquals("FW1.0", v.get("FIRMWARE"));
         assertEquals("HW2.0", v.get("HARDWARE"));
         assertEquals("SW3.0", v.get("SOFTWARE"));
-        assertEquals("HW2.0", r.getBleHardwareVersion());
+        assertEquals("HW2.0", bluetoothReader.getBleHardwareVersion());
     }
 }
