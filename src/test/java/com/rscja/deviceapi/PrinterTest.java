@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class PrinterTest {
     private final DeviceAPI api = DeviceAPI.getInstance();
 
-    private static byte[] b(int... v) {
+    private static byte[] bytes(int... v) {
         byte[] r = new byte[v.length];
         for (int i = 0; i < v.length; i++) r[i] = (byte) v[i];
         return r;
@@ -58,8 +58,8 @@ public class PrinterTest {
         api.takePrinted();
         p.print("汉字");
         p.print("é", "UTF-8");
-        p.print(b(0x0A));
-        assertArrayEquals(b(0xBA, 0xBA, 0xD7, 0xD6, 0xC3, 0xA9, 0x0A), api.takePrinted());
+        p.print(bytes(0x0A));
+        assertArrayEquals(bytes(0xBA, 0xBA, 0xD7, 0xD6, 0xC3, 0xA9, 0x0A), api.takePrinted());
         assertTrue(p.free());
         assertNull(api.getPrinterPort());
         assertFalse(p.free());
@@ -82,7 +82,7 @@ public class PrinterTest {
         p.setBarcodeHRI(2);
         p.restoreDefault();
         p.clearCache();
-        assertArrayEquals(b(0x1B, 0x64, 3, 0x1B, 0x33, 30, 0x1B, 0x6C, 2, 0x1B, 0x51, 4, 0x1B, 0x21, 0xA8,
+        assertArrayEquals(bytes(0x1B, 0x64, 3, 0x1B, 0x33, 30, 0x1B, 0x6C, 2, 0x1B, 0x51, 4, 0x1B, 0x21, 0xA8,
                 0x1C, 0x73, 1, 0x1B, 0x6D, 5, 0x1D, 0x68, 80, 0x1D, 0x77, 2, 0x1D, 0x48, '2', 0x1B, 0x40,
                 0x10, 0x14, 0x08, 0x01, 0x03, 0x14, 0x01, 0x06, 0x02, 0x08), api.takePrinted());
         assertTrue(p.free());
@@ -98,11 +98,11 @@ public class PrinterTest {
         p.print(bmp, 33, 99);
         assertEquals(0, api.takePrinted().length);
         p.print(bmp);
-        assertArrayEquals(b(0x0D, 0x1B, 0x2A, 33, 2, 0, 0x80, 0, 0, 0, 0x40, 0, 0x0A), api.takePrinted());
+        assertArrayEquals(bytes(0x0D, 0x1B, 0x2A, 33, 2, 0, 0x80, 0, 0, 0, 0x40, 0, 0x0A), api.takePrinted());
         p.print(bmp, 0, 100);
         byte[] out = api.takePrinted();
         assertEquals(1 + 3 * 8, out.length);
-        assertArrayEquals(b(0x1B, 0x2A, 0, 2, 0, 0x00, 0x40, 0x0A), java.util.Arrays.copyOfRange(out, 9, 17));
+        assertArrayEquals(bytes(0x1B, 0x2A, 0, 2, 0, 0x00, 0x40, 0x0A), java.util.Arrays.copyOfRange(out, 9, 17));
         assertTrue(p.free());
     }
 
@@ -113,7 +113,7 @@ public class PrinterTest {
         ByteArrayOutputStream want = new ByteArrayOutputStream();
         for (int i = 0; i < data.length; i++) {
             p.print(data[i], BarcodeType.values()[i]);
-            want.write(b(0x1D, 0x6B, 65 + i, data[i].length()));
+            want.write(bytes(0x1D, 0x6B, 65 + i, data[i].length()));
             want.write(data[i].getBytes());
         }
         assertArrayEquals(want.toByteArray(), api.takePrinted());
@@ -137,19 +137,19 @@ public class PrinterTest {
         Printer p = open();
         List<PrinterStatus> seen = new ArrayList<>();
         p.setPrinterStatusCallBack(seen::add);
-        assertEquals(-1, p.sendData(b(0x10, 0x04, 0x04)));
+        assertEquals(-1, p.sendData(bytes(0x10, 0x04, 0x04)));
         await(seen, PrinterStatus.NORMAL);
         api.setPaperOut(true);
         await(seen, PrinterStatus.LACKOFPAPER);
         Bitmap bmp = Bitmap.createBitmap(8, 24, Bitmap.Config.ARGB_8888);
         p.print(bmp);
-        assertArrayEquals(b(0x0D, 0x10, 0x14, 0x08, 0x01, 0x03, 0x14, 0x01, 0x06, 0x02, 0x08), api.takePrinted());
+        assertArrayEquals(bytes(0x0D, 0x10, 0x14, 0x08, 0x01, 0x03, 0x14, 0x01, 0x06, 0x02, 0x08), api.takePrinted());
 
         p.setPrinterStatusCallBackEnable(false);
         byte[] out = new byte[1];
-        assertEquals(1, p.sendAndReceiveData(b(0x10, 0x04, 0x04), out));
+        assertEquals(1, p.sendAndReceiveData(bytes(0x10, 0x04, 0x04), out));
         assertEquals(0x72, out[0]);
-        assertEquals(3, p.sendData(b(0x10, 0x04, 0x04)));
+        assertEquals(3, p.sendData(bytes(0x10, 0x04, 0x04)));
         assertEquals(1, p.receiveData(out));
         api.setPaperOut(false);
         p.setPrinterStatusCallBackEnable(true);
@@ -190,17 +190,17 @@ public class PrinterTest {
         assertFalse(p.eraseFW(6));
         assertTrue(p.initFW());
         assertTrue(p.eraseFW(6));
-        assertTrue(p.upgradeFW(2, 0, 3, b(1, 2, 3, 9)));
-        assertTrue(p.upgradeFW(2, 1, 3, b(4, 5, 6)));
-        assertFalse(p.upgradeFW(2, 2, 1, b(7)));
+        assertTrue(p.upgradeFW(2, 0, 3, bytes(1, 2, 3, 9)));
+        assertTrue(p.upgradeFW(2, 1, 3, bytes(4, 5, 6)));
+        assertFalse(p.upgradeFW(2, 2, 1, bytes(7)));
         CRC32 crc = new CRC32();
-        crc.update(b(1, 2, 3, 4, 5, 6));
+        crc.update(bytes(1, 2, 3, 4, 5, 6));
         assertFalse(p.verifyFW(1));
         assertTrue(p.verifyFW((int) crc.getValue()));
-        assertArrayEquals(b(1, 2, 3, 4, 5, 6), api.getPrinterFirmware());
+        assertArrayEquals(bytes(1, 2, 3, 4, 5, 6), api.getPrinterFirmware());
         assertTrue(p.eraseFlash());
-        assertTrue(p.upgradeFont(3, 2, 2, b(0x55, 0x66)));
-        assertArrayEquals(b(0xFF, 0x55, 0x66, 0xFF), api.getPrinterFont(6143, 4));
+        assertTrue(p.upgradeFont(3, 2, 2, bytes(0x55, 0x66)));
+        assertArrayEquals(bytes(0xFF, 0x55, 0x66, 0xFF), api.getPrinterFont(6143, 4));
         assertTrue(p.free());
     }
 }
