@@ -46,11 +46,11 @@ public class SystemPropertyHelper {
 	 * Any failure, such as a missing class or method, falls back to "0". Most getters read that as
 	 * enabled, but the screenshot getter reads it as disabled.
 	 */
-	private String getProperty(String paramString) {
+	private String getProperty(String key) {
 		try {
-			Class localClass = Class.forName("android.os.SystemProperties");
-			return (String) localClass.getMethod("get", new Class[] {String.class }).invoke(null, paramString);
-		} catch (Exception localException) {
+			Class systemProperties = Class.forName("android.os.SystemProperties");
+			return (String) systemProperties.getMethod("get", new Class[] {String.class }).invoke(null, key);
+		} catch (Exception e) {
 
 		}
 		return "0";
@@ -60,24 +60,23 @@ public class SystemPropertyHelper {
 	 * set is static, so the receiver passed to invoke is ignored. Failures are logged and returned
 	 * as false rather than thrown.
 	 */
-	private boolean setProperty(String paramString1, String paramString2) {
+	private boolean setProperty(String key, String value) {
 		try {
-			Class localClass = Class.forName("android.os.SystemProperties");
-			localClass.getMethod("set", new Class[] {String.class, String.class })
-					.invoke(localClass, paramString1, paramString2);
+			Class systemProperties = Class.forName("android.os.SystemProperties");
+			systemProperties.getMethod("set", new Class[] {String.class, String.class })
+					.invoke(systemProperties, key, value);
 			return true;
-		} catch (Exception localException) {
-			Log.e(TAG, "set prop==> e:" + localException.toString());
+		} catch (Exception e) {
+			Log.e(TAG, "set prop==> e:" + e.toString());
 			return false;
 		}
 	}
 
-	public boolean setCameraEnabled(boolean paramBoolean) {
-		String str = "persist.sys.camera";
-		if (paramBoolean) {
-			return setProperty(str, this.ON_VALUE);
+	public boolean setCameraEnabled(boolean enabled) {
+		if (enabled) {
+			return setProperty(CAMERA_PROP, this.ON_VALUE);
 		}
-		return setProperty(str, this.OFF_VALUE);
+		return setProperty(CAMERA_PROP, this.OFF_VALUE);
 
 	}
 
@@ -85,12 +84,11 @@ public class SystemPropertyHelper {
 		return this.ON_VALUE.equals(getProperty(CAMERA_PROP));
 	}
 
-	public boolean setOtgEnabled(boolean paramBoolean) {
-		String str = "persist.sys.otgable";
-		if (paramBoolean) {
-			return setProperty(str, this.ON_VALUE);
+	public boolean setOtgEnabled(boolean enabled) {
+		if (enabled) {
+			return setProperty(OTG_PROP, this.ON_VALUE);
 		}
-		return setProperty(str, this.OFF_VALUE);
+		return setProperty(OTG_PROP, this.OFF_VALUE);
 
 	}
 
@@ -110,12 +108,11 @@ public class SystemPropertyHelper {
 		return mode.matches("\\d+") ? Integer.parseInt(mode) : 0;
 	}
 
-	public boolean setWifiEnabled(boolean paramBoolean) {
-		String str = "persist.sys.wifiable";
-		if (paramBoolean) {
-			return setProperty(str, this.ON_VALUE);
+	public boolean setWifiEnabled(boolean enabled) {
+		if (enabled) {
+			return setProperty(WIFI_PROP, this.ON_VALUE);
 		}
-		return setProperty(str, this.OFF_VALUE);
+		return setProperty(WIFI_PROP, this.OFF_VALUE);
 
 	}
 
@@ -126,12 +123,11 @@ public class SystemPropertyHelper {
 	/**
 	 * The encoding is reversed from the other flags: enabled stores "1" and disabled stores "0".
 	 */
-	public boolean setScreenshotEnabled(boolean paramBoolean) {
-		String str = SCREENSHOT_PROP;
-		if (paramBoolean) {
-			return setProperty(str, this.OFF_VALUE);
+	public boolean setScreenshotEnabled(boolean enabled) {
+		if (enabled) {
+			return setProperty(SCREENSHOT_PROP, this.OFF_VALUE);
 		}
-		return setProperty(str, this.ON_VALUE);
+		return setProperty(SCREENSHOT_PROP, this.ON_VALUE);
 
 	}
 
@@ -142,24 +138,22 @@ public class SystemPropertyHelper {
 		return this.OFF_VALUE.equals(getProperty(SCREENSHOT_PROP));
 	}
 
-	public boolean setVolumeSettingEnabled(boolean paramBoolean) {
-		String str = VOLUME_PROP;
-		if (paramBoolean) {
-			return setProperty(str, this.ON_VALUE);
+	public boolean setVolumeSettingEnabled(boolean enabled) {
+		if (enabled) {
+			return setProperty(VOLUME_PROP, this.ON_VALUE);
 		}
-		return setProperty(str, this.OFF_VALUE);
+		return setProperty(VOLUME_PROP, this.OFF_VALUE);
 	}
 
 	public boolean isVolumeSettingEnabled() {
 		return this.ON_VALUE.equals(getProperty(VOLUME_PROP));
 	}
 
-	public boolean setBluethEnabled(boolean paramBoolean) {
-		String str = BLUETH_PROP;
-		if (paramBoolean) {
-			return setProperty(str, this.ON_VALUE);
+	public boolean setBluethEnabled(boolean enabled) {
+		if (enabled) {
+			return setProperty(BLUETH_PROP, this.ON_VALUE);
 		}
-		return setProperty(str, this.OFF_VALUE);
+		return setProperty(BLUETH_PROP, this.OFF_VALUE);
 
 	}
 
@@ -171,12 +165,11 @@ public class SystemPropertyHelper {
 		return this.ON_VALUE.equals(getProperty(NAVBAR_PROP));
 	}
 
-	public boolean setNavBarShown(boolean paramBoolean) {
-		String str = NAVBAR_PROP;
-		if (paramBoolean) {
-			return setProperty(str, this.ON_VALUE);
+	public boolean setNavBarShown(boolean enabled) {
+		if (enabled) {
+			return setProperty(NAVBAR_PROP, this.ON_VALUE);
 		}
-		return setProperty(str, this.OFF_VALUE);
+		return setProperty(NAVBAR_PROP, this.OFF_VALUE);
 
 	}
 
@@ -184,12 +177,11 @@ public class SystemPropertyHelper {
 		return this.ON_VALUE.equals(getProperty(DATA_PROP));
 	}
 
-	public boolean setDataEnabled(boolean paramBoolean) {
-		String str = DATA_PROP;
-		if (paramBoolean) {
-			return setProperty(str, this.ON_VALUE);
+	public boolean setDataEnabled(boolean enabled) {
+		if (enabled) {
+			return setProperty(DATA_PROP, this.ON_VALUE);
 		}
-		return setProperty(str, this.OFF_VALUE);
+		return setProperty(DATA_PROP, this.OFF_VALUE);
 
 	}
 }
