@@ -8,45 +8,45 @@ public abstract interface ISystemInterfaces
 {
   public abstract boolean isEnableSystemSettingButton();
 
-  public abstract boolean setEnableSystemSettingButton(boolean paramBoolean);
+  public abstract boolean setEnableSystemSettingButton(boolean enabled);
 
   public abstract boolean isEnableNavigationBar();
 
-  public abstract boolean setEnableNavigationBar(boolean paramBoolean);
+  public abstract boolean setEnableNavigationBar(boolean enabled);
 
   public abstract boolean isEnableHomeKey();
 
-  public abstract boolean setEnableHomeKey(boolean paramBoolean);
+  public abstract boolean setEnableHomeKey(boolean enabled);
 
   public abstract boolean isEnablePanelBar();
 
-  public abstract boolean setEnablePanelBar(boolean paramBoolean);
+  public abstract boolean setEnablePanelBar(boolean enabled);
 
    public abstract boolean isEnableWifi();
   
-   public abstract boolean setEnableWifi(boolean paramBoolean);
+   public abstract boolean setEnableWifi(boolean enabled);
   
    public abstract boolean isEnableMenuKey(); 
    
-   public abstract boolean setEnableMenuKey(boolean paramBoolean); 
+   public abstract boolean setEnableMenuKey(boolean enabled); 
 
    public abstract boolean isEnable4G();
    
-   public abstract boolean setEnable4G(boolean paramBoolean); 
+   public abstract boolean setEnable4G(boolean enabled); 
 
    public abstract boolean isEnableCamera();
    
-   public abstract boolean setEnableCamera(boolean paramBoolean); 
+   public abstract boolean setEnableCamera(boolean enabled); 
 
    public abstract boolean isEnableBlueth();
    
-   public abstract boolean setEnableBlueth(boolean paramBoolean); 
+   public abstract boolean setEnableBlueth(boolean enabled); 
 
    public abstract boolean isEnableOtg();
    
-   public abstract boolean setEnableOtg(boolean paramBoolean); 
+   public abstract boolean setEnableOtg(boolean enabled); 
 
    public abstract boolean isEnableScreensho();
    
-   public abstract boolean setEnableScreensho(boolean paramBoolean); 
+   public abstract boolean setEnableScreensho(boolean enabled); 
 }

@@ -21,10 +21,9 @@ class SystemInterfacesImpl implements ISystemInterfaces {
 	 */
 	private void sendPackageBroadcast(String action, String packageName) {
 		Intent intent = new Intent();
-		Intent localIntent1 = intent;
 		intent.setPackage(packageName);
-		localIntent1.setAction(action);
-		this.context.sendBroadcast(localIntent1);
+		intent.setAction(action);
+		this.context.sendBroadcast(intent);
 	}
 
 	@Override
@@ -33,8 +32,8 @@ class SystemInterfacesImpl implements ISystemInterfaces {
 	}
 
 	@Override
-	public boolean setEnableSystemSettingButton(boolean paramBoolean) {
-		return SystemPropertyHelper.getInstance().setVolumeSettingEnabled(paramBoolean);
+	public boolean setEnableSystemSettingButton(boolean enabled) {
+		return SystemPropertyHelper.getInstance().setVolumeSettingEnabled(enabled);
 	}
 
 	@Override
@@ -47,12 +46,12 @@ class SystemInterfacesImpl implements ISystemInterfaces {
 	 * broadcast has already been sent even if the write fails.
 	 */
 	@Override
-	public boolean setEnableNavigationBar(boolean paramBoolean) {
-		String str = "com.chengwei.NavBar_ENABLE";
-		if (!paramBoolean)
-			str = "com.chengwei.NavBar_DISABLED";
-		sendPackageBroadcast(str, "com.android.systemui");
-		return SystemPropertyHelper.getInstance().setNavBarShown(paramBoolean);
+	public boolean setEnableNavigationBar(boolean enabled) {
+		String action = "com.chengwei.NavBar_ENABLE";
+		if (!enabled)
+			action = "com.chengwei.NavBar_DISABLED";
+		sendPackageBroadcast(action, "com.android.systemui");
+		return SystemPropertyHelper.getInstance().setNavBarShown(enabled);
 
 	}
 
@@ -62,8 +61,8 @@ class SystemInterfacesImpl implements ISystemInterfaces {
 	}
 
 	@Override
-	public boolean setEnableHomeKey(boolean paramBoolean) {
-		return SystemSettingsHelper.getInstance().setHomeKeyEnabled(this.context, paramBoolean);
+	public boolean setEnableHomeKey(boolean enabled) {
+		return SystemSettingsHelper.getInstance().setHomeKeyEnabled(this.context, enabled);
 	}
 
 	@Override
@@ -72,8 +71,8 @@ class SystemInterfacesImpl implements ISystemInterfaces {
 	}
 
 	@Override
-	public boolean setEnablePanelBar(boolean paramBoolean) {
-		return SystemSettingsHelper.getInstance().setPanelBarEnabled(this.context, paramBoolean);
+	public boolean setEnablePanelBar(boolean enabled) {
+		return SystemSettingsHelper.getInstance().setPanelBarEnabled(this.context, enabled);
 	}
 
 	/**
@@ -81,9 +80,9 @@ class SystemInterfacesImpl implements ISystemInterfaces {
 	 * ignored, and only WifiManager's answer is returned.
 	 */
 	@Override
-	public boolean setEnableWifi(boolean paramBoolean) {
+	public boolean setEnableWifi(boolean enabled) {
 		WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
-		if (paramBoolean) {
+		if (enabled) {
 			SystemPropertyHelper.getInstance().setWifiEnabled(true);
 			return wifiManager.setWifiEnabled(true);
 		} else {
@@ -102,8 +101,8 @@ class SystemInterfacesImpl implements ISystemInterfaces {
 	}
 
 	@Override
-	public boolean setEnableMenuKey(boolean paramBoolean) {
-		return SystemSettingsHelper.getInstance().setMenuKeyEnabled(context, paramBoolean);
+	public boolean setEnableMenuKey(boolean enabled) {
+		return SystemSettingsHelper.getInstance().setMenuKeyEnabled(context, enabled);
 	}
 
 	@Override
@@ -112,9 +111,9 @@ class SystemInterfacesImpl implements ISystemInterfaces {
 	}
 
 	@Override
-	public boolean setEnable4G(boolean paramBoolean) {
-		boolean result = SystemPropertyHelper.getInstance().setDataEnabled(paramBoolean);
-		if (paramBoolean) {
+	public boolean setEnable4G(boolean enabled) {
+		boolean result = SystemPropertyHelper.getInstance().setDataEnabled(enabled);
+		if (enabled) {
 			sendPackageBroadcast("com.chengwei.DATA_ENABLE", "com.android.settings");
 		} else {
 			sendPackageBroadcast("com.chengwei.DATA_DISABLE", "com.android.settings");
@@ -128,8 +127,8 @@ class SystemInterfacesImpl implements ISystemInterfaces {
 	}
 
 	@Override
-	public boolean setEnableCamera(boolean paramBoolean) {
-		return SystemPropertyHelper.getInstance().setCameraEnabled(paramBoolean);
+	public boolean setEnableCamera(boolean enabled) {
+		return SystemPropertyHelper.getInstance().setCameraEnabled(enabled);
 	}
 
 	@Override
@@ -142,16 +141,16 @@ class SystemInterfacesImpl implements ISystemInterfaces {
 	 * sent when the write fails, and the write result is returned.
 	 */
 	@Override
-	public boolean setEnableBlueth(boolean paramBoolean) {
-		boolean flag = SystemPropertyHelper.getInstance().setBluethEnabled(paramBoolean);
+	public boolean setEnableBlueth(boolean enabled) {
+		boolean flag = SystemPropertyHelper.getInstance().setBluethEnabled(enabled);
 
-		String str1 = "com.android.settings";
+		String settingsPackage = "com.android.settings";
 
-		String str2 = "com.chengwei.BT_DISABLE";
-		if (paramBoolean)
-			str2 = "com.chengwei.BT_ENABLE";
+		String action = "com.chengwei.BT_DISABLE";
+		if (enabled)
+			action = "com.chengwei.BT_ENABLE";
 
-		sendPackageBroadcast(str2, str1);
+		sendPackageBroadcast(action, settingsPackage);
 		return flag;
 
 	}
@@ -162,8 +161,8 @@ class SystemInterfacesImpl implements ISystemInterfaces {
 	}
 
 	@Override
-	public boolean setEnableOtg(boolean paramBoolean) {
-		return SystemPropertyHelper.getInstance().setOtgEnabled(paramBoolean);
+	public boolean setEnableOtg(boolean enabled) {
+		return SystemPropertyHelper.getInstance().setOtgEnabled(enabled);
 	}
 
 	@Override
@@ -172,8 +171,8 @@ class SystemInterfacesImpl implements ISystemInterfaces {
 	}
 
 	@Override
-	public boolean setEnableScreensho(boolean paramBoolean) {
-		 return SystemPropertyHelper.getInstance().setScreenshotEnabled(paramBoolean);
+	public boolean setEnableScreensho(boolean enabled) {
+		 return SystemPropertyHelper.getInstance().setScreenshotEnabled(enabled);
 	}
 
 	@Override

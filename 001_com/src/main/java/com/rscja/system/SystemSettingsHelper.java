@@ -53,17 +53,17 @@ class SystemSettingsHelper {
 	   * putInt returns false when the write is rejected. Writing Settings.System requires the
 	   * WRITE_SETTINGS permission.
 	   */
-	  public boolean setHomeKeyEnabled(Context paramContext, boolean paramBoolean)
+	  public boolean setHomeKeyEnabled(Context context, boolean enabled)
 	  {
-		return Settings.System.putInt(paramContext.getContentResolver(), HOME_KEY_SETTING, paramBoolean ? ENABLED_VALUE : DISABLED_VALUE);
+		return Settings.System.putInt(context.getContentResolver(), HOME_KEY_SETTING, enabled ? ENABLED_VALUE : DISABLED_VALUE);
 	  }
 	  
-	  public boolean setMenuKeyEnabled(Context paramContext, boolean paramBoolean) {
-		  return Settings.System.putInt(paramContext.getContentResolver(), MENU_KEY_SETTING, paramBoolean ? ENABLED_VALUE : DISABLED_VALUE);
+	  public boolean setMenuKeyEnabled(Context context, boolean enabled) {
+		  return Settings.System.putInt(context.getContentResolver(), MENU_KEY_SETTING, enabled ? ENABLED_VALUE : DISABLED_VALUE);
 	  }
 	  
-	  public boolean setPanelBarEnabled(Context paramContext, boolean paramBoolean) {
+	  public boolean setPanelBarEnabled(Context context, boolean enabled) {
 
-		return Settings.System.putInt(paramContext.getContentResolver(), PANEL_BAR_SETTING, paramBoolean ? ENABLED_VALUE : DISABLED_VALUE);
+		return Settings.System.putInt(context.getContentResolver(), PANEL_BAR_SETTING, enabled ? ENABLED_VALUE : DISABLED_VALUE);
 	  }
 	}
