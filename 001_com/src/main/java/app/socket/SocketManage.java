@@ -28,7 +28,7 @@ public class SocketManage implements Observer
 
 	private ConnectionStatus connectStatus = ConnectionStatus.DISCONNECTED;
 
-	String tag = StringUtility.b + "SocketManage";
+	String tag = StringUtility.TAG + "SocketManage";
 
 	private volatile boolean running = false;
 

@@ -39,7 +39,7 @@ class SocketTcpIp extends Observable
 	private boolean debugEnabled = LogUtility.isDebug();
 	private boolean sentFlag = false;
 
-	String tag = StringUtility.b + "SocketTcpIp";
+	String tag = StringUtility.TAG + "SocketTcpIp";
 
 	/**
 	 * notifyObservers does nothing unless setChanged is called first.
