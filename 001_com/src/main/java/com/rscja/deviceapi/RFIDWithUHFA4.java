@@ -250,93 +250,93 @@ public class RFIDWithUHFA4 extends RFIDWithUHFUART {
             return null;
         } else {
             int[] dest = new int[8];
-            dest[0] = (int) (states[1] & '\u0001');
-            dest[1] = (int) ((states[1] & 2) >> 1);
-            dest[2] = (int) ((states[1] & 4) >> 2);
-            dest[3] = (int) ((states[1] & 8) >> 3);
-            dest[4] = (int) ((states[1] & 16) >> 4);
-            dest[5] = (int) ((states[1] & 32) >> 5);
-            dest[6] = (int) ((states[1] & 64) >> 6);
-            dest[7] = (int) ((states[1] & 128) >> 7);
+            dest[0] = states[1] & 1;
+            dest[1] = (states[1] & 2) >> 1;
+            dest[2] = (states[1] & 4) >> 2;
+            dest[3] = (states[1] & 8) >> 3;
+            dest[4] = (states[1] & 16) >> 4;
+            dest[5] = (states[1] & 32) >> 5;
+            dest[6] = (states[1] & 64) >> 6;
+            dest[7] = (states[1] & 128) >> 7;
             return dest;
         }
     }
 
     public synchronized boolean setANT(int[] ant) {
         if (ant != null && ant.length <= 16) {
-            Object result;
+            int[] result;
             if (ant.length < 16) {
                 result = new int[16];
 
                 for (int i = 0; i < ant.length; ++i) {
-                    ((int[]) result)[i] = ant[i];
+                    result[i] = ant[i];
                 }
             } else {
                 result = ant;
             }
 
             byte[] states = new byte[2];
-            if (((int[]) result)[0] == 1) {
+            if (result[0] == 1) {
                 states[1] |= 1;
             }
 
-            if (((int[]) result)[1] == 1) {
+            if (result[1] == 1) {
                 states[1] |= 2;
             }
 
-            if (((int[]) result)[2] == 1) {
+            if (result[2] == 1) {
                 states[1] |= 4;
             }
 
-            if (((int[]) result)[3] == 1) {
+            if (result[3] == 1) {
                 states[1] |= 8;
             }
 
-            if (((int[]) result)[4] == 1) {
+            if (result[4] == 1) {
                 states[1] |= 16;
             }
 
-            if (((int[]) result)[5] == 1) {
+            if (result[5] == 1) {
                 states[1] |= 32;
             }
 
-            if (((int[]) result)[6] == 1) {
+            if (result[6] == 1) {
                 states[1] |= 64;
             }
 
-            if (((int[]) result)[7] == 1) {
+            if (result[7] == 1) {
                 states[1] |= 128;
             }
 
-            if (((int[]) result)[8] == 1) {
+            if (result[8] == 1) {
                 states[0] |= 1;
             }
 
-            if (((int[]) result)[9] == 1) {
+            if (result[9] == 1) {
                 states[0] |= 2;
             }
 
-            if (((int[]) result)[10] == 1) {
+            if (result[10] == 1) {
                 states[0] |= 4;
             }
 
-            if (((int[]) result)[11] == 1) {
+            if (result[11] == 1) {
                 states[0] |= 8;
             }
 
-            if (((int[]) result)[12] == 1) {
+            if (result[12] == 1) {
                 states[0] |= 16;
             }
 
-            if (((int[]) result)[13] == 1) {
+            if (result[13] == 1) {
                 states[0] |= 32;
             }
 
-            if (((int[]) result)[14] == 1) {
+            if (result[14] == 1) {
                 states[0] |= 64;
             }
 
-            if (((int[]) result)[15] == 1) {
+            if (result[15] == 1) {
                 states[0] |= 128;
             }
 
