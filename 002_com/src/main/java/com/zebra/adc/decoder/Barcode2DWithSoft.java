@@ -733,7 +733,7 @@ public class Barcode2DWithSoft
      */
     public interface ScanCallback
     {
-        void onScanComplete(int i, int length, byte[] bytes);
+        void onScanComplete(int symbology, int length, byte[] bytes);
     }
 
     /** A second scan callback, called wherever the ScanCallback is. */
@@ -751,14 +751,14 @@ public class Barcode2DWithSoft
      */
     public interface PictureCallback
     {
-        void onPictureTaken(int i, int width, int height, byte[] bytes);
+        void onPictureTaken(int format, int width, int height, byte[] bytes);
     }
     /**
      * video callback
      */
     public interface VideoCallback
     {
-       void onVideoFrame(int i, int width, int height, byte[] bytes);
+       void onVideoFrame(int format, int width, int height, byte[] bytes);
     }
     /**
      * take photo
@@ -775,9 +775,9 @@ public class Barcode2DWithSoft
     	 bcr.takePicture(new BarCodeReader.PictureCallback() 
        	 {
 				@Override
-				public void onPictureTaken(int i, int width, int height, byte[] bytes, BarCodeReader bcr) 
+				public void onPictureTaken(int format, int width, int height, byte[] bytes, BarCodeReader bcr) 
 				{
-					cb.onPictureTaken(i, width, height, bytes);
+					cb.onPictureTaken(format, width, height, bytes);
 				}
 				
 		    });
@@ -818,9 +818,9 @@ public class Barcode2DWithSoft
         	bcr.startViewFinder(new BarCodeReader.VideoCallback() {
 				
 				@Override
-				public void onVideoFrame(int i, int width, int height, byte[] bytes, BarCodeReader bcr) 
+				public void onVideoFrame(int format, int width, int height, byte[] bytes, BarCodeReader bcr) 
 				{
-					cb.onVideoFrame(i, width, height, bytes);
+					cb.onVideoFrame(format, width, height, bytes);
 				}
 			});
         }

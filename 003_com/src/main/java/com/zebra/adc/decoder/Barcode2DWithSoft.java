@@ -47,7 +47,7 @@ public class Barcode2DWithSoft {
 	}
 
 	public interface ScanCallback {
-		void onScanComplete(int i, int length, byte[] barcode);
+		void onScanComplete(int symbology, int length, byte[] barcode);
 	}
 
 	protected boolean powerOn = false;
