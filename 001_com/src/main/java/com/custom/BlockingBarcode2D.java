@@ -31,20 +31,20 @@ public class BlockingBarcode2D extends Barcode2DWithSoft {
 
     private class ScanResultCallback implements BarcodeScanCallback {
         @Override
-        public void onScanComplete(int i, int i1, byte[] bytes) {
+        public void onScanComplete(int symbology, int length, byte[] data) {
             if (debugEnabled) {
-                Log.i(logTag, "onScanComplete length=" + i1);
+                Log.i(logTag, "onScanComplete length=" + length);
             }
             // A length of -3 reports a multi-decode count. It neither wakes the waiting caller nor
             // clears scanning, so the wait goes on.
-            if (i1 == -3) {
+            if (length == -3) {
                 Log.i(logTag, "onDecodeComplete() DECODE_STATUS_MULTI_DEC_COUNT ");
             } else {
                 // Any other length wakes the waiter. Zero or negative lengths leave the data
                 // empty, so scanBarcode returns "".
-                if (i1 >= 1) {
-                    // Only the first i1 bytes are decoded, with the platform default charset.
-                    setBarcodeData(new String(bytes, 0, i1));
+                if (length >= 1) {
+                    // Only the first length bytes are decoded, with the platform default charset.
+                    setBarcodeData(new String(data, 0, length));
                 }
                 scanning.set(false);
                 notifyScanResult();
@@ -55,7 +55,7 @@ public class BlockingBarcode2D extends Barcode2DWithSoft {
 
     private class NoOpScanCallback implements ScanCallback {
         @Override
-        public void onScanComplete(int i, int i1, byte[] bytes) {
+        public void onScanComplete(int symbology, int length, byte[] bytes) {
         }
     }
 
@@ -87,22 +87,22 @@ public class BlockingBarcode2D extends Barcode2DWithSoft {
 
     @Override
     public synchronized boolean open(Context context) {
-        boolean bool = super.open(context);
+        boolean opened = super.open(context);
         // Callbacks are registered only when the base open succeeds.
-        if(bool) {
+        if(opened) {
             setScanCallback2(this.resultCallback);
             setScanCallback(this.emptyCallback);
         }
 
-        return bool;
+        return opened;
     }
 
     @Override
     public synchronized boolean close() {
-        boolean bool = super.close();
+        boolean closed = super.close();
         // Cleared whether or not the base close succeeds.
         this.scanning.set(false);
-        return bool;
+        return closed;
     }
 
     public String scanBarcode() {
