@@ -228,8 +228,8 @@ public class SymbologyConfiguration
 			case 0:		// SYM_AZTEC
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 1:		// SYM_CODABAR
@@ -238,8 +238,8 @@ public class SymbologyConfiguration
 					flags |= 0;
 					flags |= 0;
 					flags |= 0;
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 2:		// SYM_CODE11
@@ -248,15 +248,15 @@ public class SymbologyConfiguration
 					// Bit 1 is set whether or not enable is true, so flags is 3 when enabled and 2
 					// when disabled.
 					flags |= 2;
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 3:		// SYM_CODE128
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 4:		// SYM_CODE39
@@ -266,15 +266,15 @@ public class SymbologyConfiguration
 					flags |= 0;
 					flags |= 0;
 					flags |= 0;
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 6:		// SYM_CODE93
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 22:	// SYM_ISBT
@@ -286,15 +286,15 @@ public class SymbologyConfiguration
 				{
 					flags |= (enable?1:0);
 					flags |= 0;
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 8:		// SYM_DATAMATRIX
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 9:		// SYM_EAN8
@@ -322,29 +322,29 @@ public class SymbologyConfiguration
 					flags |= (enable?1:0);
 					flags |= 0;
 					flags |= 0;
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 26:	// SYM_IATA25
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 12:	// SYM_MAXICODE
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 13:	// SYM_MICROPDF
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 31:	// SYM_MSI
@@ -353,23 +353,23 @@ public class SymbologyConfiguration
 					flags |= 0;
 					Log.d(TAG, "sym msi flags = " + flags);
 						
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;				
 			
 			case 15:	// SYM_PDF417
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 16:	// POSTNET
 				{
 					Log.d(TAG, "Configure SYM_POSTNET");
 					String temp="0";
-					postal_config=Integer.parseInt((String) temp);
+					postal_config=Integer.parseInt(temp);
 					flags |= (postal_config==POSTNET) ? 1:0;
 					Log.d(TAG, "SYM_POSTNET postal_config = " + postal_config);
 					Log.d(TAG, "SYM_POSTNET flags = " + flags);
@@ -379,8 +379,8 @@ public class SymbologyConfiguration
 			case 17:	// SYM_QR
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 18:	// SYM_RSS
@@ -389,22 +389,22 @@ public class SymbologyConfiguration
 					flags |= (enable?33554432:0);
 					flags |= 0;
 					flags |= 0;
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 35:	// SYM_STRT25
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 36:	// SYM_MATRIX25
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 19:	// SYM_UPCA
@@ -441,17 +441,17 @@ public class SymbologyConfiguration
 			case 24:	// SYM_CANPOST
 				{
 					String temp="0";
-					postal_config=Integer.parseInt((String) temp);
+					postal_config=Integer.parseInt(temp);
 					flags |= (postal_config==CANADIAN||enable)? 1:0;
 				}
 				break;
 			case 25:	// SYM_AUSPOST
 				{
 					String temp="0";
-					postal_config=Integer.parseInt((String) temp);
+					postal_config=Integer.parseInt(temp);
 					flags |= (postal_config==AUS_POST||enable)? 1:0;
 					temp="0";
-					postal_config=Integer.parseInt((String) temp);
+					postal_config=Integer.parseInt(temp);
                     // Values 1 to 3 each set one of bits 20 to 22 (0x100000 = 1 << 20); any other
                     // value adds no bit.
                     switch (postal_config)
@@ -471,63 +471,63 @@ public class SymbologyConfiguration
 			case 28:	// SYM_JAPOST
 				{
 					String temp="0";
-					postal_config=Integer.parseInt((String) temp);
+					postal_config=Integer.parseInt(temp);
 					flags |=(postal_config==JAPAN_POST||enable)? 1:0;
 				}
 				break;
 			case 23:	// SYM_BPO
 				{
 					String temp="0";
-					postal_config=Integer.parseInt((String) temp);
+					postal_config=Integer.parseInt(temp);
 					flags |=(postal_config==ROYAL_MAIL||enable)? 1:0;
 				}
 				break;
 			case 27:	// SYM_CODABLOCK
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 30:	// SYM_DUTCHPOST
 				{
 					String temp="0";
-					postal_config=Integer.parseInt((String) temp);
+					postal_config=Integer.parseInt(temp);
 					flags |= (postal_config==KIX||enable)? 1:0;
 				}
 				break;
 			case 51:	// SYM_US_POSTALS1
 				{
 					String temp="0";
-					postal_config=Integer.parseInt((String) temp);
+					postal_config=Integer.parseInt(temp);
 					flags |=(postal_config==US_POSTALS||enable)? 1:0;
 				}
 				break;
 			case 38:	// SYM_CHINAPOST
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 39:	// SYM_KOREAPOST
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 47:	// SYM_GS1_128
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 45:	// SYM_IDTAG
 				{
 					String temp="0";
-					postal_config=Integer.parseInt((String) temp);
+					postal_config=Integer.parseInt(temp);
 					flags |= (postal_config==UPU_4_STATE||enable)? 1:0;
 				}
 				break;
@@ -550,15 +550,15 @@ public class SymbologyConfiguration
 				{
 					flags |= (enable?1:0);
 					flags |= 0;
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			case 48:	// SYM_HANXIN
 				{
 					flags |= (enable?1:0);
-					min = Integer.parseInt(  (String)  strMinDefault  );
-					max = Integer.parseInt(  (String)  strMaxDefault  );
+					min = Integer.parseInt(strMinDefault);
+					max = Integer.parseInt(strMaxDefault);
 				}
 				break;
 			// These ids fall outside both groups of the first switch, so no Mask was assigned for
@@ -578,14 +578,14 @@ public class SymbologyConfiguration
 			case 29:	// SYM_PLANET
 				{
 					String temp="0";
-					postal_config=Integer.parseInt((String) temp);
+					postal_config=Integer.parseInt(temp);
 					flags |= (postal_config==PLANETCODE||enable)? 1:0;
 				}
 				break;
 			case 44:	// SYM_USPS4CB
 				{
 					String temp="0";
-					postal_config=Integer.parseInt((String) temp);
+					postal_config=Integer.parseInt(temp);
 					flags |= (postal_config==USPS_4_STATE||enable)? 1:0;
 				}
 				break;
