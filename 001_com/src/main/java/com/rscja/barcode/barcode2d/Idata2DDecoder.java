@@ -54,7 +54,7 @@ public class Idata2DDecoder extends BarcodeDecoder {
     }
 
     // 4081: decode timeout message
-    private void removeTimeOutMessages2() {
+    private void removeTimeOutMessages() {
         LogUtility.myLogDebug(logTag, "removeTimeOutMessages( )");
         if (handler != null)
             handler.removeMessages(4081);
@@ -104,7 +104,7 @@ public class Idata2DDecoder extends BarcodeDecoder {
     @Override
     synchronized public void close() {
         LogUtility.myLogInfo(logTag, "close()");
-        removeTimeOutMessages2();
+        removeTimeOutMessages();
         if (scanner != null) {
             LogUtility.myLogInfo(logTag, "scanner.doClose()");
             scanner.close();
@@ -129,7 +129,7 @@ public class Idata2DDecoder extends BarcodeDecoder {
 
                 if (!scanner.startScan()){
                     LogUtility.myLogDebug(logTag, "idata startScan() fail");
-                    removeTimeOutMessages2();
+                    removeTimeOutMessages();
                     idle.set(true);
                     return false;
                 }
@@ -147,7 +147,7 @@ public class Idata2DDecoder extends BarcodeDecoder {
     synchronized public void stopScan() {
         LogUtility.myLogDebug(logTag, "stopScan()");
         if (scanner != null) {
-            removeTimeOutMessages2();
+            removeTimeOutMessages();
             LogUtility.myLogDebug(logTag, "scanner.doStop()");
             scanner.stopScan();
             idle.set(true);
@@ -176,9 +176,9 @@ public class Idata2DDecoder extends BarcodeDecoder {
         return result == 0 ? true : false;
     }
 
-    public int getParameter2(int p1,int p2){
-        LogUtility.myLogDebug(logTag, "getParameter paramNum=" + p1 + "  paramVal=" + p2);
-        int result=IseScannerManager.decodeReader.getProperty(p1,p2);
+    public int getParameter2(int paramNum,int paramVal){
+        LogUtility.myLogDebug(logTag, "getParameter paramNum=" + paramNum + "  paramVal=" + paramVal);
+        int result=IseScannerManager.decodeReader.getProperty(paramNum,paramVal);
         LogUtility.myLogInfo(logTag, "getParameter() reuslt=" + result);
         return result;
     }
@@ -199,7 +199,7 @@ public class Idata2DDecoder extends BarcodeDecoder {
                 // decode result: arg1 = data length, arg2 = symbology, obj = data bytes
                 case 4080:
                     idle.set(true);
-                    removeTimeOutMessages2();
+                    removeTimeOutMessages();
                     if (msg.arg1 > 0) {
                         byte[] bytes = Arrays.copyOf((byte[]) msg.obj, msg.arg1);
                         String data = null;
