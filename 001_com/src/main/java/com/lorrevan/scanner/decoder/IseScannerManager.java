@@ -81,7 +81,7 @@ public class IseScannerManager implements DecodeReader.DecodeCallback {
     public boolean startScan() {
         LogUtility.myLogDebug(logTag, "doStart()  mScannerOpen=".concat(String.valueOf(this.scannerOpen)));
         if(!this.scannerOpen) {
-            this.sendDecodeMessage(0, 0, (byte[])null);
+            this.sendDecodeMessage(0, 0, null);
             return false;
         }
 
@@ -119,7 +119,7 @@ public class IseScannerManager implements DecodeReader.DecodeCallback {
                     // Only a scan stopped without a result sends the empty message (status 0,
                     // length 0, null data).
                     if(!this.decodeSuccessful) {
-                        this.sendDecodeMessage(0, 0, (byte[])null);
+                        this.sendDecodeMessage(0, 0, null);
                         return;
                     }
                 }
