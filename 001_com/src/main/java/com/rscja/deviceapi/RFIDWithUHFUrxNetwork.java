@@ -850,15 +850,15 @@ public class RFIDWithUHFUrxNetwork extends UhfBase implements IUHFURx, Observer 
 	}
 
 	@Override
-	public boolean setGen2(int target, int action, int t13, int linkFrequency, int startQ, int minQ, int maxQ, int dr, int coding, int p, int sel, int session,
-			int g, int link_F) {
+	public boolean setGen2(int target, int action, int t, int q, int startQ, int minQ, int maxQ, int dr, int coding, int p, int sel, int session,
+			int g, int linkFrequency) {
 
 		if (this.DEBUG) {
 			StringBuilder buffer = new StringBuilder();
 			buffer.append("target=").append(String.valueOf(target));
 			buffer.append(",action=").append(String.valueOf(action));
-			buffer.append(",t=").append(String.valueOf(t13));
-			buffer.append(",q=").append(String.valueOf(linkFrequency));
+			buffer.append(",t=").append(String.valueOf(t));
+			buffer.append(",q=").append(String.valueOf(q));
 			buffer.append(",startQ=").append(String.valueOf(startQ));
 			buffer.append(",minQ=").append(String.valueOf(minQ));
 			buffer.append(",maxQ=").append(String.valueOf(maxQ));
@@ -868,7 +868,7 @@ public class RFIDWithUHFUrxNetwork extends UhfBase implements IUHFURx, Observer 
 			buffer.append(",Sel=").append(String.valueOf(sel));
 			buffer.append(",Session=").append(String.valueOf(session));
 			buffer.append(",g=").append(String.valueOf(g));
-			buffer.append(",linkFrequency=").append(String.valueOf(link_F));
+			buffer.append(",linkFrequency=").append(String.valueOf(linkFrequency));
 
 			if (this.DEBUG) {
 				Log.d(TAG, buffer.toString());
@@ -879,8 +879,8 @@ public class RFIDWithUHFUrxNetwork extends UhfBase implements IUHFURx, Observer 
 			return false;
 		}
 
-		byte[] sendData = uhfProtocolParse.setGen2SendData((char) target, (char) action, (char) t13, (char) linkFrequency, (char) startQ, (char) minQ, (char) maxQ,
-				(char) dr, (char) coding, (char) p, (char) sel, (char) session, (char) g, (char) link_F);
+		byte[] sendData = uhfProtocolParse.setGen2SendData((char) target, (char) action, (char) t, (char) q, (char) startQ, (char) minQ, (char) maxQ,
+				(char) dr, (char) coding, (char) p, (char) sel, (char) session, (char) g, (char) linkFrequency);
 		byte[] ret = socketManage.sendAndReceive(sendData);
 
 		if (ret != null && ret.length != 0) {
