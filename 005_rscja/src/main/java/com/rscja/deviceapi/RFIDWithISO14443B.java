@@ -115,8 +115,7 @@ public class RFIDWithISO14443B extends RFIDBase {
             for(int i=0; i<value1.length; i++) {
             	value1[i] = result[i+2];
             }
-            String a = StringUtility.chars2HexString(value1, value1.length);
-        	return a;
+            return StringUtility.chars2HexString(value1, value1.length);
         }
         // A status of 0 in this log means the reply was empty.
         Log.e(TAG, "sendCommand() err:"+(result==null?"null":result[0]));
@@ -135,8 +134,7 @@ public class RFIDWithISO14443B extends RFIDBase {
             for(int i=0; i<value1.length; i++) {
             	value1[i] = result[i+2];
             }
-            String a = StringUtility.chars2HexString(value1, value1.length);
-        	return a;
+            return StringUtility.chars2HexString(value1, value1.length);
         }
         Log.e(TAG, "reset() err:"+(result==null?"null":result[0]));
         return null;
