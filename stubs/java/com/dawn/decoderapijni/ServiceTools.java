@@ -41,8 +41,11 @@ public class ServiceTools {
             long end = System.currentTimeMillis() + engine.scanTimeout;
             byte[] frame;
             try {
-                while ((frame = engine.frame()) == null && System.currentTimeMillis() < end)
-                    Thread.sleep(10);
+                // Each look takes one frame capture (30 ms), so the first result never comes
+                // back before startScan has returned to its caller.
+                do
+                    Thread.sleep(30);
+                while ((frame = engine.frame()) == null && System.currentTimeMillis() < end);
             } catch (InterruptedException e) {
                 return;
             }
