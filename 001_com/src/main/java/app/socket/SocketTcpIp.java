@@ -34,10 +34,7 @@ class SocketTcpIp extends Observable
 	private OutputStream outputStream;
 	private InputStream inputStream;
 	private byte[] readBuffer = new byte[4096];
-	byte[] receivedData = null;
-	boolean receiveDone = false;
 	private boolean debugEnabled = LogUtility.isDebug();
-	private boolean sentFlag = false;
 
 	String tag = StringUtility.TAG + "SocketTcpIp";
 
@@ -289,8 +286,6 @@ class SocketTcpIp extends Observable
 			Log.e(tag, "receiveOnThread disConnect");
 			return false;
 		}
-		// Reset before submitting so a flag left by an earlier send cannot mark this one done.
-		sentFlag = false;
 		final AtomicBoolean sent = new AtomicBoolean(false);
 		executor.execute(new Runnable()
 		{
@@ -308,7 +303,6 @@ class SocketTcpIp extends Observable
 						if (send != null && send.length > 0)
 						{
 							outputStream.write(send);
-							sentFlag = true;
 							sent.set(true);
 						}
 					}
@@ -347,8 +341,6 @@ class SocketTcpIp extends Observable
 			Log.e(tag, "receiveOnThread disConnect");
 			return null;
 		}
-		receiveDone = false;
-		receivedData = null;
 		final AtomicBoolean done = new AtomicBoolean(false);
 		final AtomicReference<byte[]> result = new AtomicReference<byte[]>();
 		executor.execute(new Runnable()
@@ -379,7 +371,6 @@ class SocketTcpIp extends Observable
 								Log.d(tag, "receive() data=" + StringUtility.bytesHexString(data, data.length));
 							}
 
-							receivedData = data;
 							result.set(data);
 						}
 					}
@@ -394,7 +385,6 @@ class SocketTcpIp extends Observable
 					close2();
 				}
 
-				receiveDone = true;
 				done.set(true);
 			};
 		});
@@ -479,8 +469,6 @@ class SocketTcpIp extends Observable
 			Log.e(tag, "receiveOnThread disConnect");
 			return null;
 		}
-		receiveDone = false;
-		receivedData = null;
 		final AtomicBoolean done = new AtomicBoolean(false);
 		final AtomicReference<byte[]> result = new AtomicReference<byte[]>();
 		executor.execute(new Runnable()
@@ -525,7 +513,6 @@ class SocketTcpIp extends Observable
 									// Copies only the index bytes received, e.g. a 12-byte reply
 									// gives a 12-byte array.
 									result.set(Arrays.copyOfRange(dataSrc, 0, index));
-									receivedData = result.get();
 									if(debugEnabled) {
 										Log.d(tag, "receive() data ok!");
 									}
@@ -560,7 +547,6 @@ class SocketTcpIp extends Observable
 					close2();
 				}
 
-				receiveDone = true;
 				done.set(true);
 			};
 		});
