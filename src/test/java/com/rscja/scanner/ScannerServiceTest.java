@@ -127,5 +127,13 @@ public class ScannerServiceTest {
         assertTrue(scanner.isUhfWorking(app));
         assertTrue(seen[0] && seen[1]);
         assertFalse(BroadcastScanner.getInstance().isUhfWorking(app));
+
+        final boolean[] replaced = new boolean[1];
+        scanner.setOnUhfWorkStateListener(app, working -> replaced[0] = true);
+        seen[0] = false;
+        Settings.System.putInt(app.getContentResolver(), "com_scanner_uhf_inventory_working", 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(replaced[0]);
+        assertFalse(seen[0]);
     }
 }

@@ -32,6 +32,8 @@ public class ScannerBroadcaster implements IScanner {
      */
     final String uhfWorkingKey = "com_scanner_uhf_inventory_working";
 
+    private ContentObserver uhfWorkStateObserver = null;
+
     private ScannerBroadcaster() {
 
     }
@@ -793,13 +795,16 @@ public class ScannerBroadcaster implements IScanner {
         if (context == null) {
             return;
         }
-        // Each call registers one more observer on this URI. Passing true also reports changes
-        // under descendant URIs.
+        // Each call replaces the observer that the previous call registered on this URI. Passing
+        // true also reports changes under descendant URIs.
         Uri uri = Settings.System.getUriFor(uhfWorkingKey);
+        if (uhfWorkStateObserver != null) {
+            context.getContentResolver().unregisterContentObserver(uhfWorkStateObserver);
+        }
         // new Handler() binds to the calling thread's Looper, so this must be called on a thread
         // that has one, and onChange runs on that thread. While registered, the observer keeps
         // both context and listener reachable.
-        context.getContentResolver().registerContentObserver(uri, true, new ContentObserver(new Handler()) {
+        uhfWorkStateObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 if (listener != null) {
@@ -811,7 +816,8 @@ public class ScannerBroadcaster implements IScanner {
                     listener.uhfWorkState(isUhfWorking(context));
                 }
             }
-        });
+        };
+        context.getContentResolver().registerContentObserver(uri, true, uhfWorkStateObserver);
     }
 
     private void sendIntent(Context context, Intent intent) {
