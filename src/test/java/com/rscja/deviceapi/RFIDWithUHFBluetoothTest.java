@@ -103,7 +103,7 @@ public class RFIDWithUHFBluetoothTest {
         peer.send(UhfReaderPeer.keyFrame(2));
         peer.send(UhfReaderPeer.keyFrame(4));
         idle();
-        assertEquals(Arrays.asList(2, 4), keys);
+        assertEquals(Arrays.asList(2), keys);
     }
 
     @Test

@@ -45,6 +45,9 @@ public class BTService {
         return ble.connect(address, status(callback));
     }
 
+    /**
+     * The older callback has one event per press, so it hears the key going down and not coming up.
+     */
     public void setKeyEventCallback(final RFIDWithUHFBluetooth.KeyEventCallback callback) {
         ble.setKeyEventCallback(callback == null ? null : new KeyEventCallback() {
             public void onKeyDown(int keyCode) {
@@ -52,7 +55,6 @@ public class BTService {
             }
 
             public void onKeyUp(int keyCode) {
-                callback.getKeyEvent(keyCode);
             }
         });
     }
