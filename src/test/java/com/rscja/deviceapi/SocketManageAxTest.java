@@ -53,6 +53,7 @@ public class SocketManageAxTest {
             assertTrue(peer.rs232);
             m.send(m.protocol.getAndroidDeviceRebootSendData());
             assertTrue(m.protocol.parseAndroidDeviceRebootData(reply(m, 0x29)));
+            assertEquals(5, m.protocol.parseErrorCodeData(standin.UhfReader.frame(0xA2, (byte) 0x28, (byte) 1, (byte) 5)));
 
             m.send(m.protocol.getStartInventoryTagSendData());
             CmdInfo tag = null;

@@ -763,11 +763,11 @@ public class UhfAxProtocolParser extends UHFProtocolParser implements IUHFProtoc
     @Override
     public int parseErrorCodeData(byte[] data) {
         byte[] realData = findFrame(0xA2, data);
-        if (realData == null || realData.length < 2)
+        if (realData == null || realData.length < 3)
             return 0xFF;
 
         if (realData[0] == 0x28 && realData[1] == 0x01) {
-            return realData[1] & 0xFF;
+            return realData[2] & 0xFF;
         }
 
         return 0xFF;
