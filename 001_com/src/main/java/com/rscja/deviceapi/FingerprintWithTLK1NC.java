@@ -248,7 +248,7 @@ public class FingerprintWithTLK1NC {
         if (pageNo < 0x0000 || pageNo > 0x007F) {
             throw new IllegalArgumentException("PageID error");
         }
-        // Flash templates must be exactly 1024 bytes, while RAM buffer templates take 2048 bytes.
+        // Flash and RAM buffer templates must both be exactly 1024 bytes, as an upload returns.
         if (templateData == null || templateData.length != 1024) {
             throw new IllegalArgumentException("templateData error");
         }
@@ -273,7 +273,7 @@ public class FingerprintWithTLK1NC {
     public boolean fingerDOWNTemplateToBuffer(BufferEnum bufferNo, byte[] templateData) {
         char[] location = new char[2];
         location[0] = (char) bufferNo.getValue();
-        if (templateData == null || templateData.length != 2048) {
+        if (templateData == null || templateData.length != 1024) {
             throw new IllegalArgumentException("templateData error");
         }
         char[] buffer = StringUtility.bytesTochars(templateData, templateData.length);

@@ -188,15 +188,15 @@ FingerprintWithTLK1NC {
     /**
      * 下载特征文件至特征缓冲区
      * @param bufferId 缓冲区ID号（0,1,2）
-     * @param template 特征值数据 2048byte
+     * @param template 特征值数据 1024byte
      * @return true表示成功，false表示失败
      */
     public boolean fingerDOWNTemplateToBuffer(BufferEnum bufferId,byte[] template){
         char bufid[] = new char[2];
         bufid[0] = (char) bufferId.value;
-        // This path requires exactly 2048 bytes; null or any other length throws. The buffer id is
-        // built before this check but is not used when the check fails.
-        if (template != null && template.length == 2048){
+        // This path takes the 1024 bytes an upload returns; null or any other length throws. The
+        // buffer id is built before this check but is not used when the check fails.
+        if (template != null && template.length == 1024){
             char[] templateData;
             templateData = StringUtility.bytesTochars(template,template.length);
             return getDeviceAPI().DAJfingerDOWNTemplate((char)0x00,bufid,templateData) == 0;
