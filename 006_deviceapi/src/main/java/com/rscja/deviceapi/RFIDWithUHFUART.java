@@ -1325,7 +1325,7 @@ public class RFIDWithUHFUART extends Device {
 	 * @param FilterStartaddr 数据开始读取的地址
 	 * @param FilterLen 数据长度
 	 * @param FilterData 数据
-	 * @param ReadLock : 1 读取当前Permalock 状态；0 进行Lock/unlock Permalock
+	 * @param ReadLock : 0 读取当前Permalock 状态；1 进行Lock/unlock Permalock
 	 * @param uBank : 需要写Permalock的区域, 支持EPC 区、 User 区
 	 * @param uPtr : Word Address. 范围为0x20 到 用户区的EPC值的最大地址 
 	 * @param uRange : 需要写Permalock Bit 的集合 
@@ -1347,7 +1347,7 @@ public class RFIDWithUHFUART extends Device {
 		char[] result=getDeviceAPI().UHFBlockPermalock_Ex(bAccessPwd, (char) FilterBank.getValue(), FilterStartaddr, FilterLen, data,(char) ReadLock, (char)uBank.getValue(), uPtr, (char)uRange, uMaskbuf);
 		
 		if(result[0]==0x00){
-			// On a successful lock/unlock, the first two reply data bytes are written back into
+			// On a successful status read, the first two reply data bytes are written back into
 			// uMaskbuf. It must hold at least two bytes, and its previous contents are
 			// overwritten.
 			if(ReadLock==0){
